@@ -1,0 +1,193 @@
+package com.norrerix.child_watch.ui;
+
+import android.annotation.SuppressLint;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.norrerix.child_watch.R;
+import com.norrerix.child_watch.SBApplication;
+import com.norrerix.child_watch.SBHttpClient;
+import com.norrerix.child_watch.SBProtocol;
+import com.norrerix.child_watch.bean.GroupApply;
+import com.norrerix.child_watch.bean.SResponse;
+import com.norrerix.child_watch.util.ToastUtil;
+import com.norrerix.child_watch.widgets.CustomProgressDialog;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * 入群申请页
+ */
+public class GroupFragment_Message extends Fragment {
+
+    private View view;
+    private ListView messageList;
+    private GroupMessageAdapter messageAdapter;
+    private List<GroupApply> messageData;
+    private SBApplication application;
+    private CustomProgressDialog progressDialog;
+    private TextView emptyText;
+
+    /**
+     * what 1 is the apply-list load, what 2 is an accept or reject answer. Both are posted by the
+     * worker threads below.
+     */
+    @SuppressLint("HandlerLeak")
+    private Handler handler = new Handler() {
+        @Override
+        public void handleMessage(Message msg) {
+            Bundle data = msg.getData();
+            int code = data.getInt("code");
+            switch (msg.what) {
+                case 1:
+                    if (code == SBProtocol.OK) {
+                        progressDialog.dismiss();
+                        messageAdapter.notifyDataSetChanged();
+                    } else {
+                        String tip = getString(R.string.connectFail);
+                        if (code == SBProtocol.FAIL)
+                            tip = SBProtocol.getErrorInfo(data.getString("msg"), getResources());
+                        ToastUtil.show(getActivity(), tip);
+                        // The retry in the error dialog runs the same apply-list fetch again.
+                        application.showErrorDialog(getActivity(), groupMessageRunnable(), getString(R.string.group_message));
+                    }
+                    break;
+                case 2:
+                    // The host activity is told to refresh its group list on every answer, whether
+                    // it succeeded or failed.
+                    progressDialog.dismiss();
+                    ((GroupActivity) getActivity()).setListUpdate();
+                    if (code == SBProtocol.OK) {
+                        // Removes by the position recorded when the button was pressed. This
+                        // relies on the list not changing while the request is running.
+                        messageData.remove(data.getInt("position"));
+                        messageAdapter.notifyDataSetChanged();
+                        ToastUtil.show(getActivity(), R.string.tip_submitSuc);
+                    } else {
+                        String tip = getString(R.string.connectFail);
+                        if (code == SBProtocol.FAIL)
+                            tip = SBProtocol.getErrorInfo(data.getString("msg"), getResources());
+                        ToastUtil.show(getActivity(), tip);
+                    }
+                    break;
+            }
+        }
+    };
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        view = inflater.inflate(R.layout.fragment_group_message, container, false);
+        application = SBApplication.getInstance();
+        initView();
+        progressDialog.show();
+        getGroupMessage();
+        return view;
+    }
+
+    private void initView() {
+        progressDialog = new CustomProgressDialog(getActivity());
+        progressDialog.setMessage(getString(R.string.loading));
+        messageList = (ListView) view.findViewById(R.id.lv_list_messageFrag);
+        emptyText = (TextView) view.findViewById(R.id.emptyView);
+        messageList.setEmptyView(emptyText);
+        messageList.setTranscriptMode(ListView.TRANSCRIPT_MODE_DISABLED);
+        messageData = new ArrayList<>();
+        messageAdapter = new GroupMessageAdapter(getActivity(), messageData);
+        // Rejection is sent as result 0 and acceptance as result 1, each with the apply id taken
+        // from the row.
+        messageAdapter.setGroupMessageHandleListerner(new GroupMessageAdapter.GroupMessageHandleListener() {
+            @Override
+            public void onReject(int messageId, int position) {
+                progressDialog.setMessage(getString(R.string.tip_submitting));
+                progressDialog.show();
+                handleMessage(messageId, 0, position);
+            }
+
+            @Override
+            public void onAccept(int messageId, int position) {
+                progressDialog.setMessage(getString(R.string.tip_submitting));
+                progressDialog.show();
+                handleMessage(messageId, 1, position);
+            }
+
+        });
+        messageList.setAdapter(messageAdapter);
+    }
+
+    /**
+     * Loading starts in onCreateView, with the progress dialog already showing.
+     */
+    public void getGroupMessage() {
+        new Thread(groupMessageRunnable()).start();
+    }
+
+    private Runnable groupMessageRunnable() {
+        return new Runnable() {
+            @Override
+            public void run() {
+                SResponse response = SBHttpClient.getApplyList();
+                if (response != null) {
+                    Message message = handler.obtainMessage();
+                    Bundle data = new Bundle();
+                    message.what = 1;
+                    data.putInt("code", response.getCode());
+                    if (response.getCode() == SBProtocol.OK) {
+                        // The list is cleared and refilled on the worker thread. The adapter is
+                        // notified later in the handler.
+                        messageData.clear();
+                        try {
+                            List<GroupApply> temp = (List<GroupApply>) response.getResult();
+                            for (int i = 0; i < temp.size(); ++i) {
+                                // Keeps only the applies whose wristband id matches the current
+                                // watch.
+                                if (temp.get(i).getWristbandId() == application.getWristbandId())
+                                    messageData.add(temp.get(i));
+                            }
+                            // Reverses the order the server returned, after filtering.
+                            Collections.reverse(messageData);
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    } else if (response.getCode() == SBProtocol.FAIL) {
+                        data.putString("msg", response.getMsg());
+                    }
+                    message.setData(data);
+                    handler.sendMessage(message);
+                }
+            }
+        };
+    }
+
+    private void handleMessage(final int messageId, final int result, final int position) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                SResponse response = SBHttpClient.handleApply(messageId, result);
+                if (response != null) {
+                    Message message = handler.obtainMessage();
+                    message.what = 2;
+                    Bundle data = new Bundle();
+                    data.putInt("code", response.getCode());
+                    // The position travels back in the Bundle, so the handler knows which row to
+                    // remove.
+                    data.putInt("position", position);
+                    if (response.getCode() == SBProtocol.FAIL) {
+                        data.putString("msg", response.getMsg());
+                    }
+                    message.setData(data);
+                    handler.sendMessage(message);
+                }
+            }
+        }).start();
+    }
+
+}
