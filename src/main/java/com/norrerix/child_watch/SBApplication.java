@@ -69,6 +69,11 @@ public class SBApplication extends Application {
 	public void onCreate() {
 		super.onCreate();
 
+		// The server address comes from the system property child_watch.server when it is set.
+		String server = System.getProperty("child_watch.server");
+		if (server != null)
+			SBHttpClient.setAddress(server);
+
 		// 注册自定义Crash用于捕获程序崩溃的异常信息
 		CrashHandler crashHandler = CrashHandler.getInstance();
 		crashHandler.init(getApplicationContext());
@@ -278,6 +283,9 @@ public class SBApplication extends Application {
 		}
 		return false;
 	}
+
+	// Whether the Google map screen is shown.
+	public boolean isShowGMap = false;
 
 	// 判断是否有Google服务
 	public boolean hasGoogleService() {

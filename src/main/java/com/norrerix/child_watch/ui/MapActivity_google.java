@@ -3247,8 +3247,7 @@ public class MapActivity_google extends ActionBarActivity implements
                         || TbitUtil.getDistance(lastLocation, new LatLng(lat,
                                 lon)) > 10) {
                     String response = SBHttpClient.getAddress(lon, lat,
-                            SBApplication.lang,
-                            getString(R.string.tip_getAddressFail));
+                            SBApplication.lang);
                     if (response != null) {
                         Message message = new Message();
                         message.what = what;

@@ -240,7 +240,7 @@ public class MessageCentreActivity extends BaseActivity implements
 					+ Locale.getDefault().getCountry();
 			intent.putExtra(
 					"web_url",
-					String.format(About_Activity.WEB_NEW_EDITION, langCode,
+					String.format(SupportCenterActivity.WEB_NEW_EDITION, langCode,
 							getString(R.string.app_version)));
 			startActivity(intent);
 

@@ -103,7 +103,7 @@ public class More_SilenceTime_Add_Activity extends BaseActivity {
 	private Runnable setWatchParm(final String info) {
 		Runnable runnable = new Runnable() {
 			public void run() {
-				final String wristband_id = application.getWristbandId();
+				final int wristband_id = application.getWristbandId();
 				SResponse sResponse = SBHttpClient.setSyncParam(wristband_id, "QTTN", info);
 				// A null response posts no message.
 				if (sResponse != null) {

@@ -1,0 +1,4 @@
+package com.norrerix.child_watch.bean;
+
+public class Pay {
+}
