@@ -1,0 +1,127 @@
+package com.norrerix.child_watch;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.norrerix.child_watch.bean.Guardian;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.function.BooleanSupplier;
+
+import standin.server.WatchServer;
+
+/** What the app's tests and the host share: the stand-in server, a registered account, driving screens. */
+public final class AppTestSupport {
+    private static WatchServer server;
+
+    private AppTestSupport() {
+    }
+
+    /** Starts the stand-in server once per JVM and points the app's server setting at it (read at the app's start). */
+    public static WatchServer server() throws Exception {
+        if (server == null) {
+            server = WatchServer.start(0, 900);
+        }
+        System.setProperty("child_watch.server", server.address());
+        return server;
+    }
+
+    /** Registers an account on the stand-in the way the app does (SMS code, register), binds a new watch to it as main guardian. */
+    public static void registerWithWatch(String phone, String password, String machineNo) {
+        SBHttpClient.setAddress(server.address());
+        assertEquals((int) SBProtocol.OK, SBHttpClient.getAuthCode(phone).getCode());
+        Guardian g = new Guardian();
+        g.setPhone(phone);
+        g.setPassword(password);
+        assertEquals((int) SBProtocol.OK, SBHttpClient.register(g, server.lastSmsCode(phone)).getCode());
+        if (machineNo != null) {
+            server.addWatch(machineNo);
+            assertEquals((int) SBProtocol.OK, SBHttpClient.login(phone, password, "en").getCode());
+            assertEquals((int) SBProtocol.OK, SBHttpClient.addMain(machineNo, "Tom", "Dad").getCode());
+        }
+        SBHttpClient.reSetClient();
+    }
+
+    /** The device the app expects: a mounted SD card (Robolectric's default network is connected) and its alert sound playable. */
+    public static void prepareDevice() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://"
+                + RuntimeEnvironment.getApplication().getPackageName() + "/" + R.raw.msg), new ShadowMediaPlayer.MediaInfo(200, 0));
+    }
+
+    /** Runs the main looper (and lets the app's threads work) until the condition holds. */
+    public static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** Waits for the screen that the given one starts next and brings it up. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T next(Activity from, Class<T> expected) {
+        waitFor(expected.getSimpleName(), () -> {
+            Intent i = shadowOf(from).peekNextStartedActivity();
+            return i != null;
+        });
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull(intent.getComponent());
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
+        ActivityController<T> c = Robolectric.buildActivity(expected, intent);
+        return c.setup().get();
+    }
+
+    /** The texts that a screen shows: each visible TextView, Button and EditText, in order. */
+    public static String shown(Activity activity) {
+        StringBuilder sb = new StringBuilder();
+        collect(activity.getWindow().getDecorView(), sb);
+        return sb.toString();
+    }
+
+    private static void collect(View v, StringBuilder sb) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (v instanceof TextView) {
+            TextView t = (TextView) v;
+            CharSequence text = t.getText().length() > 0 ? t.getText() : t.getHint();
+            if (text != null && text.length() > 0) {
+                sb.append('[').append(v.getClass().getSimpleName()).append("] ").append(text).append('\n');
+            }
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                collect(g.getChildAt(i), sb);
+            }
+        }
+    }
+
+    public static SBApplication app() {
+        return (SBApplication) RuntimeEnvironment.getApplication();
+    }
+}
