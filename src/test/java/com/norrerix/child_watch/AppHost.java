@@ -26,8 +26,8 @@ public class AppHost {
     }
 
     @Test
-    public void run() {
-        AppTestSupport.prepareDevice();
+    public void run() throws Exception {
+        AppTestSupport.freshStart();
         Activity screen = Robolectric.buildActivity(Welcome_Activity.class).setup().get();
         System.out.println("== " + screen.getClass().getSimpleName() + "\n" + shown(screen));
         screen.findViewById(R.id.welcome_skip).performClick();

@@ -9,11 +9,17 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.content.Context;
+import android.widget.EditText;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.norrerix.child_watch.bean.Guardian;
+import com.norrerix.child_watch.push.PushReceiver;
+import com.norrerix.child_watch.ui.Login_Activity;
+import com.norrerix.child_watch.ui.MapActivity;
+import com.norrerix.child_watch.ui.Welcome_Activity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -22,6 +28,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import standin.server.WatchServer;
@@ -56,6 +63,46 @@ public final class AppTestSupport {
             assertEquals((int) SBProtocol.OK, SBHttpClient.addMain(machineNo, "Tom", "Dad").getCode());
         }
         SBHttpClient.reSetClient();
+    }
+
+    /** Clears what an earlier test left in the app's static state (one JVM runs many tests), then prepares the device. */
+    public static void freshStart() throws Exception {
+        Login_Activity.isAlive = false;
+        Login_Activity.isNeedCheck = false;
+        SBApplication.autoLogin = true;
+        SBApplication.tipRelogin = false;
+        SBApplication.hasUpdate = false;
+        SBApplication.isAdShow = false;
+        PushReceiver.isPushSuc = false;
+        SBHttpClient.reSetClient();
+        SBHttpClient.setAddress(server().address());
+        Field manager = AppManager.class.getDeclaredField("instance");
+        manager.setAccessible(true);
+        manager.set(null, null);
+        prepareDevice();
+    }
+
+    /** A returning user: from the launcher through the log-in screen, with the typed account, to the screen it opens. */
+    public static Login_Activity launchToLogin() {
+        RuntimeEnvironment.getApplication().getSharedPreferences(SBApplication.SP_NAME, Context.MODE_PRIVATE)
+                .edit().putBoolean("isFirst", false).commit();
+        Welcome_Activity welcome = Robolectric.buildActivity(Welcome_Activity.class).setup().get();
+        welcome.findViewById(R.id.welcome_skip).performClick();
+        return next(welcome, Login_Activity.class);
+    }
+
+    /** Logs in on the log-in screen as a user types it. */
+    public static void typeLogin(Login_Activity login, String phone, String password) {
+        ((EditText) login.findViewById(R.id.et_phone_login)).setText(phone);
+        ((EditText) login.findViewById(R.id.et_password_login)).setText(password);
+        login.findViewById(R.id.btn_doLogin_login).performClick();
+    }
+
+    /** From the launcher, logged in with the account, to the map screen (AMap, the default map type). */
+    public static MapActivity loginToMap(String phone, String password) {
+        Login_Activity login = launchToLogin();
+        typeLogin(login, phone, password);
+        return next(login, MapActivity.class);
     }
 
     /** The device the app expects: a mounted SD card (Robolectric's default network is connected) and its alert sound playable. */
