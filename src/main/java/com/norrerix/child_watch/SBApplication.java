@@ -284,8 +284,8 @@ public class SBApplication extends Application {
 		return false;
 	}
 
-	// Whether the Google map screen is shown.
-	public boolean isShowGMap = false;
+	// Whether log-in opens the Google map screen where Google services exist; cleared when its map fails to load.
+	public boolean isShowGMap = true;
 
 	// 判断是否有Google服务
 	public boolean hasGoogleService() {

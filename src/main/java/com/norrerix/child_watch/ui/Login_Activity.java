@@ -281,6 +281,8 @@ public class Login_Activity extends Activity {
 		Intent intent = new Intent();
 		if (application.sp.getInt(SBProtocol.SP_MAP_TYPE, SBProtocol.MAP_GAODE) == SBProtocol.MAP_BAIDU) {
 			intent.setClass(this, MapActivity_Baidu.class);
+		} else if (application.hasGoogleService() && application.isShowGMap) {
+			intent.setClass(this, MapActivity_google.class);
 		} else {
 			intent.setClass(this, MapActivity.class);
 		}

@@ -2,7 +2,9 @@ package com.norrerix.child_watch.ui;
 
 import static com.norrerix.child_watch.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.pm.PackageInfo;
 import android.widget.TextView;
 
 import com.norrerix.child_watch.AppTestSupport;
@@ -12,6 +14,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartToMapTest {
@@ -30,5 +33,20 @@ public class StartToMapTest {
         TextView name = (TextView) map.findViewById(R.id.tv_wristbandName_map);
         waitFor("the watch's name", () -> name.getText().toString().contains("Tom"));
         assertEquals(1, AppTestSupport.app().watchId.size());
+    }
+
+    @Test
+    public void withGoogleServicesLoginOpensTheGoogleMapScreen() throws Exception {
+        AppTestSupport.freshStart();
+        AppTestSupport.registerWithWatch("13800000002", "secret2", "860000000000002");
+        PackageInfo store = new PackageInfo();
+        store.packageName = "com.android.vending";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(store);
+
+        Login_Activity login = AppTestSupport.launchToLogin();
+        AppTestSupport.typeLogin(login, "13800000002", "secret2");
+        MapActivity_google map = AppTestSupport.next(login, MapActivity_google.class);
+        TextView name = (TextView) map.findViewById(R.id.tv_wristbandName_map);
+        waitFor("the watch's name", () -> name.getText().toString().contains("Tom"));
     }
 }
