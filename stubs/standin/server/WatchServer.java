@@ -23,6 +23,8 @@ package standin.server;
  *                                              5 one-to-one, 1 monitor, 2 recorded monitor
  *   alarm     machineNo content                watchAlarm(machineNo, content): an alarm at the last position
  *   online    machineNo online                 watchOnline(machineNo, online)
+ *   lacks     machineNo names                  watchLacks(machineNo, names..): a watch model without these parameters
+ *                                              (e.g. QTTN: it keeps silence times in QTT) or function codes (e.g. 5 WiFi)
  *   heard     machineNo                        watchHeard(machineNo): the watch played the voices sent to it
  *   watchsms  machineNo phone text             watchSms(machineNo, phone, text): an SMS the watch's SIM received
  *   balance   machineNo charge                 setBalance(machineNo, charge): the balance of the watch's SIM
@@ -116,6 +118,10 @@ public class WatchServer {
         });
         own.put("online", r -> {
             watchOnline(r.need("machineNo"), Boolean.parseBoolean(r.need("online")));
+            return null;
+        });
+        own.put("lacks", r -> {
+            watchLacks(r.need("machineNo"), r.need("names").split(","));
             return null;
         });
         own.put("heard", r -> {
@@ -502,6 +508,19 @@ public class WatchServer {
     public void watchOnline(String machineNo, boolean online) {
         synchronized (st) {
             watchOf(machineNo).put("online", online);
+        }
+    }
+
+    public void watchLacks(String machineNo, String... names) {
+        synchronized (st) {
+            JSONObject w = watchOf(machineNo);
+            Map<String, String> ps = st.params.get(w.getIntValue("wristbandId"));
+            for (String name : names) {
+                if (name.trim().matches("\\d+")) {
+                    w.put("lacksFunctions", w.getString("lacksFunctions") + "," + name.trim());
+                }
+                ps.remove(name.trim());
+            }
         }
     }
 

@@ -143,7 +143,7 @@ public class WorkMode_Activity extends BaseActivity {
 				// Same as the watch's mode: no request is made, and the handler shows the
 				// no-change tip.
 				if (param == workModeNum) {
-					bundle.putBoolean("ischange", false);
+					bundle.putBoolean("isChange", false);
 					message.setData(bundle);
 					handler.sendMessage(message);
 				} else {

@@ -38,6 +38,8 @@ public class WatchSettingsTest {
         MapActivity map = AppTestSupport.loginToMap(phone, "secret7");
         TextView name = (TextView) map.findViewById(R.id.tv_wristbandName_map);
         waitFor("the map", () -> name.getText().toString().contains("Tom"));
+        String checked = AppTestSupport.app().getWristbandId() + "sp_support1.3.6";
+        waitFor("the map's check of the watch's functions", () -> AppTestSupport.app().sp.contains(checked));
         map.findViewById(R.id.ib_toMore_map).performClick();
         More_Activity more = next(map, More_Activity.class);
         more.findViewById(R.id.tv_toSetWatch_more).performClick();
@@ -68,7 +70,8 @@ public class WatchSettingsTest {
         assertEquals(SwitchButton.ITEM_OFF, ((SwitchButton) hub.findViewById(R.id.sb_drop_watchInfo)).getCurState());
         assertEquals(hub.getString(R.string.ws_lang_auto), ((TextView) hub.findViewById(R.id.tv_lang_set)).getText().toString());
         assertTrue(hub.findViewById(R.id.ll_showSilenceTimes_watchInfo).isShown());
-        assertTrue(hub.findViewById(R.id.ll_showTimeFrame_watchInfo).isShown());
+        // the watch has every function, WiFi positioning too: no positioning time frames
+        assertEquals(View.GONE, hub.findViewById(R.id.ll_showTimeFrame_watchInfo).getVisibility());
     }
 
     @Test
@@ -166,5 +169,19 @@ public class WatchSettingsTest {
         assertEquals(Geo_Activity.class.getName(), org.robolectric.Shadows.shadowOf(hub).getNextStartedActivity().getComponent().getClassName());
         hub.findViewById(R.id.ll_setWatchShortPhone_watchInfo).performClick();
         assertEquals(ShortnumMgrActivity.class.getName(), org.robolectric.Shadows.shadowOf(hub).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void theDrawersWatchRowOpensTheWatchsSettings() throws Exception {
+        AppTestSupport.freshStart();
+        AppTestSupport.registerWithWatch("13970000008", "secret7", "867000000000008");
+        MapActivity map = AppTestSupport.loginToMap("13970000008", "secret7");
+        map.findViewById(R.id.ivTitleBtnLeft).performClick();
+        ListView watches = (ListView) map.findViewById(R.id.lv_watches_leftMenu);
+        waitFor("the drawer's watches", () -> watches.getAdapter().getCount() == 1);
+        watches.performItemClick(watches.getAdapter().getView(0, null, watches), 0, 0);
+        More_setWatchInfo_Activity hub = next(map, More_setWatchInfo_Activity.class);
+        TextView remark = (TextView) hub.findViewById(R.id.tv_watchRemark_watchInfo);
+        waitFor("the watch's settings", () -> remark.getText().toString().equals("Tom"));
     }
 }
