@@ -184,4 +184,20 @@ public class WatchSettingsTest {
         TextView remark = (TextView) hub.findViewById(R.id.tv_watchRemark_watchInfo);
         waitFor("the watch's settings", () -> remark.getText().toString().equals("Tom"));
     }
+
+    @Test
+    public void aWatchWithoutSomeSettingsShowsThemUnsupportedOrHidden() throws Exception {
+        AppTestSupport.freshStart();
+        AppTestSupport.server().addWatch("867000000000009");
+        AppTestSupport.server().watchLacks("867000000000009", "RPTON", "DPSKG", "1", "3");
+        More_setWatchInfo_Activity hub = openSettings("13970000009", "867000000000009");
+        SwitchButton replay = (SwitchButton) hub.findViewById(R.id.sb_replayTones_watchInfo);
+        waitFor("the unsupported tip", () -> replay.getCurState() == SwitchButton.ITEM_RETRY);
+        assertEquals(hub.getString(R.string.ws_versionNoSupport), replay.getTip());
+        hub.findViewById(R.id.ll_setWatchReplay_watchInfo).performClick();
+        assertEquals(hub.getString(R.string.error_104), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, hub.findViewById(R.id.ll_setDropWarn_watchInfo).getVisibility());
+        assertEquals(View.GONE, hub.findViewById(R.id.ll_setStrangerCall_watchInfo).getVisibility());
+        assertEquals(View.GONE, hub.findViewById(R.id.ll_contact_watchInfo).getVisibility());
+    }
 }
