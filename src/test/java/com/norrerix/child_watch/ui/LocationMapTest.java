@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.widget.GridView;
@@ -17,6 +18,7 @@ import com.amap.api.maps.model.Marker;
 import com.norrerix.child_watch.AppTestSupport;
 import com.norrerix.child_watch.R;
 import com.norrerix.child_watch.SBHttpClient;
+import com.norrerix.child_watch.bean.Online;
 import com.norrerix.child_watch.push.PushReceiver;
 
 import org.junit.BeforeClass;
@@ -28,6 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.List;
 
 import cn.sharesdk.onekeyshare.OnekeyShare;
 
@@ -40,7 +43,7 @@ public class LocationMapTest {
     }
 
     @SuppressWarnings("unchecked")
-    private static <T> T field(Object o, String name) throws Exception {
+    static <T> T field(Object o, String name) throws Exception {
         Field f = o.getClass().getDeclaredField(name);
         f.setAccessible(true);
         return (T) f.get(o);
@@ -50,13 +53,25 @@ public class LocationMapTest {
         return shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId();
     }
 
+    /** The shown dialog that holds the view, once there is one. */
+    static Dialog dialogWith(int viewId) {
+        Dialog[] found = new Dialog[1];
+        waitFor("a dialog with " + viewId, () -> {
+            for (Dialog d : ShadowDialog.getShownDialogs()) {
+                if (d.isShowing() && d.findViewById(viewId) != null) {
+                    found[0] = d;
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
     /** Opens the map's "other" menu and picks the item at the given place. */
-    private static void pickOther(MapActivity map, int position) {
+    static void pickOther(Activity map, int position) {
         map.findViewById(R.id.tv_otherDialog_map).performClick();
-        waitFor("the other menu", () -> ShadowDialog.getLatestDialog() != null
-                && ShadowDialog.getLatestDialog().findViewById(R.id.gv_otherOperation_map) != null);
-        GridView grid = (GridView) ShadowDialog.getLatestDialog().findViewById(R.id.gv_otherOperation_map);
-        grid.performItemClick(null, position, position);
+        ((GridView) dialogWith(R.id.gv_otherOperation_map).findViewById(R.id.gv_otherOperation_map))
+                .performItemClick(null, position, position);
     }
 
     @Test
@@ -79,6 +94,7 @@ public class LocationMapTest {
         waitFor("online", () -> Boolean.TRUE.equals(AppTestSupport.app().getOnWatch("WatchMap_Online")));
     }
 
+    @SuppressWarnings("unchecked")
     @Test
     public void locateNowAsksTheWatchOrWakesItBySms() throws Exception {
         AppTestSupport.freshStart();
@@ -95,16 +111,21 @@ public class LocationMapTest {
         new PushReceiver().onReceive(map, push);
         waitFor("the marker moved", () -> child[0].getPosition().latitude > 22.58);
 
-        // offline: the wake-up dialog; ensure sends the server's SMS, the watch comes back online
+        // offline, with no SIM number known: the wake-up dialog sends the user to set it
         AppTestSupport.server().watchOnline("863000000000002", false);
+        map.findViewById(R.id.tv_doGetPosition_map).performClick();
+        dialogWith(R.id.btn_doEnsure_diglog).findViewById(R.id.btn_doEnsure_diglog).performClick();
+        waitFor("the SIM screen", () -> shadowOf(map).peekNextStartedActivity() != null);
+        assertEquals(More_SMS_Activity.class.getName(), shadowOf(map).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("Please set the watch SIM number first", ShadowToast.getTextOfLatestToast());
+
+        // offline with a SIM: the server's wake-up SMS brings the watch back online, then it is located
         SBHttpClient.SetSimWithoutCheck(AppTestSupport.app().getWristbandId(), "13912345678");
         map.findViewById(R.id.tv_doGetPosition_map).performClick();
-        waitFor("the wake-up dialog", () -> ShadowDialog.getLatestDialog() != null
-                && ShadowDialog.getLatestDialog().isShowing()
-                && ShadowDialog.getLatestDialog().findViewById(R.id.btn_doEnsure_diglog) != null);
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_doEnsure_diglog).performClick();
+        dialogWith(R.id.btn_doEnsure_diglog).findViewById(R.id.btn_doEnsure_diglog).performClick();
         waitFor("wake-up sent", () -> "Wake-up sent".equals(ShadowToast.getTextOfLatestToast()));
         waitFor("locating again", () -> map.findViewById(R.id.tv_doGetPosition_map).isEnabled());
+        assertTrue(((List<Online>) SBHttpClient.getrealOnline(List.of(AppTestSupport.app().getWristbandId())).getResult()).get(0).isOnline());
     }
 
     private static Marker fieldOrNull(Object o, String name) {
