@@ -7,7 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 
@@ -24,13 +30,17 @@ import com.norrerix.child_watch.push.PushReceiver;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.List;
+
+import standin.server.WatchServer;
 
 import cn.sharesdk.onekeyshare.OnekeyShare;
 
@@ -153,5 +163,67 @@ public class LocationMapTest {
         pickOther(map, 1);
         waitFor("the share", () -> !OnekeyShare.shown.isEmpty());
         assertTrue(new File(OnekeyShare.shown.get(0).imagePath).length() > 0);
+    }
+
+    /** Types into the together-mode dialog and confirms. */
+    private static void confirmDistance(String distance) {
+        Dialog d = dialogWith(R.id.et_input_longTimeDialog);
+        ((EditText) d.findViewById(R.id.et_input_longTimeDialog)).setText(distance);
+        d.findViewById(R.id.btn_confirm_longTimeDialog).performClick();
+    }
+
+    private static void push(String kind) {
+        new PushReceiver().onReceive(AppTestSupport.app(), new Intent().putExtra("payload", "{\"type\":\"" + kind + "\"}"));
+    }
+
+    @Test
+    public void togetherModeAlertsWhenTheChildIsFartherThanTheDistance() throws Exception {
+        AppTestSupport.freshStart();
+        AppTestSupport.registerWithWatch("13930000004", "secretc4", "863000000000004");
+        WatchServer server = AppTestSupport.server();
+        server.reportPosition("863000000000004", 22.54, 114.06, 1, 5);
+        LocationManager lm = (LocationManager) AppTestSupport.app().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location phone = new Location(LocationManager.GPS_PROVIDER);
+        phone.setLatitude(22.5373);
+        phone.setLongitude(114.0651);
+        phone.setAccuracy(10);
+        phone.setTime(System.currentTimeMillis());
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, phone);
+
+        MapActivity map = AppTestSupport.loginToMap("13930000004", "secretc4");
+        waitFor("the address", () -> AppTestSupport.shown(map).contains("22.54000, 114.06000"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        pickOther(map, 4);
+        confirmDistance("200");
+        assertEquals("Please enter a valid distance", ShadowToast.getTextOfLatestToast());
+        confirmDistance("far");
+        assertEquals("The distance is out of range", ShadowToast.getTextOfLatestToast());
+        confirmDistance("500");
+        waitFor("opened", () -> "Together mode opened".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("2", SBHttpClient.getSyncParam(AppTestSupport.app().getWristbandId(), "WMODE").getResult());
+
+        server.reportPosition("863000000000004", 22.54, 114.06, 1, 5);
+        push("position");
+        waitFor("the distance", () -> AppTestSupport.shown(map).contains("distance "));
+        server.reportPosition("863000000000004", 22.56, 114.06, 2, 5);
+        push("position");
+        waitFor("the LBS point", () -> Integer.valueOf(2).equals(AppTestSupport.app().getOnWatch("WatchMap_Position_Type")));
+        // the watch picked again in the drawer: the phone is located once more
+        AppTestSupport.app().sendBroadcast(new Intent("tbit_changeWatch")
+                .putExtra("tbit_intent_watchId", AppTestSupport.app().getWristbandId()).putExtra("tbit_intent_watchRemark", "Tom"));
+        NotificationManager nm = (NotificationManager) AppTestSupport.app().getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor("the alert", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+            return shadowOf(nm).getNotification(1) != null;
+        });
+        Intent open = shadowOf(shadowOf(nm).getNotification(1).contentIntent).getSavedIntent();
+        TogetherModeActivity together = Robolectric.buildActivity(TogetherModeActivity.class, open).setup().get();
+        AMap tMap = field(together, "aMap");
+        assertEquals(22.557, tMap.getCameraPosition().target.latitude, 0.005);
+
+        pickOther(map, 4); // closes it
+        waitFor("closed", () -> "Together mode closed".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("0", SBHttpClient.getSyncParam(AppTestSupport.app().getWristbandId(), "WMODE").getResult());
     }
 }
