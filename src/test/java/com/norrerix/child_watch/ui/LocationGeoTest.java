@@ -1,0 +1,114 @@
+package com.norrerix.child_watch.ui;
+
+import static com.norrerix.child_watch.AppTestSupport.next;
+import static com.norrerix.child_watch.AppTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.alibaba.fastjson.JSON;
+import com.norrerix.child_watch.AppTestSupport;
+import com.norrerix.child_watch.R;
+import com.norrerix.child_watch.SBHttpClient;
+import com.norrerix.child_watch.bean.Geo;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class LocationGeoTest {
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        AppTestSupport.server();
+    }
+
+    private static List<Geo> serverGeos() {
+        return JSON.parseArray((String) SBHttpClient.getGeoByWristbandId(AppTestSupport.app().getWristbandId()).getResult(), Geo.class);
+    }
+
+    private static Object fieldOrNull(Object o, String name) {
+        try {
+            return LocationMapTest.field(o, name);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    private static void waitToast(String text) {
+        waitFor(text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** Fills the zone's fields on the add or edit screen and saves. */
+    private static void save(Geo_Add_Activity add, String name, String radius) {
+        ((EditText) add.findViewById(R.id.et_efenceName_addEfence)).setText(name);
+        ((EditText) add.findViewById(R.id.et_efenceRadius_addEffence)).setText(radius);
+        add.findViewById(R.id.btn_saveFence).performClick();
+    }
+
+    @Test
+    public void aSafeZoneIsAddedEditedAndDeleted() throws Exception {
+        AppTestSupport.freshStart();
+        AppTestSupport.registerWithWatch("13930000031", "secretc31", "863000000000031");
+        AppTestSupport.server().reportPosition("863000000000031", 22.54, 114.06, 1, 5);
+        MapActivity map = AppTestSupport.loginToMap("13930000031", "secretc31");
+        map.findViewById(R.id.ib_toMore_map).performClick();
+        More_Activity more = next(map, More_Activity.class);
+        more.findViewById(R.id.tv_toSetWatch_more).performClick();
+        More_setWatchInfo_Activity watchInfo = next(more, More_setWatchInfo_Activity.class);
+        watchInfo.findViewById(R.id.ll_showElectronFence_watchInfo).performClick();
+        Geo_Activity geos = next(watchInfo, Geo_Activity.class);
+        waitToast("No safe zones");
+
+        geos.findViewById(R.id.ib_toAddGeo_geo).performClick();
+        Geo_Add_Activity add = next(geos, Geo_Add_Activity.class);
+        save(add, "", "500");
+        assertEquals("Please enter the zone name", ShadowToast.getTextOfLatestToast());
+        save(add, "School", "100");
+        assertEquals("The radius must be at least 300 m", ShadowToast.getTextOfLatestToast());
+        save(add, "School:1", "500");
+        assertEquals("Zone name cannot contain :", ShadowToast.getTextOfLatestToast());
+        ((CheckBox) add.findViewById(R.id.cb_inWarn_fenceTop)).setChecked(true);
+        save(add, "School", "500");
+        waitToast("Safe zone added");
+        assertTrue(add.isFinishing());
+        Geo stored = serverGeos().get(0);
+        assertEquals("School", stored.getName());
+        assertEquals(500, stored.getDeviant().intValue());
+        assertEquals(1, stored.getInWarn().intValue());
+        // the centre is stored in the watch's own coordinates: the watch's last point
+        assertEquals("114.06,22.54", String.format("%.2f,%.2f", Double.parseDouble(stored.getPoints().split(",")[0]),
+                Double.parseDouble(stored.getPoints().split(",")[1])));
+
+        watchInfo.findViewById(R.id.ll_showElectronFence_watchInfo).performClick();
+        Geo_Activity geos2 = next(watchInfo, Geo_Activity.class);
+        ListView list = (ListView) geos2.findViewById(R.id.setArea_list);
+        waitFor("the zone listed", () -> list.getAdapter().getCount() == 1);
+        list.performItemClick(null, 0, 0);
+        Geo_Add_Activity edit = next(geos2, Geo_Add_Activity.class);
+        waitFor("the zone drawn", () -> fieldOrNull(edit, "geoCenter") != null);
+        edit.findViewById(R.id.btn_modity_fenceInfo).performClick();
+        edit.findViewById(R.id.btn_saveFence).performClick();
+        assertEquals("Nothing changed", ShadowToast.getTextOfLatestToast());
+        save(edit, "School", "800");
+        waitToast("Changed");
+        assertEquals(800, serverGeos().get(0).getDeviant().intValue());
+        assertEquals(stored.getPoints(), serverGeos().get(0).getPoints());
+
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        menu.getListView().performItemClick(null, 0, 0);
+        waitToast("Deleted");
+        assertEquals(0, serverGeos().size());
+    }
+}
