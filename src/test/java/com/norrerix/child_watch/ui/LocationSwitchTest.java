@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
 
 import com.baidu.mapapi.map.BaiduMap;
 import com.baidu.mapapi.map.Marker;
@@ -19,6 +21,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocationSwitchTest {
@@ -67,5 +70,23 @@ public class LocationSwitchTest {
         assertEquals(SBProtocol.MAP_GAODE.intValue(), AppTestSupport.app().sp.getInt("MAP_TYPE_Globle", -1));
         AppTestSupport.typeLogin(login, "13930000041", "secretc41");
         next(login, MapActivity.class);
+    }
+
+    @Test
+    public void anOfflineMapOfACityIsAskedFor() throws Exception {
+        AppTestSupport.freshStart();
+        AppTestSupport.registerWithWatch("13930000042", "secretc42", "863000000000042");
+        MapActivity map = AppTestSupport.loginToMap("13930000042", "secretc42");
+        map.findViewById(R.id.ib_toMore_map).performClick();
+        More_Activity more = next(map, More_Activity.class);
+        more.findViewById(R.id.tv_toSetting_more).performClick();
+        More_Setting_Activity settings = next(more, More_Setting_Activity.class);
+        settings.findViewById(R.id.btn_downOffLineMap_setting).performClick();
+        OfflineMapActivity offline = next(settings, OfflineMapActivity.class);
+        ExpandableListView cities = (ExpandableListView) offline.findViewById(R.id.elv_offlineMap);
+        cities.performItemClick(null, 0, cities.getItemIdAtPosition(0));
+        assertEquals("Downloading 北京市", ShadowToast.getTextOfLatestToast());
+        TextView status = (TextView) offline.findViewById(R.id.tv_status_offlineMap);
+        waitFor("the download's state", () -> "北京市: 0%".equals(status.getText().toString()));
     }
 }
