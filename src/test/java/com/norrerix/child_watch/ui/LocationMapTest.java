@@ -19,7 +19,6 @@ import android.widget.ImageView;
 
 import com.amap.api.maps.AMap;
 import com.amap.api.maps.model.Circle;
-import com.amap.api.maps.model.LatLng;
 import com.amap.api.maps.model.Marker;
 import com.norrerix.child_watch.AppTestSupport;
 import com.norrerix.child_watch.R;
@@ -225,5 +224,22 @@ public class LocationMapTest {
         pickOther(map, 4); // closes it
         waitFor("closed", () -> "Together mode closed".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("0", SBHttpClient.getSyncParam(AppTestSupport.app().getWristbandId(), "WMODE").getResult());
+    }
+
+    @SuppressWarnings("unchecked")
+    @Test
+    public void aWifiWatchWithAnOlderFixIsWokenAndLocatedOnItsOwn() throws Exception {
+        AppTestSupport.freshStart();
+        AppTestSupport.registerWithWatch("13930000005", "secretc5", "863000000000005");
+        WatchServer server = AppTestSupport.server();
+        server.reportPosition("863000000000005", 22.54, 114.06, 1, 5);
+        SBHttpClient.login("13930000005", "secretc5", "en");
+        SBHttpClient.SetSimWithoutCheck(server.addWatch("863000000000005"), "13912345679");
+        SBHttpClient.reSetClient();
+        server.watchOnline("863000000000005", false);
+
+        AppTestSupport.loginToMap("13930000005", "secretc5");
+        waitFor("the watch woken", () -> ((List<Online>) SBHttpClient.getrealOnline(
+                List.of(AppTestSupport.app().getWristbandId())).getResult()).get(0).isOnline());
     }
 }
