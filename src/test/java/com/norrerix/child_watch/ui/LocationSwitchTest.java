@@ -33,6 +33,9 @@ public class LocationSwitchTest {
 
     /** From the map: More, Settings, the map switch and its confirmation; back to the log-in screen. */
     private static void switchMap(Activity map) {
+        // the map's avatar check reads the session on its own thread: let it end first, as a user would
+        String checked = AppTestSupport.app().getGuardianId() + "icon_lastUpdateTime";
+        waitFor("the avatar check", () -> AppTestSupport.app().sp.contains(checked));
         map.findViewById(R.id.ib_toMore_map).performClick();
         More_Activity more = next(map, More_Activity.class);
         more.findViewById(R.id.tv_toSetting_more).performClick();
