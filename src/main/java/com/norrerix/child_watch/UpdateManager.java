@@ -11,8 +11,8 @@ import android.widget.Toast;
 
 /**
  * Checks for a new version of the app and offers it. The server's version file holds a version
- * number (SBHttpClient.getVersion); the app's own is R.string.app_version with its dots left out
- * ("1.0.0" is 100). The offer names what is new (SBHttpClient.getUpdateContent) and leads to the
+ * number (SBHttpClient.getVersion); the app's own is its versionCode
+ * (SBApplication.getPackageInfo). The offer names what is new (SBHttpClient.getUpdateContent) and leads to the
  * app store; declining tells the OnUpdateCancleListener.
  */
 public class UpdateManager {
@@ -44,11 +44,7 @@ public class UpdateManager {
 	}
 
 	private int getLocalVersion() {
-		try {
-			return Integer.parseInt(context.getString(R.string.app_version).replace(".", ""));
-		} catch (NumberFormatException e) {
-			return 0;
-		}
+		return SBApplication.getInstance().getPackageInfo().versionCode;
 	}
 
 	/** Leaves the offer to the next screen that calls tryShowNoticDialog. */
