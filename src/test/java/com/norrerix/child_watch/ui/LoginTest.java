@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -162,6 +163,26 @@ public class LoginTest {
         assertEquals(login.getString(R.string.login_loggedInElsewhere), ShadowToast.getTextOfLatestToast());
         assertFalse(SBApplication.tipRelogin);
         assertNull(shadowOf(login).getNextStartedActivity());
+    }
+
+    @Test
+    public void anExpiredSessionIsRenewedWithTheStoredAccount() throws Exception {
+        AppTestSupport.freshStart();
+        AppTestSupport.registerWithWatch("13910000006", "secret6", "861000000000006");
+        MapActivity map = AppTestSupport.loginToMap("13910000006", "secret6");
+        settle(map);
+        map.findViewById(R.id.ib_toMore_map).performClick();
+        More_Activity more = next(map, More_Activity.class);
+
+        // The server has forgotten the session: the first call logs in again and offers a retry.
+        SBHttpClient.getClient().getState().clearCookies();
+        more.findViewById(R.id.tv_toGuardianManager_more).performClick();
+        GuardianMgr_Activity guardians = next(more, GuardianMgr_Activity.class);
+        waitFor("the retry offer", () -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.btn_doEnsure_diglog) != null);
+        assertEquals((int) SBProtocol.OK, SBHttpClient.getGuardian().getCode());
+        assertFalse(guardians.isFinishing());
+        assertFalse(map.isFinishing());
     }
 
     /** Waits until the map's start-up calls to the server are done, as a user would before leaving it. */
