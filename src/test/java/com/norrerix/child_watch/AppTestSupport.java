@@ -108,6 +108,11 @@ public final class AppTestSupport {
     /** The device the app expects: a mounted SD card (Robolectric's default network is connected) and its alert sound playable. */
     public static void prepareDevice() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // The app's folders are fixed when SBProtocol loads, in the first test's storage: make them again for this one.
+        for (String dir : new String[] {SBProtocol.TBIT_FILE_ICON, SBProtocol.TBIT_FILE_LOG, SBProtocol.TBIT_FILE_DOWNLOAD,
+                SBProtocol.TBIT_FILE_MY, SBProtocol.TBIT_FILE_AD}) {
+            new java.io.File(dir).mkdirs();
+        }
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://"
                 + RuntimeEnvironment.getApplication().getPackageName() + "/" + R.raw.msg), new ShadowMediaPlayer.MediaInfo(200, 0));
     }
