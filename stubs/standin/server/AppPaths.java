@@ -923,18 +923,29 @@ class AppPaths {
             }
             return list;
         });
-        // No activities are published by the stand-in: the count is that of an empty list.
         p("activity/getActivityMsg.do", r -> {
-            r.me();
-            return "0";
+            int unread = 0;
+            for (JSONObject a : activities(r.myId())) {
+                unread += activityRead(a.getIntValue("activityId"), r.myId()) ? 0 : 1;
+            }
+            return String.valueOf(unread);
         });
         p("activity/getActivity.do", r -> {
-            r.me();
-            return List.of();
+            List<JSONObject> list = new ArrayList<>();
+            for (JSONObject a : activities(r.myId())) {
+                JSONObject o = pick(a, "activityId", "activityTitle", "publicTime");
+                o.put("isRead", activityRead(a.getIntValue("activityId"), r.myId()));
+                list.add(o);
+            }
+            return list;
         });
         p("activity/read.do", r -> {
-            r.me();
-            throw new Fail("-23");
+            int id = r.num("activityId"), me = r.myId();
+            check(activities(me).contains(st.activities.get(id)), "-23");
+            if (!activityRead(id, me)) {
+                st.activityReads.add(o("activityId", id, "guardianId", me));
+            }
+            return null;
         });
         p("clientLog/add.do", r -> {
             r.me();
@@ -961,6 +972,26 @@ class AppPaths {
         p("version/android/child_watch.xml", r -> xml("<update><v>" + st.version + "</v></update>"));
         p("version/android/child_watch_update_explain.xml", r -> xml("<explain><lang value=\"zh-CN\"><item>版本 "
                 + st.version + "</item></lang><lang value=\"en\"><item>Version " + st.version + "</item></lang></explain>"));
+    }
+
+    /** The activities published to the guardian. */
+    private List<JSONObject> activities(int guardianId) {
+        List<JSONObject> list = new ArrayList<>();
+        for (JSONObject a : st.activities.values()) {
+            if (a.getJSONArray("to").contains(guardianId)) {
+                list.add(a);
+            }
+        }
+        return list;
+    }
+
+    private boolean activityRead(int activityId, int guardianId) {
+        for (JSONObject a : st.activityReads) {
+            if (a.getIntValue("activityId") == activityId && a.getIntValue("guardianId") == guardianId) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static Raw xml(String body) {

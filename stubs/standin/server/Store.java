@@ -41,6 +41,8 @@ class Store {
     final List<JSONObject> teamBounds = new ArrayList<>();
     final Map<Integer, JSONObject> teamApplies = new LinkedHashMap<>();
     final Map<Integer, JSONObject> feedbacks = new LinkedHashMap<>();
+    final Map<Integer, JSONObject> activities = new LinkedHashMap<>();
+    final List<JSONObject> activityReads = new ArrayList<>();
     final Map<Integer, JSONObject> contacts = new LinkedHashMap<>();
     final Map<Integer, JSONObject> orders = new LinkedHashMap<>();
     final List<JSONObject> sms = new ArrayList<>();

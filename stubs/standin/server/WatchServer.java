@@ -19,9 +19,14 @@ package standin.server;
  *   watch     machineNo                        addWatch(machineNo) -> wristbandId: a watch made, unbound and offline
  *   position  machineNo lat lng type battery   reportPosition(..): a point, type 1 GPS 2 LBS 3 WiFi, battery 0-9;
  *                                              the watch is online; entering or leaving a geofence raises an alarm
+ *                                              ("ALARM:13,<fence>" in, "ALARM:14,<fence>" out)
  *   voice     machineNo type, body: AMR bytes  watchVoice(machineNo, amr, type) -> voiceId: type 0 family chat,
  *                                              5 one-to-one, 1 monitor, 2 recorded monitor
- *   alarm     machineNo content                watchAlarm(machineNo, content): an alarm at the last position
+ *   alarm     machineNo content                watchAlarm(machineNo, content): an alarm at the last position; content
+ *                                              "<kind>:<code>[,<detail>]", code 0 low battery, 2 SOS, 50 taken off
+ *   teamvoice machineNo teamId                 teamVoice(machineNo, teamId) -> used: the watch talks in its group; the
+ *                                              message is passed on to the group while the count is under the limit
+ *   activity  title                            publishActivity(title) -> activityId: an activity for the accounts made so far
  *   online    machineNo online                 watchOnline(machineNo, online)
  *   heard     machineNo                        watchHeard(machineNo): the watch played the voices sent to it
  *   watchsms  machineNo phone text             watchSms(machineNo, phone, text): an SMS the watch's SIM received
@@ -138,6 +143,8 @@ public class WatchServer {
             setVersion(r.num("code"));
             return null;
         });
+        own.put("teamvoice", r -> teamVoice(r.need("machineNo"), r.num("teamId")));
+        own.put("activity", r -> publishActivity(r.need("title")));
         own.put("sms", r -> lastSmsCode(r.need("phone")));
         own.put("captcha", r -> lastCaptcha());
         own.put("ad.png", r -> new Raw(200, "image/png", Store.png(0xE08020)));
@@ -452,9 +459,9 @@ public class WatchServer {
                         boolean was = Store.inFence(g, before.getDoubleValue("longitude"), before.getDoubleValue("latitude"));
                         boolean is = Store.inFence(g, lng, lat);
                         if (!was && is && g.getIntValue("inWarn") == 1) {
-                            alarm(w, "in " + g.getString("name"));
+                            alarm(w, "ALARM:13," + g.getString("name"));
                         } else if (was && !is && g.getIntValue("outWarn") == 1) {
-                            alarm(w, "out " + g.getString("name"));
+                            alarm(w, "ALARM:14," + g.getString("name"));
                         }
                     }
                 }
@@ -539,6 +546,30 @@ public class WatchServer {
             f.put("handleDescribe", text);
             f.put("handleTime", Store.now());
             f.put("isHandle", true);
+        }
+    }
+
+    public int teamVoice(String machineNo, int teamId) {
+        synchronized (st) {
+            int wid = watchOf(machineNo).getIntValue("wristbandId");
+            for (JSONObject b : st.teamBounds) {
+                if (b.getIntValue("teamId") == teamId && b.getIntValue("wristbandId") == wid) {
+                    if (b.getBooleanValue("routeSwitch") && b.getIntValue("used") < b.getIntValue("maxRouteCnt")) {
+                        b.put("used", b.getIntValue("used") + 1);
+                    }
+                    return b.getIntValue("used");
+                }
+            }
+            throw new Fail("-23");
+        }
+    }
+
+    public int publishActivity(String title) {
+        synchronized (st) {
+            int id = st.id();
+            st.activities.put(id, Store.o("activityId", id, "activityTitle", title, "publicTime", Store.now(),
+                    "to", new ArrayList<>(st.guardians.keySet())));
+            return id;
         }
     }
 
