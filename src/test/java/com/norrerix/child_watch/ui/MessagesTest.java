@@ -14,6 +14,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -25,9 +26,11 @@ import androidx.test.runner.lifecycle.Stage;
 
 import com.norrerix.child_watch.AppTestSupport;
 import com.norrerix.child_watch.R;
+import com.norrerix.child_watch.SBApplication;
 import com.norrerix.child_watch.SBHttpClient;
 import com.norrerix.child_watch.SBProtocol;
 import com.norrerix.child_watch.bean.Geo;
+import com.norrerix.child_watch.bean.SResponse;
 import com.norrerix.child_watch.bean.WarnBean;
 import com.norrerix.child_watch.bean.WristbandGroup;
 import com.norrerix.child_watch.push.PushReceiver;
@@ -37,8 +40,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -58,11 +63,11 @@ public class MessagesTest {
         new PushReceiver().onReceive(AppTestSupport.app(), new Intent().putExtra("payload", "{\"type\":\"" + type + "\"}"));
     }
 
-    private static void ok(com.norrerix.child_watch.bean.SResponse response) {
+    private static void ok(SResponse response) {
         assertEquals((int) SBProtocol.OK, response.getCode());
     }
 
-    private static MapActivity map(String phone, String watch) {
+    private static MapActivity map(String phone) {
         MapActivity map = AppTestSupport.loginToMap(phone, "secret1");
         TextView name = (TextView) map.findViewById(R.id.tv_wristbandName_map);
         waitFor("the watch's name", () -> name.getText().toString().contains("Tom"));
@@ -131,11 +136,18 @@ public class MessagesTest {
         server.watchAlarm("865000000000001", "ALARM:0");
         server.watchAlarm("865000000000001", "ALARM:2");
 
-        MapActivity map = map("13950000001", "865000000000001");
+        MapActivity map = map("13950000001");
         TextView warnSum = (TextView) map.findViewById(R.id.btn_unreadWarnSum_map);
         waitFor("all unread on the map", () -> warnSum.getText().toString().equals("6"));
         MessageCentreActivity centre = centre(map);
         assertEquals("Alerts 2\nGroup requests 1\nFriend requests 1\nNew version 1\nActivities 1\n", rows(centre));
+        ListView list = (ListView) centre.findViewById(R.id.lv_message_centre);
+        list.performItemClick(null, 1, 0);
+        next(centre, GroupActivity.class);
+        list.performItemClick(null, 2, 0);
+        next(centre, com.norrerix.child_watch.ui.Friends.FriendsActivity.class);
+        centre.finish();
+        assertEquals("Alerts 2\nGroup requests\nFriend requests\nNew version 1\nActivities 1\n", rows(centre(map)));
     }
 
     @Test
@@ -158,7 +170,7 @@ public class MessagesTest {
         server.reportPosition("865000000000003", 30.5, 114.3, 1, 8);
         server.watchAlarm("865000000000003", "ALARM:50");
 
-        MapActivity map = map("13950000003", "865000000000003");
+        MapActivity map = map("13950000003");
         TextView warnSum = (TextView) map.findViewById(R.id.btn_unreadWarnSum_map);
         waitFor("the alarms", () -> warnSum.getText().toString().equals("3"));
         Warn_Activity warn = warnList(centre(map));
@@ -181,7 +193,7 @@ public class MessagesTest {
         WatchServer server = AppTestSupport.server();
         AppTestSupport.registerWithWatch("13950000004", "secret1", "865000000000004");
         server.watchAlarm("865000000000004", "ALARM:2");
-        MapActivity map = map("13950000004", "865000000000004");
+        MapActivity map = map("13950000004");
         TextView warnSum = (TextView) map.findViewById(R.id.btn_unreadWarnSum_map);
         waitFor("the alarm", () -> warnSum.getText().toString().equals("2"));
         Warn_Activity warn = warnList(centre(map));
@@ -204,7 +216,7 @@ public class MessagesTest {
         WatchServer server = AppTestSupport.server();
         AppTestSupport.registerWithWatch("13950000005", "secret1", "865000000000005");
         server.reportPosition("865000000000005", 30.5, 114.3, 1, 8);
-        MapActivity map = map("13950000005", "865000000000005");
+        MapActivity map = map("13950000005");
         NotificationManager nm = (NotificationManager) map.getSystemService(Context.NOTIFICATION_SERVICE);
         TextView warnSum = (TextView) map.findViewById(R.id.btn_unreadWarnSum_map);
         waitFor("the new-version count", () -> warnSum.getText().toString().equals("1"));
@@ -220,6 +232,9 @@ public class MessagesTest {
         waitFor("the notification", () -> shadowOf(nm).getNotification(2) != null);
         Notification n = shadowOf(nm).getNotification(2);
         assertEquals(MapActivity.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
+        Field player = MapActivity.class.getDeclaredField("mMediaPlayer");
+        player.setAccessible(true);
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf((MediaPlayer) player.get(map)).getState());
 
         Instrumentation in = InstrumentationRegistry.getInstrumentation();
         in.callActivityOnRestart(map);
@@ -236,7 +251,7 @@ public class MessagesTest {
         AppTestSupport.registerWithWatch("13950000006", "secret1", "865000000000006");
         server.publishActivity("Summer camp");
         server.publishActivity("Science fair");
-        MapActivity map = map("13950000006", "865000000000006");
+        MapActivity map = map("13950000006");
         TextView warnSum = (TextView) map.findViewById(R.id.btn_unreadWarnSum_map);
         waitFor("the activities", () -> warnSum.getText().toString().equals("3"));
         MessageCentreActivity centre = centre(map);
@@ -262,7 +277,7 @@ public class MessagesTest {
     public void theNewVersionPageOpensFromTheMessageCentreAndTheSupportCentre() throws Exception {
         AppTestSupport.freshStart();
         AppTestSupport.registerWithWatch("13950000007", "secret1", "865000000000007");
-        MapActivity map = map("13950000007", "865000000000007");
+        MapActivity map = map("13950000007");
         MessageCentreActivity centre = centre(map);
         assertTrue(rows(centre).contains("New version 1\n"));
         ListView rows = (ListView) centre.findViewById(R.id.lv_message_centre);
@@ -282,5 +297,30 @@ public class MessagesTest {
         Web_Activity intro = next(support, Web_Activity.class);
         assertEquals("What is new", ((TextView) intro.findViewById(R.id.tv_title_web)).getText().toString());
         assertEquals(url, shadowOf((WebView) intro.findViewById(R.id.wv_content_web)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void onTheBaiduMapAnAlarmOpensTheBaiduPlaceMap() throws Exception {
+        AppTestSupport.freshStart();
+        WatchServer server = AppTestSupport.server();
+        AppTestSupport.registerWithWatch("13950000008", "secret1", "865000000000008");
+        server.reportPosition("865000000000008", 30.5, 114.3, 1, 8);
+        AppTestSupport.app().getSharedPreferences(SBApplication.SP_NAME, Context.MODE_PRIVATE).edit().putInt(SBProtocol.SP_MAP_TYPE, SBProtocol.MAP_BAIDU).commit();
+        Login_Activity login = AppTestSupport.launchToLogin();
+        AppTestSupport.typeLogin(login, "13950000008", "secret1");
+        MapActivity_Baidu map = next(login, MapActivity_Baidu.class);
+        TextView warnSum = (TextView) map.findViewById(R.id.btn_unreadWarnSum_map);
+        waitFor("the new-version count", () -> warnSum.getText().toString().equals("1"));
+        NotificationManager nm = (NotificationManager) map.getSystemService(Context.NOTIFICATION_SERVICE);
+        pressHome();
+        server.watchAlarm("865000000000008", "ALARM:0");
+        push("message");
+        waitFor("the notification", () -> shadowOf(nm).getNotification(2) != null);
+        waitFor("the alarm", () -> warnSum.getText().toString().equals("2"));
+        map.findViewById(R.id.tv_toWarn_map).performClick();
+        Warn_Activity warn = warnList(next(map, MessageCentreActivity.class));
+        ((ListView) warn.findViewById(R.id.lv_showWarnInfo_message)).performItemClick(null, 0, 0);
+        HistoryMapActivity_Baidu place = next(warn, HistoryMapActivity_Baidu.class);
+        waitFor("the address", () -> shown(place).contains("30.50000, 114.30000\nLow battery"));
     }
 }
