@@ -27,6 +27,7 @@ package standin.server;
  *   watchsms  machineNo phone text             watchSms(machineNo, phone, text): an SMS the watch's SIM received
  *   balance   machineNo charge                 setBalance(machineNo, charge): the balance of the watch's SIM
  *   feedback  id text                          replyFeedback(id, text): the service answers a feedback
+ *   paid      orderNumber money                orderPaid(orderNumber, money): the payment provider reports a recharge paid
  *   version   code                             setVersion(code): the app version the server offers
  *   sms       phone                            lastSmsCode(phone): the last code "sent" to that phone
  *   captcha                                    lastCaptcha(): the code of the last captcha picture
@@ -132,6 +133,10 @@ public class WatchServer {
         });
         own.put("feedback", r -> {
             replyFeedback(r.num("id"), r.need("text"));
+            return null;
+        });
+        own.put("paid", r -> {
+            orderPaid(r.need("orderNumber"), r.need("money"));
             return null;
         });
         own.put("version", r -> {
@@ -539,6 +544,17 @@ public class WatchServer {
             f.put("handleDescribe", text);
             f.put("handleTime", Store.now());
             f.put("isHandle", true);
+        }
+    }
+
+    public void orderPaid(String orderNumber, String money) {
+        synchronized (st) {
+            JSONObject order = st.orders.get(Integer.parseInt(orderNumber));
+            if (order == null) {
+                throw new Fail("-23");
+            }
+            order.put("money", money);
+            order.put("state", 1);
         }
     }
 
