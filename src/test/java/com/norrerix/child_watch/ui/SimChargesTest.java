@@ -1,11 +1,16 @@
 package com.norrerix.child_watch.ui;
 
 import static com.norrerix.child_watch.AppTestSupport.next;
+import static org.robolectric.Shadows.shadowOf;
 import static com.norrerix.child_watch.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.content.Intent;
+import android.telephony.SmsManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -17,7 +22,9 @@ import com.norrerix.child_watch.AppTestSupport;
 import com.norrerix.child_watch.R;
 import com.norrerix.child_watch.SBHttpClient;
 import com.norrerix.child_watch.bean.ChargeRecord;
+import com.norrerix.child_watch.bean.Online;
 import com.norrerix.child_watch.bean.PhoneChargeMessage;
+import com.norrerix.child_watch.bean.SResponse;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -25,9 +32,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -178,5 +187,100 @@ public class SimChargesTest {
         Map<String, String> row = (Map<String, String>) rows.getAdapter().getItem(0);
         assertEquals(unpaid.get(0).getOrderNumber(), row.get("orderId"));
         assertEquals("\uffe550", row.get("chargeCost"));
+    }
+
+    private static boolean online(WatchServer server, String machineNo) {
+        SResponse r = SBHttpClient.getrealOnline(Collections.singletonList(server.addWatch(machineNo)));
+        return ((List<Online>) r.getResult()).get(0).isOnline();
+    }
+
+    @Test
+    public void wakeUpGoesThroughTheServerOrElseTheWatchIsTextedItself() throws Exception {
+        AppTestSupport.freshStart();
+        WatchServer server = accountWithSim("13980000004", "868000000000004", "13987650004");
+        More_SMS_Activity sms = openSms("13980000004");
+        TextView sim = (TextView) sms.findViewById(R.id.btn_doSetSimNo_moreSMS);
+        waitFor("the SIM number", () -> sim.getText().toString().equals("13987650004"));
+        assertFalse(online(server, "868000000000004"));
+
+        sms.findViewById(R.id.btn_doAwaken_moreSMS).performClick();
+        waitFor("the wake-up sent", () -> sms.getString(R.string.tip_sendSuc).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(online(server, "868000000000004"));
+
+        // the server can no longer reach the watch's SIM: the phone texts the wake-up command itself
+        SBHttpClient.editWristbandByGuardian(server.addWatch("868000000000004"), null, "Tom");
+        sms.findViewById(R.id.btn_doAwaken_moreSMS).performClick();
+        ShadowSmsManager smsManager = shadowOf(SmsManager.getDefault());
+        waitFor("the wake-up text", () -> smsManager.getLastSentTextMessageParams() != null);
+        assertEquals("13987650004", smsManager.getLastSentTextMessageParams().getDestinationAddress());
+        assertEquals("*#WAKEUP#*,", smsManager.getLastSentTextMessageParams().getText());
+    }
+
+    private static void confirmPowerOff(More_SMS_Activity sms) {
+        sms.findViewById(R.id.btn_doPowerOff_moreSMS).performClick();
+        assertTrue(dialogText().contains(sms.getString(R.string.sms_powerOff)));
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_doEnsure_diglog).performClick();
+    }
+
+    @Test
+    public void powerOffTurnsAnOnlineWatchOffAndIsRefusedForAnOfflineOne() throws Exception {
+        AppTestSupport.freshStart();
+        WatchServer server = accountWithSim("13980000005", "868000000000005", "13987650005");
+        server.reportPosition("868000000000005", 22.54, 114.05, 1, 8);
+        More_SMS_Activity sms = openSms("13980000005");
+
+        confirmPowerOff(sms);
+        waitFor("the command sent", () -> sms.getString(R.string.tip_sendCommandSuc).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(online(server, "868000000000005"));
+
+        confirmPowerOff(sms);
+        waitFor("the refusal", () -> sms.getString(R.string.error_30).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void withoutASimNumberTheWatchIsNotWoken() throws Exception {
+        AppTestSupport.freshStart();
+        accountWithSim("13980000006", "868000000000006", null);
+        More_SMS_Activity sms = openSms("13980000006");
+        waitFor("the watch loaded", () -> !ShadowDialog.getLatestDialog().isShowing());
+
+        sms.findViewById(R.id.btn_doAwaken_moreSMS).performClick();
+        assertEquals(sms.getString(R.string.tip_setSimNoFirst), ShadowToast.getTextOfLatestToast());
+        assertTrue(sms.findViewById(R.id.tv_noSmiTip_moreSMS).isShown());
+        assertNull(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams());
+    }
+
+    @Test
+    public void theShopLinkOpensTheShopPage() throws Exception {
+        AppTestSupport.freshStart();
+        accountWithSim("13980000007", "868000000000007", "13987650007");
+        More_SMS_Activity sms = openSms("13980000007");
+
+        sms.findViewById(R.id.btn_toPay_moreSMS).performClick();
+        Intent shop = shadowOf(sms).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, shop.getAction());
+        assertEquals("/item.htm", shop.getData().getPath());
+    }
+
+    @Test
+    public void aBalanceUnder15IsRemindedOnTheMapAndLeadsToRecharge() throws Exception {
+        AppTestSupport.freshStart();
+        WatchServer server = accountWithSim("13980000008", "868000000000008", "13987650008");
+        server.setBalance("868000000000008", 9.5f);
+        MapActivity map = AppTestSupport.loginToMap("13980000008", "pw1234");
+        String notice = map.getString(R.string.recharge_notice_message, "1", 15f);
+        Dialog[] reminder = new Dialog[1];
+        waitFor("the low-balance reminder", () -> {
+            for (Dialog d : ShadowDialog.getShownDialogs()) {
+                if (d.isShowing() && texts(d.getWindow().getDecorView()).contains(notice)) {
+                    reminder[0] = d;
+                }
+            }
+            return reminder[0] != null;
+        });
+        reminder[0].findViewById(R.id.btn_confirm_customDialog).performClick();
+        PayActivity pay = next(map, PayActivity.class);
+        TextView machineNo = (TextView) pay.findViewById(R.id.tv_machineNo_pay);
+        waitFor("the watch to recharge", () -> machineNo.getText().toString().contains("868000000000008"));
     }
 }
