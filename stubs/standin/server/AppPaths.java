@@ -899,6 +899,7 @@ class AppPaths {
             int wid = r.watch().getIntValue("wristbandId");
             String phone = r.s("phone"), content = r.s("content");
             check(phone != null && !phone.isEmpty() && content != null && !content.isEmpty(), "-63");
+            check(st.watches.get(wid).getBooleanValue("online"), "-30");
             st.sms.add(o("wristbandId", wid, "smsDt", Store.now(), "status", 1, "send", true, "msg", content,
                     "phone", phone, "imsi", "", "autoSend", false));
             return "";

@@ -185,7 +185,7 @@ public class More_SMS_Activity extends BaseActivity {
 								showDialog2SetPhone.setText(wristbandInfo
 										.getSimNO());
 								showDialog2SetPhone
-										.setTextColor(R.color.btn_text_bg);
+										.setTextColor(getResources().getColor(R.color.btn_text_bg));
 								((ImageView) findViewById(R.id.iv_simTip_moreSMS))
 										.setBackgroundResource(R.drawable.ic_sim);
 							}

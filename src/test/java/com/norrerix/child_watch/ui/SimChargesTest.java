@@ -5,7 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static com.norrerix.child_watch.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -26,6 +26,7 @@ import com.norrerix.child_watch.bean.Online;
 import com.norrerix.child_watch.bean.PhoneChargeMessage;
 import com.norrerix.child_watch.bean.SResponse;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,6 +51,22 @@ public class SimChargesTest {
     @BeforeClass
     public static void startServer() throws Exception {
         AppTestSupport.server();
+    }
+
+    /** The next test's account must not get this test's late requests: wait until no thread runs the app's code for a while. */
+    @After
+    public void letTheAppSettle() {
+        int[] quiet = new int[1];
+        waitFor("the app's threads to settle", () -> {
+            boolean busy = false;
+            for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+                for (StackTraceElement f : t.getValue()) {
+                    busy |= t.getKey() != Thread.currentThread() && f.getClassName().startsWith("com.norrerix.child_watch.");
+                }
+            }
+            quiet[0] = busy ? 0 : quiet[0] + 1;
+            return quiet[0] >= 5;
+        });
     }
 
     /** An account with a watch whose SIM number is set, as the app's SIM screen would leave it. */
@@ -95,6 +112,7 @@ public class SimChargesTest {
         More_SMS_Activity sms = openSms("13980000001");
         TextView sim = (TextView) sms.findViewById(R.id.btn_doSetSimNo_moreSMS);
         waitFor("the SIM number", () -> sim.getText().toString().equals("13987650001"));
+        assertEquals(sms.getResources().getColor(R.color.btn_text_bg), sim.getCurrentTextColor());
         sms.findViewById(R.id.btn_toShowSimFee_moreSMS).performClick();
         waitFor("the balance", () -> dialogText().contains("23.5"));
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm_customDialog).performClick();
@@ -244,10 +262,11 @@ public class SimChargesTest {
         More_SMS_Activity sms = openSms("13980000006");
         waitFor("the watch loaded", () -> !ShadowDialog.getLatestDialog().isShowing());
 
+        Object lastSms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
         sms.findViewById(R.id.btn_doAwaken_moreSMS).performClick();
         assertEquals(sms.getString(R.string.tip_setSimNoFirst), ShadowToast.getTextOfLatestToast());
         assertTrue(sms.findViewById(R.id.tv_noSmiTip_moreSMS).isShown());
-        assertNull(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams());
+        assertSame(lastSms, shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams());
     }
 
     @Test
@@ -282,5 +301,43 @@ public class SimChargesTest {
         PayActivity pay = next(map, PayActivity.class);
         TextView machineNo = (TextView) pay.findViewById(R.id.tv_machineNo_pay);
         waitFor("the watch to recharge", () -> machineNo.getText().toString().contains("868000000000008"));
+    }
+
+    /** The shown dialog whose texts contain the given one. */
+    private static Dialog dialogWith(String text) {
+        Dialog[] found = new Dialog[1];
+        waitFor(text, () -> {
+            for (Dialog d : ShadowDialog.getShownDialogs()) {
+                if (d.isShowing() && texts(d.getWindow().getDecorView()).contains(text)) {
+                    found[0] = d;
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    @Test
+    public void aQueryToAnOfflineWatchOffersAWakeUpAndIsSentAgainOnceItIsOnline() throws Exception {
+        AppTestSupport.freshStart();
+        WatchServer server = accountWithSim("13980000009", "868000000000009", "13987650009");
+        More_SMS_Activity sms = openSms("13980000009");
+        TextView sim = (TextView) sms.findViewById(R.id.btn_doSetSimNo_moreSMS);
+        waitFor("the SIM number", () -> sim.getText().toString().equals("13987650009"));
+        sms.findViewById(R.id.btn_toShowSimFee_moreSMS).performClick();
+        PhoneChargeActivity charge = next(sms, PhoneChargeActivity.class);
+        String offline = charge.getString(R.string.dialog_notonline_phoneCharge_chat);
+        dialogWith(offline).findViewById(R.id.btn_doCancle_dialog).performClick();
+        dialogWith(charge.getString(R.string.dialog_autoQueryFail_phoneCharge_chat))
+                .findViewById(R.id.btn_cancle_longTimeDialog).performClick();
+
+        ((EditText) charge.findViewById(R.id.tv_receiver)).setText("10086");
+        ((EditText) charge.findViewById(R.id.tv_inputMessage)).setText("CXYE");
+        charge.findViewById(R.id.btn_message_send).performClick();
+        waitFor("the refusal", () -> listHas(charge, "CXYE", 2));
+        assertEquals(charge.getString(R.string.error_30), ShadowToast.getTextOfLatestToast());
+        dialogWith(offline).findViewById(R.id.btn_doEnsure_diglog).performClick();
+        waitFor("the query sent once the watch is awake", () -> listHas(charge, "CXYE", 1));
+        assertTrue(online(server, "868000000000009"));
     }
 }
