@@ -34,6 +34,7 @@ package standin.server;
  *   watchsms  machineNo phone text             watchSms(machineNo, phone, text): an SMS the watch's SIM received
  *   balance   machineNo charge                 setBalance(machineNo, charge): the balance of the watch's SIM
  *   feedback  id text                          replyFeedback(id, text): the service answers a feedback
+ *   paid      orderNumber money                orderPaid(orderNumber, money): the payment provider reports a recharge paid
  *   version   code                             setVersion(code): the app version the server offers
  *   sms       phone                            lastSmsCode(phone): the last code "sent" to that phone
  *   captcha                                    lastCaptcha(): the code of the last captcha picture
@@ -143,6 +144,10 @@ public class WatchServer {
         });
         own.put("feedback", r -> {
             replyFeedback(r.num("id"), r.need("text"));
+            return null;
+        });
+        own.put("paid", r -> {
+            orderPaid(r.need("orderNumber"), r.need("money"));
             return null;
         });
         own.put("version", r -> {
@@ -589,6 +594,17 @@ public class WatchServer {
             st.activities.put(id, Store.o("activityId", id, "activityTitle", title, "publicTime", Store.now(),
                     "to", new ArrayList<>(st.guardians.keySet())));
             return id;
+        }
+    }
+
+    public void orderPaid(String orderNumber, String money) {
+        synchronized (st) {
+            JSONObject order = st.orders.get(Integer.parseInt(orderNumber));
+            if (order == null) {
+                throw new Fail("-23");
+            }
+            order.put("money", money);
+            order.put("state", 1);
         }
     }
 

@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import standin.server.WatchServer;
@@ -74,12 +75,34 @@ public final class AppTestSupport {
         SBApplication.hasUpdate = false;
         SBApplication.isAdShow = false;
         PushReceiver.isPushSuc = false;
+        settle();
         SBHttpClient.reSetClient();
         SBHttpClient.setAddress(server().address());
         Field manager = AppManager.class.getDeclaredField("instance");
         manager.setAccessible(true);
         manager.set(null, null);
         prepareDevice();
+    }
+
+    /** Waits (10 s at most) until no thread has run the app's code for a while, so that an earlier test's late requests don't reach this one's account. */
+    public static void settle() {
+        long end = System.currentTimeMillis() + 10000;
+        int quiet = 0;
+        while (quiet < 5 && System.currentTimeMillis() < end) {
+            boolean busy = false;
+            for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+                for (StackTraceElement f : t.getValue()) {
+                    busy |= t.getKey() != Thread.currentThread() && f.getClassName().startsWith("com.norrerix.child_watch.");
+                }
+            }
+            quiet = busy ? 0 : quiet + 1;
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
     }
 
     /** A returning user: from the launcher through the log-in screen, with the typed account, to the screen it opens. */
