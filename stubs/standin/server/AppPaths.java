@@ -288,9 +288,9 @@ class AppPaths {
             return null;
         });
         p("wristbandFunction/checkFunctionSupport.do", r -> {
-            r.watch();
+            JSONObject w = r.watch();
             int code = r.num("functionCode");
-            return code >= 1 && code <= 7;
+            return w.containsKey("function" + code) ? w.getBooleanValue("function" + code) : code >= 1 && code <= 7;
         });
         p("simNO/setSimNONotCheck.do", r -> {
             r.watch().put("simNO", r.need("simNO"));

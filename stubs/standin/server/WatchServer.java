@@ -24,6 +24,8 @@ package standin.server;
  *   alarm     machineNo content                watchAlarm(machineNo, content): an alarm at the last position
  *   online    machineNo online                 watchOnline(machineNo, online)
  *   heard     machineNo                        watchHeard(machineNo): the watch played the voices sent to it
+ *   function  machineNo code supported         setFunction(machineNo, code, supported): what checkFunctionSupport
+ *                                              answers for the watch (each code 1-7 is supported until set)
  *   watchsms  machineNo phone text             watchSms(machineNo, phone, text): an SMS the watch's SIM received
  *   balance   machineNo charge                 setBalance(machineNo, charge): the balance of the watch's SIM
  *   feedback  id text                          replyFeedback(id, text): the service answers a feedback
@@ -120,6 +122,10 @@ public class WatchServer {
         });
         own.put("heard", r -> {
             watchHeard(r.need("machineNo"));
+            return null;
+        });
+        own.put("function", r -> {
+            setFunction(r.need("machineNo"), r.num("code"), Boolean.parseBoolean(r.need("supported")));
             return null;
         });
         own.put("watchsms", r -> {
@@ -513,6 +519,12 @@ public class WatchServer {
                     v.put("heard", true);
                 }
             }
+        }
+    }
+
+    public void setFunction(String machineNo, int code, boolean supported) {
+        synchronized (st) {
+            watchOf(machineNo).put("function" + code, supported);
         }
     }
 

@@ -1,0 +1,149 @@
+package com.norrerix.child_watch.ui;
+
+import static com.norrerix.child_watch.AppTestSupport.app;
+import static com.norrerix.child_watch.AppTestSupport.next;
+import static com.norrerix.child_watch.AppTestSupport.waitFor;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.norrerix.child_watch.AppTestSupport;
+import com.norrerix.child_watch.R;
+import com.norrerix.child_watch.SBProtocol;
+import com.norrerix.child_watch.bean.VoiceMessage;
+import com.norrerix.child_watch.push.PushReceiver;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.time.Duration;
+
+import standin.server.WatchServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class TalkVoiceTest {
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        AppTestSupport.server();
+    }
+
+    /** An AMR-NB file of the given number of 20 ms frames (12.2 kbit/s). */
+    private static byte[] amr(int frames) {
+        byte[] b = new byte[6 + frames * 32];
+        System.arraycopy("#!AMR\n".getBytes(), 0, b, 0, 6);
+        for (int i = 0; i < frames; i++) {
+            b[6 + i * 32] = 0x3C;
+        }
+        return b;
+    }
+
+    /** Logs in to the map with a watch of its own; P2P voice (code 6) as given; waits for the watch's functions. */
+    private static MapActivity mapWith(String phone, String machineNo, boolean p2p) throws Exception {
+        AppTestSupport.freshStart();
+        AppTestSupport.registerWithWatch(phone, "pw1234", machineNo);
+        AppTestSupport.server().setFunction(machineNo, 6, p2p);
+        MapActivity map = AppTestSupport.loginToMap(phone, "pw1234");
+        waitFor("the watch's functions", () -> app().watchId.size() == 1
+                && app().sp.contains(app().getWristbandId() + "sp_support1.3.6"));
+        return map;
+    }
+
+    private static void touch(Activity a, int action) {
+        View button = a.findViewById(R.id.tv_doRecording_voice);
+        int[] at = new int[2];
+        button.getLocationInWindow(at);
+        long now = SystemClock.uptimeMillis();
+        a.dispatchTouchEvent(MotionEvent.obtain(now, now, action, at[0] + 5,
+                action == MotionEvent.ACTION_MOVE ? at[1] - 50 : at[1] + 5, 0));
+    }
+
+    /** Holds the talk button for a little over a second; the microphone's stand-in writes the given file. */
+    private static void talk(Activity a, byte[] file, boolean slideAway) throws IOException {
+        ListView list = (ListView) a.findViewById(R.id.lv_dateList_voice);
+        int last = list.getCount() == 0 ? 0 : ((VoiceMessage) list.getItemAtPosition(list.getCount() - 1)).getVoiceId();
+        touch(a, MotionEvent.ACTION_DOWN);
+        long t0 = System.currentTimeMillis();
+        if (file != null) {
+            File recorded = new File(SBProtocol.TBIT_FILE_MY + "-" + (Math.abs(last) + 1) + ".amr");
+            try (FileOutputStream out = new FileOutputStream(recorded)) {
+                out.write(file);
+            }
+        }
+        waitFor("a second of talk", () -> System.currentTimeMillis() - t0 > 700);
+        if (slideAway) {
+            touch(a, MotionEvent.ACTION_MOVE);
+        }
+        touch(a, MotionEvent.ACTION_UP);
+    }
+
+    /** What the push transport hands the app's receiver when the server has news. */
+    private static void push(String kind) {
+        new PushReceiver().onReceive(app(), new Intent().putExtra("payload", "{\"type\":\"" + kind + "\"}"));
+    }
+
+    private static View row(ListView list, int position) {
+        waitFor("row " + position, () -> {
+            list.layout(0, 0, 480, 800);
+            return list.getChildCount() > position - list.getFirstVisiblePosition();
+        });
+        return list.getChildAt(position - list.getFirstVisiblePosition());
+    }
+
+    @Test
+    public void holdToTalkSendsTheVoiceAndTheChildsAnswerPlays() throws Exception {
+        String machineNo = "864000000000001";
+        MapActivity map = mapWith("13940000001", machineNo, false);
+        map.findViewById(R.id.tv_toVoice_map).performClick();
+        Map_Voice_Activity voice = next(map, Map_Voice_Activity.class);
+
+        talk(voice, amr(100), false);
+        ListView list = (ListView) voice.findViewById(R.id.lv_dateList_voice);
+        waitFor("the voice sent", () -> list.getCount() == 1
+                && ((VoiceMessage) list.getItemAtPosition(0)).getStatus() == 1);
+        View sent = row(list, 0);
+        assertEquals(View.VISIBLE, sent.findViewById(R.id.iv_noRead).getVisibility());
+        assertTrue(((TextView) sent.findViewById(R.id.tv_time)).getText().toString().startsWith("1"));
+
+        WatchServer server = AppTestSupport.server();
+        byte[] childSaid = amr(150);
+        int childVoice = server.watchVoice(machineNo, childSaid, 0);
+        push("message");
+        waitFor("the child's voice", () -> list.getCount() == 2);
+        View answer = row(list, 1);
+        assertEquals("Tom", ((TextView) answer.findViewById(R.id.tv_sendName_item)).getText().toString());
+        assertEquals("3\"", ((TextView) answer.findViewById(R.id.tv_time)).getText().toString());
+        assertEquals(View.VISIBLE, answer.findViewById(R.id.iv_noRead).getVisibility());
+
+        String downloaded = SBProtocol.TBIT_FILE + childVoice + ".amr";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(downloaded), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        answer.findViewById(R.id.tv_chatcontent).performClick();
+        waitFor("the child's voice downloaded and heard", () -> new File(downloaded).length() == childSaid.length
+                && answer.findViewById(R.id.iv_noRead).getVisibility() == View.GONE);
+        assertArrayEquals(childSaid, Files.readAllBytes(new File(downloaded).toPath()));
+
+        // The watch plays the voice sent to it: the screen's next unread poll (every 10 s) clears the mark.
+        server.watchHeard(machineNo);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        waitFor("the watch heard the voice", () -> row(list, 0).findViewById(R.id.iv_noRead).getVisibility() == View.GONE);
+    }
+}
