@@ -415,10 +415,11 @@ public class ChatMsgViewAdapter extends BaseAdapter {
 					String vid = vids[0];
 					String time = vids[1];
 					voice.setTime(time);
+					int oldVoiceId = voice.getVoiceId();
 					voice.setVoiceId(Integer.parseInt(vid));
 					// The new id is added only if setUnreadVoiceIds was called earlier.
 					addUnreadVoiceId(voice.getVoiceId());
-					dbHelper.replaceVoice(voice.getVoiceId(), Integer.parseInt(vid),
+					dbHelper.replaceVoice(oldVoiceId, Integer.parseInt(vid),
 					        application.getGuardianId(), application.getWristbandId(), time,
 					        voice.getLength(), 1);
 				} else {

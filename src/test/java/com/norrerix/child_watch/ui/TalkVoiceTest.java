@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -19,6 +20,7 @@ import android.widget.TextView;
 
 import com.norrerix.child_watch.AppTestSupport;
 import com.norrerix.child_watch.R;
+import com.norrerix.child_watch.SBHttpClient;
 import com.norrerix.child_watch.SBProtocol;
 import com.norrerix.child_watch.bean.VoiceMessage;
 import com.norrerix.child_watch.push.PushReceiver;
@@ -27,6 +29,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -109,6 +112,16 @@ public class TalkVoiceTest {
         return list.getChildAt(position - list.getFirstVisiblePosition());
     }
 
+    /** The dialog on screen that has the given view. */
+    private static Dialog shownWith(int id) {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && d.findViewById(id) != null) {
+                return d;
+            }
+        }
+        return null;
+    }
+
     @Test
     public void holdToTalkSendsTheVoiceAndTheChildsAnswerPlays() throws Exception {
         String machineNo = "864000000000001";
@@ -145,5 +158,42 @@ public class TalkVoiceTest {
         server.watchHeard(machineNo);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         waitFor("the watch heard the voice", () -> row(list, 0).findViewById(R.id.iv_noRead).getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void aVoiceThatCantGoIsKeptBackAndResentFromItsRow() throws Exception {
+        MapActivity map = mapWith("13940000002", "864000000000002", false);
+        map.findViewById(R.id.tv_toVoice_map).performClick();
+        Map_Voice_Activity voice = next(map, Map_Voice_Activity.class);
+        ListView list = (ListView) voice.findViewById(R.id.lv_dateList_voice);
+
+        talk(voice, null, false);
+        assertEquals(voice.getString(R.string.voice_noFile), ShadowToast.getTextOfLatestToast());
+        talk(voice, new byte[2000], false);
+        assertEquals(voice.getString(R.string.voice_errorFile), ShadowToast.getTextOfLatestToast());
+        talk(voice, amr(20), false);
+        assertEquals(View.VISIBLE, voice.findViewById(R.id.rl_tooShort_voiceWindow).getVisibility());
+        talk(voice, amr(100), true);
+        assertEquals(View.GONE, voice.findViewById(R.id.rv_recorder_voice).getVisibility());
+        assertEquals(0, list.getCount());
+
+        // The watch went into call mode elsewhere: the server refuses the voice (-29).
+        int watch = app().getWristbandId();
+        assertEquals((int) SBProtocol.OK, SBHttpClient.setSyncParam(watch, "THMODE", "1").getCode());
+        talk(voice, amr(100), false);
+        waitFor("the refusal", () -> shownWith(R.id.tv_content_customDialog) != null);
+        Dialog refused = shownWith(R.id.tv_content_customDialog);
+        assertEquals(voice.getString(R.string.voice_cannotRecording),
+                ((TextView) refused.findViewById(R.id.tv_content_customDialog)).getText().toString());
+        assertEquals(Boolean.TRUE, app().getOnWatch("WatchMap_CallMode"));
+        View failed = row(list, 0);
+        assertEquals(View.VISIBLE, failed.findViewById(R.id.ib_sendFail).getVisibility());
+
+        assertEquals((int) SBProtocol.OK, SBHttpClient.setSyncParam(watch, "THMODE", "0").getCode());
+        failed.findViewById(R.id.ib_sendFail).performClick();
+        waitFor("the voice resent", () -> list.getCount() == 1 && ((VoiceMessage) list.getItemAtPosition(0)).getVoiceId() > 0
+                && ((VoiceMessage) list.getItemAtPosition(0)).getStatus() == 1);
+        refused.findViewById(R.id.btn_confirm_customDialog).performClick();
+        assertTrue(voice.isFinishing());
     }
 }
