@@ -16,6 +16,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.norrerix.child_watch.AppTestSupport;
@@ -38,6 +39,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.time.Duration;
 
 import standin.server.WatchServer;
@@ -195,5 +197,39 @@ public class TalkVoiceTest {
                 && ((VoiceMessage) list.getItemAtPosition(0)).getStatus() == 1);
         refused.findViewById(R.id.btn_confirm_customDialog).performClick();
         assertTrue(voice.isFinishing());
+    }
+
+    @Test
+    public void onAP2pWatchTheFamilyGroupAndTheChildAloneAreTwoConversations() throws Exception {
+        String machineNo = "864000000000003";
+        MapActivity map = mapWith("13940000003", machineNo, true);
+        map.findViewById(R.id.tv_toVoice_map).performClick();
+        Map_Voice_Activity_New chat = next(map, Map_Voice_Activity_New.class);
+        ListView list = (ListView) chat.findViewById(R.id.lv_dateList_voice);
+        Spinner to = (Spinner) chat.findViewById(R.id.spinner_title_voice);
+        assertEquals(0, to.getSelectedItemPosition());
+
+        talk(chat, amr(100), false);
+        waitFor("the voice to the family", () -> list.getCount() == 1 && ((VoiceMessage) list.getItemAtPosition(0)).getStatus() == 1);
+        to.setSelection(1);
+        waitFor("the child's conversation", () -> list.getCount() == 0);
+        talk(chat, amr(100), false);
+        waitFor("the voice to the child", () -> list.getCount() == 1 && ((VoiceMessage) list.getItemAtPosition(0)).getStatus() == 1);
+
+        WatchServer server = AppTestSupport.server();
+        server.watchVoice(machineNo, amr(100), 5);
+        server.watchVoice(machineNo, amr(100), 0);
+        push("message");
+        waitFor("the child's answer to me", () -> list.getCount() == 2);
+        waitFor("the family group's unread mark", () -> "1".equals(((TextView) to.getSelectedView().findViewById(R.id.tv_unread_sum)).getText().toString()));
+        to.setSelection(0);
+        waitFor("the family group", () -> list.getCount() == 2 && ((VoiceMessage) list.getItemAtPosition(1)).getGuardId() == 0);
+
+        String today = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date());
+        java.util.List<Integer> types = new java.util.ArrayList<>();
+        for (Object q : (java.util.List<?>) SBHttpClient.getVoiceHistory(app().getWristbandId(), today + " 00:00:00", today + " 23:59:59").getResult()) {
+            types.add(((com.norrerix.child_watch.bean.VoiceQuery) q).getType());
+        }
+        assertEquals(Arrays.asList(0, 105, 5, 0), types);
     }
 }
