@@ -9,12 +9,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.DatePicker;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -30,6 +33,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -40,6 +44,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.time.Duration;
 
 import standin.server.WatchServer;
@@ -231,5 +236,38 @@ public class TalkVoiceTest {
             types.add(((com.norrerix.child_watch.bean.VoiceQuery) q).getType());
         }
         assertEquals(Arrays.asList(0, 105, 5, 0), types);
+    }
+
+    /** Picks a day in the voice screen's date dialog. */
+    private static void pickDay(Activity voice, int year, int month, int day) {
+        voice.findViewById(R.id.ib_showSearchDialog_voice).performClick();
+        waitFor("the date dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((DatePicker) dialog.findViewById(R.id.dp_date_datePicker)).updateDate(year, month, day);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    @Test
+    public void pastVoicesAreFoundByTheirDay() throws Exception {
+        String machineNo = "864000000000004";
+        MapActivity map = mapWith("13940000004", machineNo, false);
+        AppTestSupport.server().watchVoice(machineNo, amr(100), 0);
+        AppTestSupport.server().watchVoice(machineNo, amr(250), 2);
+        map.findViewById(R.id.tv_toVoice_map).performClick();
+        Map_Voice_Activity voice = next(map, Map_Voice_Activity.class);
+
+        Calendar now = Calendar.getInstance();
+        pickDay(voice, now.get(Calendar.YEAR) - 1, Calendar.JANUARY, 1);
+        waitFor("the answer for an empty day", () -> voice.getString(R.string.voice_noVoice).equals(ShadowToast.getTextOfLatestToast()));
+
+        pickDay(voice, now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH));
+        Map_Voice_History_Activity history = next(voice, Map_Voice_History_Activity.class);
+        ListView list = (ListView) history.findViewById(R.id.lv_displayVoiceHistory_voiceHistory);
+        assertEquals(2, list.getCount());
+        assertEquals("2\"", ((TextView) row(list, 0).findViewById(R.id.tv_time)).getText().toString());
+        assertEquals(history.getString(R.string.voice_monitorVoice),
+                ((TextView) row(list, 1).findViewById(R.id.tv_sendName_item)).getText().toString());
+        assertEquals("5\"", ((TextView) row(list, 1).findViewById(R.id.tv_time)).getText().toString());
     }
 }
