@@ -17,8 +17,10 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.DatePicker;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -33,6 +35,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -165,6 +168,18 @@ public class TalkVoiceTest {
         server.watchHeard(machineNo);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         waitFor("the watch heard the voice", () -> row(list, 0).findViewById(R.id.iv_noRead).getVisibility() == View.GONE);
+
+        // A long press on my voice offers to delete it; it stays deleted on the screen's next start.
+        row(list, 0).findViewById(R.id.tv_chatcontent).performLongClick();
+        PopupWindow actions = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        row(list, 1);
+        ((ViewGroup) actions.getContentView().findViewById(R.id.ll_items_popuJar)).getChildAt(0).performClick();
+        assertEquals(1, list.getCount());
+        voice.findViewById(R.id.ib_doBack_voice).performClick();
+        map.findViewById(R.id.tv_toVoice_map).performClick();
+        ListView again = (ListView) next(map, Map_Voice_Activity.class).findViewById(R.id.lv_dateList_voice);
+        assertEquals(1, again.getCount());
+        assertEquals(childVoice, ((VoiceMessage) again.getItemAtPosition(0)).getVoiceId());
     }
 
     @Test
