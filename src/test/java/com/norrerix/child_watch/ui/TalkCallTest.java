@@ -31,8 +31,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.nio.file.Paths;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,6 +48,8 @@ public class TalkCallTest {
     /** A guardian with a watch of its own, the watch's SIM and short number as given (null: none), P2P voice as given. */
     private static MapActivity mapWith(String phone, String machineNo, String sim, String shortNo, boolean p2p) throws Exception {
         AppTestSupport.freshStart();
+        // One device, one storage: the app fixed its folders (SBProtocol) at its first start in this JVM.
+        ShadowEnvironment.setExternalStorageDirectory(Paths.get(SBProtocol.EXTERNAL_STORAGE));
         AppTestSupport.registerWithWatch(phone, "pw1234", machineNo);
         int watch = AppTestSupport.server().addWatch(machineNo);
         AppTestSupport.server().setFunction(machineNo, 6, p2p);
@@ -61,6 +65,9 @@ public class TalkCallTest {
         MapActivity map = AppTestSupport.loginToMap(phone, "pw1234");
         waitFor("the watch's functions", () -> app().watchId.size() == 1
                 && app().sp.contains(app().getWristbandId() + "sp_support1.3.6"));
+        if (p2p) {
+            waitFor("the call button of a P2P watch", () -> map.findViewById(R.id.rl_call).getVisibility() == View.VISIBLE);
+        }
         return map;
     }
 

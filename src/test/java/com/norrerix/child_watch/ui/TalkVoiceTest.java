@@ -38,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -46,6 +47,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.time.Duration;
@@ -73,11 +75,16 @@ public class TalkVoiceTest {
     /** Logs in to the map with a watch of its own; P2P voice (code 6) as given; waits for the watch's functions. */
     private static MapActivity mapWith(String phone, String machineNo, boolean p2p) throws Exception {
         AppTestSupport.freshStart();
+        // One device, one storage: the app fixed its folders (SBProtocol) at its first start in this JVM.
+        ShadowEnvironment.setExternalStorageDirectory(Paths.get(SBProtocol.EXTERNAL_STORAGE));
         AppTestSupport.registerWithWatch(phone, "pw1234", machineNo);
         AppTestSupport.server().setFunction(machineNo, 6, p2p);
         MapActivity map = AppTestSupport.loginToMap(phone, "pw1234");
         waitFor("the watch's functions", () -> app().watchId.size() == 1
                 && app().sp.contains(app().getWristbandId() + "sp_support1.3.6"));
+        if (p2p) {
+            waitFor("the call button of a P2P watch", () -> map.findViewById(R.id.rl_call).getVisibility() == View.VISIBLE);
+        }
         return map;
     }
 
