@@ -1,0 +1,96 @@
+package com.norrerix.child_watch.ui;
+
+import static com.norrerix.child_watch.AppTestSupport.next;
+import static com.norrerix.child_watch.AppTestSupport.server;
+import static com.norrerix.child_watch.AppTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.norrerix.child_watch.AppTestSupport;
+import com.norrerix.child_watch.R;
+import com.norrerix.child_watch.SBHttpClient;
+import com.norrerix.child_watch.bean.Wristband;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Jobs 12 to 14: bind a watch (typed or "scanned"), name the child, pick my relation, set the SIM. */
+@RunWith(RobolectricTestRunner.class)
+public class BindWatchTest {
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        AppTestSupport.server();
+    }
+
+    /** An account without a watch logs in and lands on the bind screen. */
+    private static Bind_Choice_Activity loginWithoutWatch(String phone) throws Exception {
+        AppTestSupport.freshStart();
+        AppTestSupport.registerWithWatch(phone, "pw1234", null);
+        Login_Activity login = AppTestSupport.launchToLogin();
+        AppTestSupport.typeLogin(login, phone, "pw1234");
+        return next(login, Bind_Choice_Activity.class);
+    }
+
+    /** Types the child's name, taps the first relation and confirms the bind. */
+    private static Bind_ChoiceRelation_Activity nameAndBind(Bind_InputInfo_Activity info) {
+        ((EditText) info.findViewById(R.id.et_nickName_bind_inputInfo)).setText("Lily");
+        info.findViewById(R.id.btn_relation_bind_inputInfo).performClick();
+        Bind_ChoiceRelation_Activity relation = next(info, Bind_ChoiceRelation_Activity.class);
+        GridView grid = (GridView) relation.findViewById(R.id.gv_allRelation_bindRelation);
+        shadowOf(grid).populateItems();
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm_customDialog).performClick();
+        return relation;
+    }
+
+    /** What Android does when a screen started for a result finishes: hands its result to the screen below. */
+    private static void returnResult(Activity parent, Activity child) {
+        assertTrue(child.isFinishing());
+        shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+    }
+
+    @Test
+    public void typedNumberBindsTheWatchThenTheSimIsSetAndTheMapOpens() throws Exception {
+        String watch = "862000000000121";
+        server().addWatch(watch);
+        Bind_Choice_Activity choice = loginWithoutWatch("13920000121");
+        choice.findViewById(R.id.btn_bindWatch_bind_choice).performClick();
+        Bind_DoBind_Activity doBind = next(choice, Bind_DoBind_Activity.class);
+        ((EditText) doBind.findViewById(R.id.et_inputNum_bind_doBind)).setText(watch);
+        doBind.findViewById(R.id.btn_doBind_bind_doBind).performClick();
+        Bind_InputInfo_Activity info = next(doBind, Bind_InputInfo_Activity.class);
+        assertTrue(AppTestSupport.shown(info).contains(watch));
+
+        // The new watch has no SIM number yet: the SIM screen comes first.
+        Bind_ChoiceRelation_Activity relation = nameAndBind(info);
+        SetSimActivity sim = next(relation, SetSimActivity.class);
+        ((EditText) sim.findViewById(R.id.et_set_sim_register)).setText("13920000122");
+        ((EditText) sim.findViewById(R.id.et_doubleCheck_register)).setText("13920000122");
+        sim.findViewById(R.id.btn_set_simr_register).performClick();
+        waitFor("the offer to add a guardian", () -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            return d != null && d.isShowing() && d.findViewById(R.id.btn_cancle_longTimeDialog) != null;
+        });
+        // Not now: the SIM screen closes with RESULT_OK and the bind screen goes on to the map.
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_cancle_longTimeDialog).performClick();
+        returnResult(relation, sim);
+        MapActivity map = next(relation, MapActivity.class);
+        Wristband bound = (Wristband) SBHttpClient.getWristbandById(AppTestSupport.app().getWristbandId()).getResult();
+        assertEquals(watch, bound.getMachineNO());
+        assertEquals("13920000122", bound.getSimNO());
+        assertEquals("Lily", ((TextView) map.findViewById(R.id.tv_wristbandName_map)).getText().toString());
+    }
+}
