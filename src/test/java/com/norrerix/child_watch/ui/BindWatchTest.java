@@ -4,12 +4,14 @@ import static com.norrerix.child_watch.AppTestSupport.next;
 import static com.norrerix.child_watch.AppTestSupport.server;
 import static com.norrerix.child_watch.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -18,6 +20,8 @@ import com.norrerix.child_watch.AppTestSupport;
 import com.norrerix.child_watch.R;
 import com.norrerix.child_watch.SBHttpClient;
 import com.norrerix.child_watch.bean.Wristband;
+
+import com.zijunlin.Zxing.Demo.CaptureActivity;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -37,7 +41,6 @@ public class BindWatchTest {
 
     /** An account without a watch logs in and lands on the bind screen. */
     private static Bind_Choice_Activity loginWithoutWatch(String phone) throws Exception {
-        AppTestSupport.freshStart();
         AppTestSupport.registerWithWatch(phone, "pw1234", null);
         Login_Activity login = AppTestSupport.launchToLogin();
         AppTestSupport.typeLogin(login, phone, "pw1234");
@@ -66,6 +69,7 @@ public class BindWatchTest {
     public void typedNumberBindsTheWatchThenTheSimIsSetAndTheMapOpens() throws Exception {
         String watch = "862000000000121";
         server().addWatch(watch);
+        AppTestSupport.freshStart();
         Bind_Choice_Activity choice = loginWithoutWatch("13920000121");
         choice.findViewById(R.id.btn_bindWatch_bind_choice).performClick();
         Bind_DoBind_Activity doBind = next(choice, Bind_DoBind_Activity.class);
@@ -92,5 +96,87 @@ public class BindWatchTest {
         assertEquals(watch, bound.getMachineNO());
         assertEquals("13920000122", bound.getSimNO());
         assertEquals("Lily", ((TextView) map.findViewById(R.id.tv_wristbandName_map)).getText().toString());
+    }
+
+    @Test
+    public void scannedNumberFromTheMenuBindsASecondWatchAndReturnsToTheMenu() throws Exception {
+        AppTestSupport.freshStart();
+        AppTestSupport.registerWithWatch("13920000131", "pw1234", "862000000000131");
+        String watch = "862000000000132";
+        server().addWatch(watch);
+        MapActivity map = AppTestSupport.loginToMap("13920000131", "pw1234");
+        map.findViewById(R.id.ib_toMore_map).performClick();
+        More_Activity more = next(map, More_Activity.class);
+        more.findViewById(R.id.tv_toBindWatch_more).performClick();
+        Bind_DoBind_Activity doBind = next(more, Bind_DoBind_Activity.class);
+        doBind.findViewById(R.id.btn_doScan_bind_doBind).performClick();
+        CaptureActivity scan = next(doBind, CaptureActivity.class);
+        // The scanner stand-in: the number it would read is typed, then OK.
+        ViewGroup scanView = (ViewGroup) ((ViewGroup) scan.findViewById(android.R.id.content)).getChildAt(0);
+        ((EditText) scanView.getChildAt(0)).setText(watch);
+        scanView.getChildAt(1).performClick();
+        Bind_InputInfo_Activity info = next(scan, Bind_InputInfo_Activity.class);
+        assertTrue(AppTestSupport.shown(info).contains(watch));
+
+        Bind_ChoiceRelation_Activity relation = nameAndBind(info);
+        SetSimActivity sim = next(relation, SetSimActivity.class);
+        sim.onBackPressed();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm_longTimeDialog).performClick();
+        returnResult(relation, sim);
+        waitFor("the bound notice", () -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            TextView content = d.findViewById(R.id.tv_content_customDialog);
+            return d.isShowing() && content.getText().toString().equals(relation.getString(R.string.bound_success));
+        });
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm_customDialog).performClick();
+        waitFor("back on the menu", () -> relation.isFinishing() && sim.isFinishing() && !more.isFinishing());
+        assertEquals(2, AppTestSupport.app().watchId.size());
+        assertTrue(AppTestSupport.app().watchId.contains(server().addWatch(watch)));
+    }
+
+    @Test
+    public void bindingRefusesEmptyOrTooLongInputAndAWatchThatIsUnknownOrTaken() throws Exception {
+        AppTestSupport.freshStart();
+        AppTestSupport.registerWithWatch("13920000142", "pw1234", "862000000000142");
+        Bind_Choice_Activity choice = loginWithoutWatch("13920000141");
+        choice.findViewById(R.id.btn_bindWatch_bind_choice).performClick();
+        Bind_DoBind_Activity doBind = next(choice, Bind_DoBind_Activity.class);
+        doBind.findViewById(R.id.btn_doBind_bind_doBind).performClick();
+        assertEquals(doBind.getString(R.string.bound_inputWatchNo), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(doBind).peekNextStartedActivity());
+
+        ((EditText) doBind.findViewById(R.id.et_inputNum_bind_doBind)).setText("862000000000149");
+        doBind.findViewById(R.id.btn_doBind_bind_doBind).performClick();
+        Bind_InputInfo_Activity info = next(doBind, Bind_InputInfo_Activity.class);
+        info.findViewById(R.id.btn_relation_bind_inputInfo).performClick();
+        assertEquals(info.getString(R.string.gm_inputRemark), ShadowToast.getTextOfLatestToast());
+        ((EditText) info.findViewById(R.id.et_nickName_bind_inputInfo)).setText("abcdefghijklmnopqrstuvwxyz1234");
+        info.findViewById(R.id.btn_relation_bind_inputInfo).performClick();
+        assertEquals(info.getString(R.string.tip_nikename_too_long), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(info).peekNextStartedActivity());
+
+        // A relation of my own: empty, then longer than 15 characters, are refused.
+        ((EditText) info.findViewById(R.id.et_nickName_bind_inputInfo)).setText("Lily");
+        info.findViewById(R.id.btn_relation_bind_inputInfo).performClick();
+        Bind_ChoiceRelation_Activity relation = next(info, Bind_ChoiceRelation_Activity.class);
+        relation.findViewById(R.id.btn_otherRelation_bindRelation).performClick();
+        Dialog own = ShadowDialog.getLatestDialog();
+        own.findViewById(R.id.btn_confirm_customDialog).performClick();
+        assertEquals(relation.getString(R.string.bound_inputGuardianRemark), ShadowToast.getTextOfLatestToast());
+        ((EditText) own.findViewById(R.id.et_input_customDialog)).setText("Big brother Jim!");
+        own.findViewById(R.id.btn_confirm_customDialog).performClick();
+        assertEquals(relation.getString(R.string.tip_relation_too_long), ShadowToast.getTextOfLatestToast());
+        ((EditText) own.findViewById(R.id.et_input_customDialog)).setText("Uncle");
+        own.findViewById(R.id.btn_confirm_customDialog).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm_customDialog).performClick();
+        String unknown = relation.getString(R.string.error_20);
+        waitFor("the unknown-watch tip", () -> unknown.equals(ShadowToast.getTextOfLatestToast()));
+
+        ((EditText) doBind.findViewById(R.id.et_inputNum_bind_doBind)).setText("862000000000142");
+        doBind.findViewById(R.id.btn_doBind_bind_doBind).performClick();
+        relation = nameAndBind(next(doBind, Bind_InputInfo_Activity.class));
+        String taken = relation.getString(R.string.error_21);
+        waitFor("the taken-watch tip", () -> taken.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, AppTestSupport.app().watchId.size());
     }
 }
