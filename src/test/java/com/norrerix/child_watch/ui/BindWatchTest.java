@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -178,5 +179,37 @@ public class BindWatchTest {
         String taken = relation.getString(R.string.error_21);
         waitFor("the taken-watch tip", () -> taken.equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(0, AppTestSupport.app().watchId.size());
+    }
+
+    @Test
+    public void simNumberSetFromTheRemoteControlPageAfterTheChecksOfItsInput() throws Exception {
+        AppTestSupport.freshStart();
+        AppTestSupport.registerWithWatch("13920000151", "pw1234", "862000000000151");
+        MapActivity map = AppTestSupport.loginToMap("13920000151", "pw1234");
+        map.findViewById(R.id.ib_toMore_map).performClick();
+        More_Activity more = next(map, More_Activity.class);
+        more.findViewById(R.id.tv_toSMSControl_more).performClick();
+        More_SMS_Activity sms = next(more, More_SMS_Activity.class);
+        sms.findViewById(R.id.btn_doSetSimNo_moreSMS).performClick();
+        SetSimActivity sim = next(sms, SetSimActivity.class);
+        EditText number = (EditText) sim.findViewById(R.id.et_set_sim_register);
+        EditText again = (EditText) sim.findViewById(R.id.et_doubleCheck_register);
+        String[][] refused = {{"", "", sim.getString(R.string.tip_inputPhoneNumber)},
+                {"13920000152", "13920000153", sim.getString(R.string.sms_doubelCheck_notEqual)},
+                {"12", "12", sim.getString(R.string.sms_lengthTip)},
+                {"1234567890123456", "1234567890123456", sim.getString(R.string.sms_lengthTip)}};
+        for (String[] r : refused) {
+            number.setText(r[0]);
+            again.setText(r[1]);
+            sim.findViewById(R.id.btn_set_simr_register).performClick();
+            assertEquals(r[2], ShadowToast.getTextOfLatestToast());
+        }
+        number.setText("13920000152");
+        again.setText("13920000152");
+        sim.findViewById(R.id.btn_set_simr_register).performClick();
+        waitFor("the SIM screen to close", sim::isFinishing);
+        returnResult(sms, sim);
+        Button shown = (Button) sms.findViewById(R.id.btn_doSetSimNo_moreSMS);
+        waitFor("the new SIM number", () -> shown.getText().toString().equals("13920000152"));
     }
 }
