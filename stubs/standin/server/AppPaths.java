@@ -246,8 +246,16 @@ class AppPaths {
         });
         p("bound/addAssistant.do", r -> {
             int wid = r.mainWatch(r.num("wristbandId")).getIntValue("wristbandId");
-            JSONObject g = st.guardianByPhone(r.need("phone"));
-            check(g != null, "-50007");
+            String phone = r.need("phone");
+            JSONObject g = st.guardianByPhone(phone);
+            // A phone without an account is added once the app has had it verified by SMS code (sms/checkRegisterAuthCode.do):
+            // its account is made then, with a random password that its owner replaces through the forgotten-password path.
+            boolean verified = r.session.smsChecked && phone.equals(r.session.smsPhone);
+            check(g != null || verified, "-50007");
+            if (g == null) {
+                g = newGuardian(phone, st.code(), null);
+                r.session.smsChecked = false;
+            }
             int gid = g.getIntValue("guardianId");
             check(st.bound(wid, gid) == null, "-25");
             st.bounds.add(o("guardianId", gid, "wristbandId", wid, "isMain", 0, "wristbandRemark", r.s("wristbandRemark"),
