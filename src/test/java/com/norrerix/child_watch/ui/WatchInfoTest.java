@@ -1,0 +1,72 @@
+package com.norrerix.child_watch.ui;
+
+import static com.norrerix.child_watch.AppTestSupport.next;
+import static com.norrerix.child_watch.AppTestSupport.server;
+import static com.norrerix.child_watch.AppTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.norrerix.child_watch.AppTestSupport;
+import com.norrerix.child_watch.R;
+import com.norrerix.child_watch.SBHttpClient;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Jobs 19 to 22: switch watches in the map's drawer, rename the child and my relation, the watch's avatar, short numbers. */
+@RunWith(RobolectricTestRunner.class)
+public class WatchInfoTest {
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        AppTestSupport.server();
+    }
+
+    /** The drawer's row of the watch with that name. */
+    private static View drawerRow(MapActivity map, String name) {
+        ListView list = (ListView) map.findViewById(R.id.lv_watches_leftMenu);
+        shadowOf(list).populateItems();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (((TextView) row.findViewById(R.id.tv_watchName_watch)).getText().toString().equals(name)) {
+                return row;
+            }
+        }
+        throw new AssertionError("no drawer row " + name);
+    }
+
+    @Test
+    public void drawerSwitchesToAnotherWatchAndOpensAWatchsSettings() throws Exception {
+        AppTestSupport.freshStart();
+        AppTestSupport.registerWithWatch("13920000211", "pw1234", "862000000000211");
+        server().addWatch("862000000000212");
+        SBHttpClient.login("13920000211", "pw1234", "en");
+        SBHttpClient.addMain("862000000000212", "Ann", "Mum");
+        SBHttpClient.reSetClient();
+        MapActivity map = AppTestSupport.loginToMap("13920000211", "pw1234");
+        TextView name = (TextView) map.findViewById(R.id.tv_wristbandName_map);
+        waitFor("the current watch's name", () -> name.getText().length() > 0);
+        String other = name.getText().toString().equals("Tom") ? "Ann" : "Tom";
+        int otherId = server().addWatch(other.equals("Tom") ? "862000000000211" : "862000000000212");
+
+        map.findViewById(R.id.ivTitleBtnLeft).performClick();
+        drawerRow(map, other).findViewById(R.id.ll_doChange_watch).performClick();
+        waitFor("the other watch on the map", () -> name.getText().toString().equals(other));
+        assertEquals(otherId, AppTestSupport.app().getWristbandId());
+
+        // A tap on the rest of a row opens that watch's settings.
+        map.findViewById(R.id.ivTitleBtnLeft).performClick();
+        ListView list = (ListView) map.findViewById(R.id.lv_watches_leftMenu);
+        View row = drawerRow(map, "Tom");
+        list.performItemClick(row, list.indexOfChild(row), 0);
+        More_setWatchInfo_Activity info = next(map, More_setWatchInfo_Activity.class);
+        waitFor("the settings of Tom", () -> ((TextView) info.findViewById(R.id.tv_watchRemark_watchInfo)).getText().toString().equals("Tom"));
+        assertEquals(server().addWatch("862000000000211"), AppTestSupport.app().getWristbandId());
+    }
+}
