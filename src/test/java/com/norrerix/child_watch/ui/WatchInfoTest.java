@@ -6,18 +6,25 @@ import static com.norrerix.child_watch.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.norrerix.child_watch.AppTestSupport;
 import com.norrerix.child_watch.R;
 import com.norrerix.child_watch.SBHttpClient;
+import com.norrerix.child_watch.bean.Bound;
+
+import java.util.List;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 19 to 22: switch watches in the map's drawer, rename the child and my relation, the watch's avatar, short numbers. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,6 +46,52 @@ public class WatchInfoTest {
             }
         }
         throw new AssertionError("no drawer row " + name);
+    }
+
+    /** From the launcher, logged in, through the map's "More" page to the watch's settings, loaded. */
+    private static More_setWatchInfo_Activity openWatchInfo(MapActivity map) {
+        map.findViewById(R.id.ib_toMore_map).performClick();
+        More_Activity more = next(map, More_Activity.class);
+        more.findViewById(R.id.tv_toSetWatch_more).performClick();
+        More_setWatchInfo_Activity info = next(more, More_setWatchInfo_Activity.class);
+        waitFor("the watch's names", () -> ((TextView) info.findViewById(R.id.tv_watchRemark_watchInfo)).getText().length() > 0);
+        return info;
+    }
+
+    /** Opens a row's input dialog, types the text and confirms. */
+    private static void typeInDialog(More_setWatchInfo_Activity info, int row, String text) {
+        info.findViewById(row).performClick();
+        Dialog d = ShadowDialog.getLatestDialog();
+        ((EditText) d.findViewById(R.id.et_input_customDialog)).setText(text);
+        d.findViewById(R.id.btn_confirm_customDialog).performClick();
+    }
+
+    @Test
+    public void childsNameAndMyRelationAreRenamedAfterTheChecksOfTheInput() throws Exception {
+        AppTestSupport.freshStart();
+        AppTestSupport.registerWithWatch("13920000221", "pw1234", "862000000000221");
+        MapActivity map = AppTestSupport.loginToMap("13920000221", "pw1234");
+        More_setWatchInfo_Activity info = openWatchInfo(map);
+        TextView child = (TextView) info.findViewById(R.id.tv_watchRemark_watchInfo);
+        TextView relation = (TextView) info.findViewById(R.id.tv_watchRelation_watchInfo);
+        assertEquals("Dad", relation.getText().toString());
+        String[][] refused = {{"", info.getString(R.string.tip_inputNotNull)},
+                {"Tom", info.getString(R.string.tip_noChange)},
+                {"Thomas Alexander", String.format(info.getString(R.string.tip_tooMany), info.getString(R.string.remark))}};
+        for (String[] r : refused) {
+            typeInDialog(info, R.id.rl_setRemark_watchInfo, r[0]);
+            assertEquals(r[1], ShadowToast.getTextOfLatestToast());
+        }
+        typeInDialog(info, R.id.rl_setRemark_watchInfo, "Tommy");
+        waitFor("the new name", () -> child.getText().toString().equals("Tommy"));
+        typeInDialog(info, R.id.rl_setRelation_watchInfo, "Papa");
+        waitFor("the new relation", () -> relation.getText().toString().equals("Papa"));
+
+        Bound mine = (Bound) ((List<?>) SBHttpClient.getByWristbandId(AppTestSupport.app().getWristbandId()).getResult()).get(0);
+        assertEquals("Tommy", mine.getWristbandRemark());
+        assertEquals("Papa", mine.getGuardianRemark());
+        map.findViewById(R.id.ivTitleBtnLeft).performClick();
+        drawerRow(map, "Tommy");
     }
 
     @Test
