@@ -3,10 +3,17 @@ package com.norrerix.child_watch.ui;
 import static com.norrerix.child_watch.AppTestSupport.next;
 import static com.norrerix.child_watch.AppTestSupport.server;
 import static com.norrerix.child_watch.AppTestSupport.waitFor;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -15,8 +22,11 @@ import android.widget.TextView;
 import com.norrerix.child_watch.AppTestSupport;
 import com.norrerix.child_watch.R;
 import com.norrerix.child_watch.SBHttpClient;
+import com.norrerix.child_watch.SBProtocol;
 import com.norrerix.child_watch.bean.Bound;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.BeforeClass;
@@ -121,5 +131,32 @@ public class WatchInfoTest {
         More_setWatchInfo_Activity info = next(map, More_setWatchInfo_Activity.class);
         waitFor("the settings of Tom", () -> ((TextView) info.findViewById(R.id.tv_watchRemark_watchInfo)).getText().toString().equals("Tom"));
         assertEquals(server().addWatch("862000000000211"), AppTestSupport.app().getWristbandId());
+    }
+
+    @Test
+    public void watchAvatarIsPickedCroppedUploadedAndDownloadedAgain() throws Exception {
+        AppTestSupport.freshStart();
+        AppTestSupport.registerWithWatch("13920000231", "pw1234", "862000000000231");
+        MapActivity map = AppTestSupport.loginToMap("13920000231", "pw1234");
+        More_setWatchInfo_Activity info = openWatchInfo(map);
+        info.findViewById(R.id.iv_showChildIcon_watchInfo).performClick();
+        Intent chooser = shadowOf(info).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        File picked = new File(Environment.getExternalStorageDirectory(), "picked.jpg");
+        picked.createNewFile();
+        shadowOf(info).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        Intent crop = shadowOf(info).getNextStartedActivity();
+        assertEquals("com.android.camera.action.CROP", crop.getAction());
+        assertEquals(picked.getPath(), crop.getData().getPath());
+        Bitmap cropped = Bitmap.createBitmap(150, 150, Bitmap.Config.ARGB_8888);
+        cropped.eraseColor(Color.RED);
+        shadowOf(info).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", cropped));
+
+        String done = info.getString(R.string.tip_getIconSuc);
+        waitFor("the avatar back from the server", () -> done.equals(ShadowToast.getTextOfLatestToast()));
+        File sent = new File(SBProtocol.TBIT_FILE_ICON, "temp.jpg");
+        File back = new File(SBProtocol.TBIT_FILE_ICON, "w" + AppTestSupport.app().getWristbandId() + "_0.jpg");
+        assertArrayEquals(Files.readAllBytes(sent.toPath()), Files.readAllBytes(back.toPath()));
+        assertEquals(View.VISIBLE, info.findViewById(R.id.iv_showChildIcon_watchInfo).getVisibility());
     }
 }
