@@ -5,6 +5,7 @@ import static com.norrerix.child_watch.AppTestSupport.server;
 import static com.norrerix.child_watch.AppTestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -27,6 +28,7 @@ import com.norrerix.child_watch.bean.Bound;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.List;
 
 import org.junit.BeforeClass;
@@ -34,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 19 to 22: switch watches in the map's drawer, rename the child and my relation, the watch's avatar, short numbers. */
@@ -137,6 +140,9 @@ public class WatchInfoTest {
     public void watchAvatarIsPickedCroppedUploadedAndDownloadedAgain() throws Exception {
         AppTestSupport.freshStart();
         AppTestSupport.registerWithWatch("13920000231", "pw1234", "862000000000231");
+        // A phone has one storage; in this JVM the app's paths were fixed by the first test's storage, so use that one.
+        ShadowEnvironment.setExternalStorageDirectory(Paths.get(SBProtocol.EXTERNAL_STORAGE));
+        new File(SBProtocol.TBIT_FILE_ICON).mkdirs();
         MapActivity map = AppTestSupport.loginToMap("13920000231", "pw1234");
         More_setWatchInfo_Activity info = openWatchInfo(map);
         info.findViewById(R.id.iv_showChildIcon_watchInfo).performClick();
@@ -158,5 +164,46 @@ public class WatchInfoTest {
         File back = new File(SBProtocol.TBIT_FILE_ICON, "w" + AppTestSupport.app().getWristbandId() + "_0.jpg");
         assertArrayEquals(Files.readAllBytes(sent.toPath()), Files.readAllBytes(back.toPath()));
         assertEquals(View.VISIBLE, info.findViewById(R.id.iv_showChildIcon_watchInfo).getVisibility());
+    }
+
+    @Test
+    public void shortNumbersOfAGuardianAndTheWatchAreSetAfterTheChecksOfTheInput() throws Exception {
+        AppTestSupport.freshStart();
+        AppTestSupport.registerWithWatch("13920000241", "pw1234", "862000000000241");
+        MapActivity map = AppTestSupport.loginToMap("13920000241", "pw1234");
+        More_setWatchInfo_Activity info = openWatchInfo(map);
+        info.findViewById(R.id.ll_setWatchShortPhone_watchInfo).performClick();
+        ShortnumMgrActivity shortnum = next(info, ShortnumMgrActivity.class);
+        ListView list = (ListView) shortnum.findViewById(R.id.lv_showWarnInfo_message);
+        waitFor("my row", () -> list.getAdapter().getCount() == 1);
+        shadowOf(list).populateItems();
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        Dialog d = ShadowDialog.getLatestDialog();
+        EditText mine = (EditText) d.findViewById(R.id.watch_info_guardian_shortphone);
+        EditText watch = (EditText) d.findViewById(R.id.watch_info_wristband_shortphone);
+        String[][] refused = {{"12", "521"}, {"520", "123456789012"}};
+        for (String[] r : refused) {
+            mine.setText(r[0]);
+            watch.setText(r[1]);
+            d.findViewById(R.id.btn_confirm_customDialog).performClick();
+            assertEquals(shortnum.getString(R.string.short_phone_input_atleast), ShadowToast.getTextOfLatestToast());
+        }
+        mine.setText("520");
+        watch.setText("521");
+        d.findViewById(R.id.btn_confirm_customDialog).performClick();
+        String guardianShort = shortnum.getString(R.string.shortnum_guardianShortPhone, "520");
+        waitFor("the row with the new numbers", () -> {
+            shadowOf(list).populateItems();
+            return AppTestSupport.shown(shortnum).contains(guardianShort);
+        });
+        assertTrue(AppTestSupport.shown(shortnum).contains(shortnum.getString(R.string.shortnum_watchShortPhone, "521")));
+
+        // The same numbers again: nothing to change.
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm_customDialog).performClick();
+        assertEquals(shortnum.getString(R.string.tip_noChange), ShadowToast.getTextOfLatestToast());
+        Bound b = (Bound) ((List<?>) SBHttpClient.getByWristbandId(AppTestSupport.app().getWristbandId()).getResult()).get(0);
+        assertEquals("520", b.getShortPhone());
+        assertEquals("521", b.getWatchShortPhone());
     }
 }
