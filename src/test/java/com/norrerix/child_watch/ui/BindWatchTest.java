@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.norrerix.child_watch.AppTestSupport;
 import com.norrerix.child_watch.R;
 import com.norrerix.child_watch.SBHttpClient;
+import com.norrerix.child_watch.bean.Guardian;
 import com.norrerix.child_watch.bean.Wristband;
 
 import com.zijunlin.Zxing.Demo.CaptureActivity;
@@ -100,11 +101,18 @@ public class BindWatchTest {
     }
 
     @Test
-    public void scannedNumberFromTheMenuBindsASecondWatchAndReturnsToTheMenu() throws Exception {
+    public void scannedNumberFromTheMenuBindsAWatchWithASimThenSkipsTheInvite() throws Exception {
         AppTestSupport.freshStart();
         AppTestSupport.registerWithWatch("13920000131", "pw1234", "862000000000131");
+        // A watch that had been bound, given a SIM number, and left again by its guardian.
         String watch = "862000000000132";
-        server().addWatch(watch);
+        AppTestSupport.registerWithWatch("13920000133", "pw1234", watch);
+        SBHttpClient.login("13920000133", "pw1234", "en");
+        int wid = server().addWatch(watch);
+        assertEquals(1, SBHttpClient.SetSimWithoutCheck(wid, "13920000134").getCode());
+        assertEquals(1, SBHttpClient.removeBound(wid, ((Guardian) SBHttpClient.getGuardian().getResult()).getGuardianId()).getCode());
+        SBHttpClient.reSetClient();
+
         MapActivity map = AppTestSupport.loginToMap("13920000131", "pw1234");
         map.findViewById(R.id.ib_toMore_map).performClick();
         More_Activity more = next(map, More_Activity.class);
@@ -119,20 +127,22 @@ public class BindWatchTest {
         Bind_InputInfo_Activity info = next(scan, Bind_InputInfo_Activity.class);
         assertTrue(AppTestSupport.shown(info).contains(watch));
 
+        // The watch has a SIM number: the invite screen comes next; leaving it ends the bind.
         Bind_ChoiceRelation_Activity relation = nameAndBind(info);
-        SetSimActivity sim = next(relation, SetSimActivity.class);
-        sim.onBackPressed();
+        ActivityAddSeconderyGuardian invite = next(relation, ActivityAddSeconderyGuardian.class);
+        assertEquals("Lily", ((EditText) invite.findViewById(R.id.et_set_watchRemark_register)).getText().toString());
+        invite.onBackPressed();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm_longTimeDialog).performClick();
-        returnResult(relation, sim);
+        returnResult(relation, invite);
         waitFor("the bound notice", () -> {
             Dialog d = ShadowDialog.getLatestDialog();
             TextView content = d.findViewById(R.id.tv_content_customDialog);
             return d.isShowing() && content.getText().toString().equals(relation.getString(R.string.bound_success));
         });
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm_customDialog).performClick();
-        waitFor("back on the menu", () -> relation.isFinishing() && sim.isFinishing() && !more.isFinishing());
+        waitFor("back on the menu", () -> relation.isFinishing() && info.isFinishing() && doBind.isFinishing() && !more.isFinishing());
         assertEquals(2, AppTestSupport.app().watchId.size());
-        assertTrue(AppTestSupport.app().watchId.contains(server().addWatch(watch)));
+        assertTrue(AppTestSupport.app().watchId.contains(wid));
     }
 
     @Test

@@ -98,7 +98,16 @@ public class GuardiansTest {
         mgr.findViewById(R.id.ib_addGuardian_guardianMgr).performClick();
         ActivityAddSeconderyGuardian add = next(mgr, ActivityAddSeconderyGuardian.class);
         assertEquals("Tom", ((EditText) add.findViewById(R.id.et_set_watchRemark_register)).getText().toString());
-        invite(add, "13920000162", "Mum");
+        // The relation picked from the drop-down list of relations.
+        add.findViewById(R.id.btn_showAllRelation_addGuardianDialog).performClick();
+        ListView relations = (ListView) shadowOf(add.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.lv_items_spinerWindow);
+        shadowOf(relations).populateItems();
+        relations.performItemClick(relations.getChildAt(1), 1, 1);
+        EditText relation = (EditText) add.findViewById(R.id.et_relation_secondery);
+        assertEquals("Mum", relation.getText().toString());
+        ((EditText) add.findViewById(R.id.et_set_sim_register)).setText("13920000162");
+        add.findViewById(R.id.btn_set_secondery_guardian).performClick();
         waitFor("the invite to go through", add::isFinishing);
         returnResult(mgr, add);
         waitFor("the new guardian's row", () -> rows(mgr) == 1 && AppTestSupport.shown(mgr).contains("Mum"));
