@@ -20,11 +20,11 @@ import android.widget.TextView;
 import com.norrerix.child_watch.AppTestSupport;
 import com.norrerix.child_watch.R;
 import com.norrerix.child_watch.SBHttpClient;
-import com.norrerix.child_watch.bean.Guardian;
 import com.norrerix.child_watch.bean.Wristband;
 
 import com.zijunlin.Zxing.Demo.CaptureActivity;
 
+import org.apache.commons.httpclient.HttpClient;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -103,15 +103,14 @@ public class BindWatchTest {
     @Test
     public void scannedNumberFromTheMenuBindsAWatchWithASimThenSkipsTheInvite() throws Exception {
         AppTestSupport.freshStart();
-        AppTestSupport.registerWithWatch("13920000131", "pw1234", "862000000000131");
+        GuardiansTest.withWatch("13920000131", "862000000000131");
         // A watch that had been bound, given a SIM number, and left again by its guardian.
         String watch = "862000000000132";
-        AppTestSupport.registerWithWatch("13920000133", "pw1234", watch);
-        SBHttpClient.login("13920000133", "pw1234", "en");
-        int wid = server().addWatch(watch);
-        assertEquals(1, SBHttpClient.SetSimWithoutCheck(wid, "13920000134").getCode());
-        assertEquals(1, SBHttpClient.removeBound(wid, ((Guardian) SBHttpClient.getGuardian().getResult()).getGuardianId()).getCode());
-        SBHttpClient.reSetClient();
+        HttpClient other = GuardiansTest.withWatch("13920000133", watch);
+        String wid = String.valueOf(server().addWatch(watch));
+        String otherId = GuardiansTest.call(other, "guardian/get.do").getJSONObject("data").getString("guardianId");
+        GuardiansTest.call(other, "simNO/setSimNONotCheck.do", "wristbandId", wid, "simNO", "13920000134");
+        GuardiansTest.call(other, "bound/remove.do", "wristbandId", wid, "guardianId", otherId);
 
         MapActivity map = AppTestSupport.loginToMap("13920000131", "pw1234");
         map.findViewById(R.id.ib_toMore_map).performClick();
@@ -142,13 +141,13 @@ public class BindWatchTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm_customDialog).performClick();
         waitFor("back on the menu", () -> relation.isFinishing() && info.isFinishing() && doBind.isFinishing() && !more.isFinishing());
         assertEquals(2, AppTestSupport.app().watchId.size());
-        assertTrue(AppTestSupport.app().watchId.contains(wid));
+        assertTrue(AppTestSupport.app().watchId.contains(Integer.valueOf(wid)));
     }
 
     @Test
     public void bindingRefusesEmptyOrTooLongInputAndAWatchThatIsUnknownOrTaken() throws Exception {
         AppTestSupport.freshStart();
-        AppTestSupport.registerWithWatch("13920000142", "pw1234", "862000000000142");
+        GuardiansTest.withWatch("13920000142", "862000000000142");
         Bind_Choice_Activity choice = loginWithoutWatch("13920000141");
         choice.findViewById(R.id.btn_bindWatch_bind_choice).performClick();
         Bind_DoBind_Activity doBind = next(choice, Bind_DoBind_Activity.class);
@@ -194,7 +193,7 @@ public class BindWatchTest {
     @Test
     public void simNumberSetFromTheRemoteControlPageAfterTheChecksOfItsInput() throws Exception {
         AppTestSupport.freshStart();
-        AppTestSupport.registerWithWatch("13920000151", "pw1234", "862000000000151");
+        GuardiansTest.withWatch("13920000151", "862000000000151");
         MapActivity map = AppTestSupport.loginToMap("13920000151", "pw1234");
         map.findViewById(R.id.ib_toMore_map).performClick();
         More_Activity more = next(map, More_Activity.class);

@@ -24,6 +24,12 @@ import com.norrerix.child_watch.R;
 import com.norrerix.child_watch.SBHttpClient;
 import com.norrerix.child_watch.bean.Bound;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.methods.PostMethod;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,11 +66,41 @@ public class GuardiansTest {
         shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
     }
 
-    /** The main guardian adds a secondary one through the app's server client, before the app logs in. */
-    private static void addGuardian(String mainPhone, String machineNo, String phone, String relation) throws Exception {
-        SBHttpClient.login(mainPhone, "pw1234", "en");
-        assertEquals(1, SBHttpClient.addAssistant(server().addWatch(machineNo), phone, "Tom", relation).getCode());
-        SBHttpClient.reSetClient();
+    /**
+     * A client of the stand-in server of its own, logged in with that account (password pw1234): the tests' set-up
+     * goes through it, so that work the app's screens left running keeps to the app's own client.
+     */
+    static HttpClient loggedIn(String phone) throws Exception {
+        HttpClient c = new HttpClient();
+        call(c, "account/login.do", "name", phone, "password", "pw1234");
+        return c;
+    }
+
+    /** Posts to a path of the stand-in server; returns its answer, after checking that it succeeded. */
+    static JSONObject call(HttpClient c, String path, String... params) throws Exception {
+        PostMethod post = new PostMethod(server().address() + path);
+        for (int i = 0; i < params.length; i += 2) {
+            post.addParameter(params[i], params[i + 1]);
+        }
+        c.executeMethod(post);
+        JSONObject answer = JSON.parseObject(post.getResponseBodyAsString());
+        assertEquals(answer.toJSONString(), 1, answer.getIntValue("ret"));
+        return answer;
+    }
+
+    /** Registers the account the app's way and binds it, on a client of its own, as main guardian of the watch ("Tom", "Dad"). */
+    static HttpClient withWatch(String phone, String machineNo) throws Exception {
+        AppTestSupport.registerWithWatch(phone, "pw1234", null);
+        server().addWatch(machineNo);
+        HttpClient c = loggedIn(phone);
+        call(c, "bound/addMain.do", "machineNO", machineNo, "wristbandRemark", "Tom", "guardianRemark", "Dad");
+        return c;
+    }
+
+    /** The main guardian adds a secondary one, before the app logs in. */
+    private static void addGuardian(HttpClient main, String machineNo, String phone, String relation) throws Exception {
+        call(main, "bound/addAssistant.do", "wristbandId", String.valueOf(server().addWatch(machineNo)),
+                "phone", phone, "wristbandRemark", "Tom", "guardianRemark", relation);
     }
 
     /** Taps a guardian's row and picks an entry of its list dialog, then confirms. */
@@ -89,7 +125,7 @@ public class GuardiansTest {
     @Test
     public void mainGuardianInvitesAnAccountAndAPhoneThatIsVerifiedFirst() throws Exception {
         AppTestSupport.freshStart();
-        AppTestSupport.registerWithWatch("13920000161", "pw1234", "862000000000161");
+        withWatch("13920000161", "862000000000161");
         AppTestSupport.registerWithWatch("13920000162", "pw1234", null);
         GuardianMgr_Activity mgr = openGuardians("13920000161");
         assertTrue(AppTestSupport.shown(mgr).contains("Dad"));
@@ -133,7 +169,7 @@ public class GuardiansTest {
     @Test
     public void inviteRefusesBadInputAGuardianTwiceAndAWrongSmsCode() throws Exception {
         AppTestSupport.freshStart();
-        AppTestSupport.registerWithWatch("13920000171", "pw1234", "862000000000171");
+        withWatch("13920000171", "862000000000171");
         GuardianMgr_Activity mgr = openGuardians("13920000171");
         mgr.findViewById(R.id.ib_addGuardian_guardianMgr).performClick();
         ActivityAddSeconderyGuardian add = next(mgr, ActivityAddSeconderyGuardian.class);
@@ -171,9 +207,9 @@ public class GuardiansTest {
     @Test
     public void mainGuardianHandsTheMainRoleToAnotherGuardian() throws Exception {
         AppTestSupport.freshStart();
-        AppTestSupport.registerWithWatch("13920000181", "pw1234", "862000000000181");
+        HttpClient main = withWatch("13920000181", "862000000000181");
         AppTestSupport.registerWithWatch("13920000182", "pw1234", null);
-        addGuardian("13920000181", "862000000000181", "13920000182", "Mum");
+        addGuardian(main, "862000000000181", "13920000182", "Mum");
         GuardianMgr_Activity mgr = openGuardians("13920000181");
         assertTrue(AppTestSupport.shown(mgr).contains(mgr.getString(R.string.gm_main)));
         rowAction(mgr, 0, 0);
@@ -189,11 +225,11 @@ public class GuardiansTest {
     @Test
     public void mainGuardianRemovesOneGuardianThenLeavesHandingTheWatchToTheOther() throws Exception {
         AppTestSupport.freshStart();
-        AppTestSupport.registerWithWatch("13920000191", "pw1234", "862000000000191");
+        HttpClient main = withWatch("13920000191", "862000000000191");
         AppTestSupport.registerWithWatch("13920000192", "pw1234", null);
         AppTestSupport.registerWithWatch("13920000193", "pw1234", null);
-        addGuardian("13920000191", "862000000000191", "13920000192", "Mum");
-        addGuardian("13920000191", "862000000000191", "13920000193", "Grandpa");
+        addGuardian(main, "862000000000191", "13920000192", "Mum");
+        addGuardian(main, "862000000000191", "13920000193", "Grandpa");
         GuardianMgr_Activity mgr = openGuardians("13920000191");
         assertEquals(2, rows(mgr));
         rowAction(mgr, 0, 1);
@@ -212,18 +248,18 @@ public class GuardiansTest {
         waitFor("the app back at log-in", mgr::isFinishing);
         assertTrue(AppTestSupport.app().watchId.isEmpty());
 
-        SBHttpClient.login("13920000193", "pw1234", "en");
-        List<?> left = (List<?>) SBHttpClient.getByWristbandId(server().addWatch("862000000000191")).getResult();
+        JSONArray left = call(loggedIn("13920000193"), "bound/getByWristbandId.do", "wristbandId",
+                String.valueOf(server().addWatch("862000000000191"))).getJSONArray("data");
         assertEquals(1, left.size());
-        assertEquals(1, (int) ((Bound) left.get(0)).getIsMain());
+        assertEquals(1, left.getJSONObject(0).getIntValue("isMain"));
     }
 
     @Test
     public void secondaryGuardianUnbindsAndTheMapGoesOnWithTheOtherWatch() throws Exception {
         AppTestSupport.freshStart();
-        AppTestSupport.registerWithWatch("13920000201", "pw1234", "862000000000201");
-        AppTestSupport.registerWithWatch("13920000202", "pw1234", "862000000000202");
-        addGuardian("13920000201", "862000000000201", "13920000202", "Mum");
+        HttpClient main = withWatch("13920000201", "862000000000201");
+        withWatch("13920000202", "862000000000202");
+        addGuardian(main, "862000000000201", "13920000202", "Mum");
         int leaving = server().addWatch("862000000000201");
         MapActivity map = AppTestSupport.loginToMap("13920000202", "pw1234");
         AppTestSupport.app().setWristbandId(leaving);
@@ -231,7 +267,8 @@ public class GuardiansTest {
         More_Activity more = next(map, More_Activity.class);
         more.findViewById(R.id.tv_toGuardianManager_more).performClick();
         GuardianMgr_Activity mgr = next(more, GuardianMgr_Activity.class);
-        waitFor("the guardians", () -> rows(mgr) == 1);
+        waitFor("me as a secondary guardian", () -> AppTestSupport.shown(mgr).contains(mgr.getString(R.string.gm_vice)));
+        assertEquals(1, rows(mgr));
         assertEquals(View.GONE, mgr.findViewById(R.id.ib_addGuardian_guardianMgr).getVisibility());
         mgr.findViewById(R.id.btn_doCancleMyBound_guardianMgr).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm_longTimeDialog).performClick();

@@ -31,6 +31,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
 
+import org.apache.commons.httpclient.HttpClient;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -82,7 +83,7 @@ public class WatchInfoTest {
     @Test
     public void childsNameAndMyRelationAreRenamedAfterTheChecksOfTheInput() throws Exception {
         AppTestSupport.freshStart();
-        AppTestSupport.registerWithWatch("13920000221", "pw1234", "862000000000221");
+        GuardiansTest.withWatch("13920000221", "862000000000221");
         MapActivity map = AppTestSupport.loginToMap("13920000221", "pw1234");
         More_setWatchInfo_Activity info = openWatchInfo(map);
         TextView child = (TextView) info.findViewById(R.id.tv_watchRemark_watchInfo);
@@ -110,11 +111,10 @@ public class WatchInfoTest {
     @Test
     public void drawerSwitchesToAnotherWatchAndOpensAWatchsSettings() throws Exception {
         AppTestSupport.freshStart();
-        AppTestSupport.registerWithWatch("13920000211", "pw1234", "862000000000211");
+        HttpClient mine = GuardiansTest.withWatch("13920000211", "862000000000211");
         server().addWatch("862000000000212");
-        SBHttpClient.login("13920000211", "pw1234", "en");
-        SBHttpClient.addMain("862000000000212", "Ann", "Mum");
-        SBHttpClient.reSetClient();
+        GuardiansTest.call(mine, "bound/addMain.do", "machineNO", "862000000000212",
+                "wristbandRemark", "Ann", "guardianRemark", "Mum");
         MapActivity map = AppTestSupport.loginToMap("13920000211", "pw1234");
         TextView name = (TextView) map.findViewById(R.id.tv_wristbandName_map);
         waitFor("the current watch's name", () -> name.getText().length() > 0);
@@ -139,7 +139,7 @@ public class WatchInfoTest {
     @Test
     public void watchAvatarIsPickedCroppedUploadedAndDownloadedAgain() throws Exception {
         AppTestSupport.freshStart();
-        AppTestSupport.registerWithWatch("13920000231", "pw1234", "862000000000231");
+        GuardiansTest.withWatch("13920000231", "862000000000231");
         // A phone has one storage; in this JVM the app's paths were fixed by the first test's storage, so use that one.
         ShadowEnvironment.setExternalStorageDirectory(Paths.get(SBProtocol.EXTERNAL_STORAGE));
         new File(SBProtocol.TBIT_FILE_ICON).mkdirs();
@@ -169,7 +169,7 @@ public class WatchInfoTest {
     @Test
     public void shortNumbersOfAGuardianAndTheWatchAreSetAfterTheChecksOfTheInput() throws Exception {
         AppTestSupport.freshStart();
-        AppTestSupport.registerWithWatch("13920000241", "pw1234", "862000000000241");
+        GuardiansTest.withWatch("13920000241", "862000000000241");
         MapActivity map = AppTestSupport.loginToMap("13920000241", "pw1234");
         More_setWatchInfo_Activity info = openWatchInfo(map);
         info.findViewById(R.id.ll_setWatchShortPhone_watchInfo).performClick();
