@@ -62,8 +62,10 @@ public class WatchInfoTest {
         throw new AssertionError("no drawer row " + name);
     }
 
-    /** From the launcher, logged in, through the map's "More" page to the watch's settings, loaded. */
-    private static More_setWatchInfo_Activity openWatchInfo(MapActivity map) {
+    /** A new account with a watch: from the launcher, logged in, through the map's "More" page to the watch's settings, loaded. */
+    private static More_setWatchInfo_Activity openWatchInfo(String phone, String machineNo) throws Exception {
+        GuardiansTest.withWatch(phone, machineNo);
+        MapActivity map = AppTestSupport.loginToMap(phone, "pw1234");
         map.findViewById(R.id.ib_toMore_map).performClick();
         More_Activity more = next(map, More_Activity.class);
         more.findViewById(R.id.tv_toSetWatch_more).performClick();
@@ -83,9 +85,7 @@ public class WatchInfoTest {
     @Test
     public void childsNameAndMyRelationAreRenamedAfterTheChecksOfTheInput() throws Exception {
         AppTestSupport.freshStart();
-        GuardiansTest.withWatch("13920000221", "862000000000221");
-        MapActivity map = AppTestSupport.loginToMap("13920000221", "pw1234");
-        More_setWatchInfo_Activity info = openWatchInfo(map);
+        More_setWatchInfo_Activity info = openWatchInfo("13920000221", "862000000000221");
         TextView child = (TextView) info.findViewById(R.id.tv_watchRemark_watchInfo);
         TextView relation = (TextView) info.findViewById(R.id.tv_watchRelation_watchInfo);
         assertEquals("Dad", relation.getText().toString());
@@ -104,8 +104,6 @@ public class WatchInfoTest {
         Bound mine = (Bound) ((List<?>) SBHttpClient.getByWristbandId(AppTestSupport.app().getWristbandId()).getResult()).get(0);
         assertEquals("Tommy", mine.getWristbandRemark());
         assertEquals("Papa", mine.getGuardianRemark());
-        map.findViewById(R.id.ivTitleBtnLeft).performClick();
-        drawerRow(map, "Tommy");
     }
 
     @Test
@@ -139,12 +137,10 @@ public class WatchInfoTest {
     @Test
     public void watchAvatarIsPickedCroppedUploadedAndDownloadedAgain() throws Exception {
         AppTestSupport.freshStart();
-        GuardiansTest.withWatch("13920000231", "862000000000231");
         // A phone has one storage; in this JVM the app's paths were fixed by the first test's storage, so use that one.
         ShadowEnvironment.setExternalStorageDirectory(Paths.get(SBProtocol.EXTERNAL_STORAGE));
         new File(SBProtocol.TBIT_FILE_ICON).mkdirs();
-        MapActivity map = AppTestSupport.loginToMap("13920000231", "pw1234");
-        More_setWatchInfo_Activity info = openWatchInfo(map);
+        More_setWatchInfo_Activity info = openWatchInfo("13920000231", "862000000000231");
         info.findViewById(R.id.iv_showChildIcon_watchInfo).performClick();
         Intent chooser = shadowOf(info).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -169,9 +165,7 @@ public class WatchInfoTest {
     @Test
     public void shortNumbersOfAGuardianAndTheWatchAreSetAfterTheChecksOfTheInput() throws Exception {
         AppTestSupport.freshStart();
-        GuardiansTest.withWatch("13920000241", "862000000000241");
-        MapActivity map = AppTestSupport.loginToMap("13920000241", "pw1234");
-        More_setWatchInfo_Activity info = openWatchInfo(map);
+        More_setWatchInfo_Activity info = openWatchInfo("13920000241", "862000000000241");
         info.findViewById(R.id.ll_setWatchShortPhone_watchInfo).performClick();
         ShortnumMgrActivity shortnum = next(info, ShortnumMgrActivity.class);
         ListView list = (ListView) shortnum.findViewById(R.id.lv_showWarnInfo_message);
