@@ -712,7 +712,9 @@ class AppPaths {
             List<JSONObject> list = new ArrayList<>();
             for (JSONObject b : st.teamBounds) {
                 if (b.getIntValue("wristbandId") == wid) {
-                    list.add(st.teams.get(b.getInteger("teamId")));
+                    JSONObject t = st.teams.get(b.getInteger("teamId"));
+                    t.put("count", st.teamBounds.stream().filter(m -> m.getIntValue("teamId") == t.getIntValue("teamId")).count());
+                    list.add(t);
                 }
             }
             return list;

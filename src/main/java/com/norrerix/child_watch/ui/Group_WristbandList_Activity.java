@@ -256,10 +256,10 @@ public class Group_WristbandList_Activity extends BaseActivity {
                 message.what = 1;
                 Bundle bundle = new Bundle();
                 bundle.putInt("code", response.getCode());
-                // On success the local list shrinks before the message is posted, so the handler's
-                // notifyDataSetChanged shows the removal.
+                // On success the handler takes the watch out of the list, on the main thread,
+                // before notifyDataSetChanged.
                 if (response.getCode() == SBProtocol.OK) {
-                    removeFrmoData(wristbandId);
+                    bundle.putInt("wristbandId", wristbandId);
                 } else {
                     bundle.putString("msg", response.getMsg());
                 }
@@ -432,6 +432,7 @@ public class Group_WristbandList_Activity extends BaseActivity {
                         // refreshes. Otherwise the only path here is self-exit, so the screen
                         // closes with result 1.
                         if (createId == application.getWristbandId()) {
+                            removeFrmoData(bundle.getInt("wristbandId"));
                             adapter.notifyDataSetChanged();
                             showTip(R.string.group_removeSuc);
                             updateGroupList = true;

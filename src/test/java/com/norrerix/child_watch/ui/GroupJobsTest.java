@@ -1,0 +1,337 @@
+package com.norrerix.child_watch.ui;
+
+import static com.norrerix.child_watch.AppTestSupport.next;
+import static com.norrerix.child_watch.AppTestSupport.shown;
+import static com.norrerix.child_watch.AppTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.norrerix.child_watch.AppTestSupport;
+import com.norrerix.child_watch.R;
+import com.norrerix.child_watch.SBHttpClient;
+import com.norrerix.child_watch.SBProtocol;
+import com.norrerix.child_watch.bean.GroupApply;
+import com.norrerix.child_watch.bean.MenuBean;
+import com.norrerix.child_watch.bean.WristbandGroup;
+import com.norrerix.child_watch.push.PushReceiver;
+import com.norrerix.child_watch.widgets.CustomDialog;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class GroupJobsTest {
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        AppTestSupport.server();
+    }
+
+    /** Registers the account with its own watch (password "secret1"); answers the watch's id. */
+    private static int account(String phone, String machineNo) throws Exception {
+        AppTestSupport.registerWithWatch(phone, "secret1", machineNo);
+        return AppTestSupport.server().addWatch(machineNo);
+    }
+
+    /** Runs the calls in a session of the given account, on a client of their own. */
+    private static void as(String phone, Runnable calls) {
+        SBHttpClient.reSetClient();
+        assertEquals((int) SBProtocol.OK, SBHttpClient.login(phone, "secret1", "en").getCode());
+        calls.run();
+        SBHttpClient.reSetClient();
+    }
+
+    /** A group made by the watch, with the other watches invited; answers its id. */
+    private static int group(String phone, int wid, String name, String... invited) {
+        int[] id = new int[1];
+        as(phone, () -> {
+            assertEquals((int) SBProtocol.OK, SBHttpClient.createGroup(name, wid, "remark").getCode());
+            for (WristbandGroup g : groupsOf(wid)) {
+                id[0] = g.getTeamName().equals(name) ? g.getTeamId() : id[0];
+            }
+            for (String no : invited) {
+                assertEquals((int) SBProtocol.OK, SBHttpClient.addWristband2Group(id[0], no, "join us").getCode());
+            }
+        });
+        return id[0];
+    }
+
+    /** The account answers all its group requests. */
+    private static void answerAll(String phone, int result) {
+        as(phone, () -> {
+            for (GroupApply a : (List<GroupApply>) SBHttpClient.getApplyList().getResult()) {
+                assertEquals((int) SBProtocol.OK, SBHttpClient.handleApply(a.getTeamApplyId(), result).getCode());
+            }
+        });
+    }
+
+    @SuppressWarnings("unchecked")
+    private static List<WristbandGroup> groupsOf(int wid) {
+        return (List<WristbandGroup>) SBHttpClient.getGroupByWId(wid).getResult();
+    }
+
+    /** From the launcher, logged in, through the map's "other" dialog to the group screen. */
+    private static GroupActivity openGroups(String phone) {
+        MapActivity map = AppTestSupport.loginToMap(phone, "secret1");
+        map.findViewById(R.id.tv_otherDialog_map).performClick();
+        GridView[] grid = new GridView[1];
+        waitFor("the other dialog", () -> {
+            for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
+                grid[0] = d.isShowing() && grid[0] == null ? (GridView) d.findViewById(R.id.gv_otherOperation_map) : grid[0];
+            }
+            return grid[0] != null;
+        });
+        for (int i = 0; i < grid[0].getAdapter().getCount(); i++) {
+            if (((MenuBean) grid[0].getAdapter().getItem(i)).getKey().equals("group")) {
+                grid[0].performItemClick(null, i, i);
+                return next(map, GroupActivity.class);
+            }
+        }
+        throw new AssertionError("no group item in the grid");
+    }
+
+    private static ListView list(Activity a, int id, int rows) {
+        waitFor(rows + " rows", () -> a.findViewById(id) != null && ((ListView) a.findViewById(id)).getCount() == rows);
+        return (ListView) a.findViewById(id);
+    }
+
+    private static View row(ListView list, int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    /** The texts of a list row. */
+    private static String text(View v) {
+        if (v instanceof TextView) {
+            return ((TextView) v).getText() + "\n";
+        }
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            sb.append(text(((ViewGroup) v).getChildAt(i)));
+        }
+        return sb.toString();
+    }
+
+    private static void type(Activity a, int id, String text) {
+        ((EditText) a.findViewById(id)).setText(text);
+    }
+
+    private static void toast(Activity a, int id) {
+        assertEquals(a.getString(id), ShadowToast.getTextOfLatestToast());
+    }
+
+    private static void waitToast(Activity a, int id) {
+        waitFor(a.getString(id), () -> a.getString(id).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void createAGroupAtMostTwoPerWatch() throws Exception {
+        AppTestSupport.freshStart();
+        int wid = account("13960000001", "866000000000001");
+        GroupActivity groups = openGroups("13960000001");
+        list(groups, R.id.lv_list_listFrag, 0);
+        groups.findViewById(R.id.ib_addGroup_group).performClick();
+        Group_Add_Activity add = next(groups, Group_Add_Activity.class);
+        add.findViewById(R.id.tv_send_addGroup).performClick();
+        toast(add, R.string.group_inputName);
+        type(add, R.id.et_name_addGroup, "Class");
+        add.findViewById(R.id.tv_send_addGroup).performClick();
+        toast(add, R.string.group_illegalName);
+        type(add, R.id.et_name_addGroup, "1234567");
+        add.findViewById(R.id.tv_send_addGroup).performClick();
+        toast(add, R.string.group_illegalName);
+        type(add, R.id.et_name_addGroup, "Class One");
+        add.findViewById(R.id.tv_send_addGroup).performClick();
+        toast(add, R.string.group_inputRemark);
+        type(add, R.id.et_remark_addGroup, "Year two");
+        add.findViewById(R.id.tv_send_addGroup).performClick();
+        waitFor("the group made", add::isFinishing);
+        shadowOf(groups).receiveResult(add.getIntent(), shadowOf(add).getResultCode(), null);
+        ListView list = list(groups, R.id.lv_list_listFrag, 1);
+        assertTrue(text(row(list, 0)), text(row(list, 0)).contains("Class One"));
+        assertTrue(text(row(list, 0)).contains("Year two"));
+        assertTrue(text(row(list, 0)).contains("1" + groups.getString(R.string.people)));
+
+        assertEquals((int) SBProtocol.OK, SBHttpClient.createGroup("Class Two", wid, "r").getCode());
+        shadowOf(groups).receiveResult(add.getIntent(), 1, null);
+        list(groups, R.id.lv_list_listFrag, 2);
+        groups.findViewById(R.id.ib_addGroup_group).performClick();
+        toast(groups, R.string.group_maximunTwo);
+        assertNull(shadowOf(groups).getNextStartedActivity());
+    }
+
+    @Test
+    public void editAGroupsNameRemarkSwitchAndLimit() throws Exception {
+        AppTestSupport.freshStart();
+        int wid = account("13960000002", "866000000000002");
+        int id = group("13960000002", wid, "Class Edit");
+        GroupActivity groups = openGroups("13960000002");
+        ListView list = list(groups, R.id.lv_list_listFrag, 1);
+        row(list, 0).findViewById(R.id.ib_setting_group).performClick();
+        Group_Add_Activity edit = next(groups, Group_Add_Activity.class);
+        EditText limit = (EditText) edit.findViewById(R.id.group_add_et_voice_limit);
+        waitFor("the group's limit", () -> limit.getText().toString().equals("10"));
+        assertEquals("Class Edit", ((EditText) edit.findViewById(R.id.et_name_addGroup)).getText().toString());
+        limit.setText("");
+        edit.findViewById(R.id.tv_send_addGroup).performClick();
+        toast(edit, R.string.group_inpus_limit);
+
+        type(edit, R.id.et_name_addGroup, "Class Renamed");
+        type(edit, R.id.et_remark_addGroup, "New remark");
+        limit.setText("5");
+        edit.findViewById(R.id.group_add_switch).performClick();
+        edit.findViewById(R.id.tv_send_addGroup).performClick();
+        waitToast(edit, R.string.tip_modificationSuc);
+        JSONObject detail = JSON.parseObject((String) SBHttpClient.getGroupDetail(wid, id).getResult());
+        assertEquals(5, detail.getIntValue("maxRouteCnt"));
+        assertFalse(detail.getBooleanValue("routeSwitch"));
+        assertEquals("New remark", groupsOf(wid).get(0).getTeamRemark());
+        edit.findViewById(R.id.ib_doBack_addGroup).performClick();
+        shadowOf(groups).receiveResult(edit.getIntent(), shadowOf(edit).getResultCode(), null);
+        waitFor("the new name", () -> text(row(list, 0)).contains("Class Renamed"));
+    }
+
+    @Test
+    public void deleteAGroupOnlyItsCreatorCan() throws Exception {
+        AppTestSupport.freshStart();
+        int a = account("13960000003", "866000000000003");
+        account("13960000004", "866000000000004");
+        group("13960000003", a, "Class Delete", "866000000000004");
+        answerAll("13960000004", 1);
+        AppTestSupport.freshStart();
+        GroupActivity groups = openGroups("13960000004");
+        ListView list = list(groups, R.id.lv_list_listFrag, 1);
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+        toast(groups, R.string.group_cannotDelete);
+
+        AppTestSupport.freshStart();
+        groups = openGroups("13960000003");
+        ListView mine = list(groups, R.id.lv_list_listFrag, 1);
+        mine.getOnItemLongClickListener().onItemLongClick(mine, null, 0, 0);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        waitToast(groups, R.string.deleteSuc);
+        assertEquals(0, mine.getCount());
+        assertTrue(groupsOf(a).isEmpty());
+    }
+
+    @Test
+    public void membersRenameRemoveAndLeave() throws Exception {
+        AppTestSupport.freshStart();
+        int a = account("13960000005", "866000000000005");
+        account("13960000006", "866000000000006");
+        group("13960000005", a, "Class Members", "866000000000006");
+        group("13960000005", a, "Class Leave", "866000000000006");
+        answerAll("13960000006", 1);
+        AppTestSupport.freshStart();
+        GroupActivity groups = openGroups("13960000005");
+        ListView list = list(groups, R.id.lv_list_listFrag, 2);
+        int first = text(row(list, 0)).contains("Class Members") ? 0 : 1;
+        list.performItemClick(null, first, first);
+        Group_WristbandList_Activity members = next(groups, Group_WristbandList_Activity.class);
+        ListView watches = list(members, R.id.lv_list_groupWristbandList, 2);
+        assertTrue(text(row(watches, 1)), text(row(watches, 1)).contains("866000000000006"));
+        waitFor("the usage", () -> shown(members).contains("(10/10)"));
+
+        watches.performItemClick(null, 0, 0);
+        CustomDialog dialog = (CustomDialog) ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.btn_confirm_customDialog).performClick();
+        toast(members, R.string.group_tip_nickname_empty);
+        ((EditText) dialog.findViewById(R.id.et_input_customDialog)).setText("Tommy");
+        dialog.findViewById(R.id.btn_confirm_customDialog).performClick();
+        waitFor("the nickname", () -> text(row(watches, 0)).contains("Tommy"));
+
+        watches.getOnItemLongClickListener().onItemLongClick(watches, null, 0, 0);
+        toast(members, R.string.group_cannotDeleteCreator);
+        watches.getOnItemLongClickListener().onItemLongClick(watches, null, 1, 1);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        waitToast(members, R.string.group_removeSuc);
+        assertEquals(1, watches.getCount());
+
+        AppTestSupport.freshStart();
+        groups = openGroups("13960000006");
+        list = list(groups, R.id.lv_list_listFrag, 1);
+        list.performItemClick(null, 0, 0);
+        Group_WristbandList_Activity leave = next(groups, Group_WristbandList_Activity.class);
+        list(leave, R.id.lv_list_groupWristbandList, 2);
+        assertEquals(View.GONE, leave.findViewById(R.id.ib_add_groupWristbandList).getVisibility());
+        leave.findViewById(R.id.tv_exit_groupWristbandList).performClick();
+        waitFor("leaving", leave::isFinishing);
+        toast(leave, R.string.tip_exitSuc);
+        shadowOf(groups).receiveResult(leave.getIntent(), shadowOf(leave).getResultCode(), null);
+        list(groups, R.id.lv_list_listFrag, 0);
+    }
+
+    @Test
+    public void inviteAWatchThenAcceptOrRefuse() throws Exception {
+        AppTestSupport.freshStart();
+        int a = account("13960000007", "866000000000007");
+        account("13960000008", "866000000000008");
+        group("13960000007", a, "Class Refused");
+        AppTestSupport.freshStart();
+        GroupActivity groups = openGroups("13960000007");
+        ListView list = list(groups, R.id.lv_list_listFrag, 1);
+        list.performItemClick(null, 0, 0);
+        Group_WristbandList_Activity members = next(groups, Group_WristbandList_Activity.class);
+        list(members, R.id.lv_list_groupWristbandList, 1);
+        members.findViewById(R.id.ib_add_groupWristbandList).performClick();
+        Group_AddWristband_Activity invite = next(members, Group_AddWristband_Activity.class);
+        invite.findViewById(R.id.tv_send_addGroup).performClick();
+        toast(invite, R.string.tip_inputMachineNo);
+        type(invite, R.id.et_name_addGroup, "866000000000007");
+        invite.findViewById(R.id.tv_send_addGroup).performClick();
+        toast(invite, R.string.tip_inputInviteInfo);
+        type(invite, R.id.et_remark_addGroup, "Please join");
+        invite.findViewById(R.id.tv_send_addGroup).performClick();
+        toast(invite, R.string.group_already_addWristband);
+        type(invite, R.id.et_name_addGroup, "866000000009999");
+        invite.findViewById(R.id.tv_send_addGroup).performClick();
+        String unknown = SBProtocol.getErrorInfo("-20", invite.getResources());
+        waitFor("unknown watch", () -> unknown.equals(ShadowToast.getTextOfLatestToast()));
+        type(invite, R.id.et_name_addGroup, "866000000000008");
+        invite.findViewById(R.id.tv_send_addGroup).performClick();
+        waitToast(invite, R.string.tip_sendSuc);
+        assertEquals("", ((EditText) invite.findViewById(R.id.et_name_addGroup)).getText().toString());
+
+        AppTestSupport.freshStart();
+        groups = openGroups("13960000008");
+        ((RadioButton) groups.findViewById(R.id.rb_message_group)).setChecked(true);
+        ListView applies = list(groups, R.id.lv_list_messageFrag, 1);
+        assertTrue(text(row(applies, 0)), text(row(applies, 0)).contains("Class Refused"));
+        group("13960000007", a, "Class Accepted", "866000000000008");
+        SBHttpClient.login("13960000008", "secret1", "en");
+        Intent push = new Intent().putExtra("payload", "{\"type\":\"hasNewGroupApply\"}");
+        new PushReceiver().onReceive(RuntimeEnvironment.getApplication(), push);
+        list(groups, R.id.lv_list_messageFrag, 2);
+        int accepted = text(row(applies, 0)).contains("Class Accepted") ? 0 : 1;
+        row(applies, accepted).findViewById(R.id.tv_accept_gorupApply).performClick();
+        list(groups, R.id.lv_list_messageFrag, 1);
+        toast(groups, R.string.tip_submitSuc);
+        row(applies, 0).findViewById(R.id.tv_reject_gorupApply).performClick();
+        list(groups, R.id.lv_list_messageFrag, 0);
+        ((RadioButton) groups.findViewById(R.id.rb_list_group)).setChecked(true);
+        ListView mine = list(groups, R.id.lv_list_listFrag, 1);
+        assertTrue(text(row(mine, 0)).contains("Class Accepted"));
+    }
+}
