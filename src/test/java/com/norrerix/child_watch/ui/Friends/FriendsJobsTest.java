@@ -1,0 +1,240 @@
+package com.norrerix.child_watch.ui.Friends;
+
+import static com.norrerix.child_watch.AppTestSupport.next;
+import static com.norrerix.child_watch.AppTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import com.norrerix.child_watch.AppTestSupport;
+import com.norrerix.child_watch.R;
+import com.norrerix.child_watch.SBHttpClient;
+import com.norrerix.child_watch.SBProtocol;
+import com.norrerix.child_watch.bean.FriendsApply;
+import com.norrerix.child_watch.bean.MenuBean;
+import com.norrerix.child_watch.bean.WristbandFriend;
+import com.norrerix.child_watch.ui.MapActivity;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class FriendsJobsTest {
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        AppTestSupport.server();
+    }
+
+    /** Registers the account with its own watch (password "secret1"); answers the watch's id. */
+    private static int account(String phone, String machineNo) throws Exception {
+        AppTestSupport.registerWithWatch(phone, "secret1", machineNo);
+        return AppTestSupport.server().addWatch(machineNo);
+    }
+
+    /** Runs the calls in a session of the given account, on a client of their own. */
+    private static void as(String phone, Runnable calls) {
+        SBHttpClient.reSetClient();
+        assertEquals((int) SBProtocol.OK, SBHttpClient.login(phone, "secret1", "en").getCode());
+        calls.run();
+        SBHttpClient.reSetClient();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static List<FriendsApply> requestsTo(int wid) {
+        return (List<FriendsApply>) SBHttpClient.getFriendsApplyList(wid).getResult();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static List<WristbandFriend> friendsOf(int wid) {
+        return (List<WristbandFriend>) SBHttpClient.getFriendsByWId(wid).getResult();
+    }
+
+    /** From the launcher, logged in, through the map's "other" dialog to the friends screen. */
+    private static FriendsActivity openFriends(String phone) {
+        MapActivity map = AppTestSupport.loginToMap(phone, "secret1");
+        map.findViewById(R.id.tv_otherDialog_map).performClick();
+        GridView[] grid = new GridView[1];
+        waitFor("the other dialog", () -> {
+            for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
+                grid[0] = d.isShowing() && grid[0] == null ? (GridView) d.findViewById(R.id.gv_otherOperation_map) : grid[0];
+            }
+            return grid[0] != null;
+        });
+        for (int i = 0; i < grid[0].getAdapter().getCount(); i++) {
+            if (((MenuBean) grid[0].getAdapter().getItem(i)).getKey().equals("friend")) {
+                grid[0].performItemClick(null, i, i);
+                return next(map, FriendsActivity.class);
+            }
+        }
+        throw new AssertionError("no friend item in the grid");
+    }
+
+    private static ListView list(Activity a, int id, int rows) {
+        waitFor(rows + " rows", () -> a.findViewById(id) != null && ((ListView) a.findViewById(id)).getCount() == rows);
+        return (ListView) a.findViewById(id);
+    }
+
+    private static View row(ListView list, int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    /** The texts of a list row. */
+    private static String text(View v) {
+        if (v instanceof TextView) {
+            return ((TextView) v).getText() + "\n";
+        }
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            sb.append(text(((ViewGroup) v).getChildAt(i)));
+        }
+        return sb.toString();
+    }
+
+    private static void type(Activity a, int id, String text) {
+        ((EditText) a.findViewById(id)).setText(text);
+    }
+
+    /** Clicks the screen's send button and checks the tip it shows at once. */
+    private static void sendShows(Activity a, int tip) {
+        a.findViewById(R.id.tv_send_addGroup).performClick();
+        assertEquals(a.getString(tip), ShadowToast.getTextOfLatestToast());
+    }
+
+    private static void waitToast(Activity a, int id) {
+        waitFor(a.getString(id), () -> a.getString(id).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void addAFriendWatch() throws Exception {
+        AppTestSupport.freshStart();
+        account("13960000011", "866000000000011");
+        int b = account("13960000012", "866000000000012");
+        FriendsActivity friends = openFriends("13960000011");
+        list(friends, R.id.lv_list_listFrag, 0);
+        friends.findViewById(R.id.ib_addGroup_group).performClick();
+        Friends_Add_Activity add = next(friends, Friends_Add_Activity.class);
+        sendShows(add, R.string.error_360002);
+        type(add, R.id.group_add_et_nickname, "Jerry the best");
+        sendShows(add, R.string.friends_input_nickname_range);
+        type(add, R.id.group_add_et_nickname, "Jerry");
+        sendShows(add, R.string.friends_input_device_id);
+        type(add, R.id.group_add_et_wristbandid, "866000000000011");
+        sendShows(add, R.string.friends_input_your_nickname);
+        type(add, R.id.group_add_et_mynickname, "Tom the first");
+        sendShows(add, R.string.friends_input_nickname_range_me);
+        type(add, R.id.group_add_et_mynickname, "Tom");
+        sendShows(add, R.string.friends_input_remark);
+        type(add, R.id.et_remark_addFiends, "Be my friend");
+        sendShows(add, R.string.error_59);
+        type(add, R.id.group_add_et_wristbandid, "866000000009999");
+        add.findViewById(R.id.tv_send_addGroup).performClick();
+        String unknown = SBProtocol.getErrorInfo("-20", add.getResources());
+        waitFor("unknown watch", () -> unknown.equals(ShadowToast.getTextOfLatestToast()));
+        type(add, R.id.group_add_et_wristbandid, "866000000000012");
+        add.findViewById(R.id.tv_send_addGroup).performClick();
+        waitFor("the request sent", add::isFinishing);
+        assertEquals(1, shadowOf(add).getResultCode());
+
+        as("13960000012", () -> {
+            List<FriendsApply> requests = requestsTo(b);
+            assertEquals(1, requests.size());
+            assertEquals("Tom", requests.get(0).getNickname());
+            assertEquals("Jerry", requests.get(0).getFriendNickname());
+            assertEquals("Be my friend", requests.get(0).getSendMsg());
+        });
+    }
+
+    @Test
+    public void acceptOrRefuseFriendRequests() throws Exception {
+        AppTestSupport.freshStart();
+        int a = account("13960000013", "866000000000013");
+        int c = account("13960000014", "866000000000014");
+        int b = account("13960000015", "866000000000015");
+        as("13960000013", () -> SBHttpClient.addFriend(a, "866000000000015", "Anna", "Bob", "from Anna"));
+        as("13960000014", () -> SBHttpClient.addFriend(c, "866000000000015", "Carl", "Bob", "from Carl"));
+        AppTestSupport.freshStart();
+        FriendsActivity friends = openFriends("13960000015");
+        list(friends, R.id.lv_list_listFrag, 0);
+        ((RadioButton) friends.findViewById(R.id.rb_message_group)).setChecked(true);
+        ListView requests = list(friends, R.id.lv_list_messageFrag, 2);
+        assertTrue(text(row(requests, 0)), text(row(requests, 0)).contains("from Carl"));
+        row(requests, 1).findViewById(R.id.tv_accept_gorupApply).performClick();
+        list(friends, R.id.lv_list_messageFrag, 1);
+        waitToast(friends, R.string.tip_submitSuc);
+        row(requests, 0).findViewById(R.id.tv_reject_gorupApply).performClick();
+        list(friends, R.id.lv_list_messageFrag, 0);
+
+        ((RadioButton) friends.findViewById(R.id.rb_list_group)).setChecked(true);
+        ListView mine = list(friends, R.id.lv_list_listFrag, 1);
+        assertTrue(text(row(mine, 0)), text(row(mine, 0)).contains("Anna"));
+        assertTrue(requestsTo(b).isEmpty());
+        as("13960000013", () -> assertEquals("Bob", friendsOf(a).get(0).getFriendNickname()));
+        as("13960000014", () -> assertTrue(friendsOf(c).isEmpty()));
+    }
+
+    @Test
+    public void editAFriendsNameAndShortNumber() throws Exception {
+        AppTestSupport.freshStart();
+        int a = account("13960000016", "866000000000016");
+        int b = account("13960000017", "866000000000017");
+        as("13960000016", () -> SBHttpClient.addFriend(a, "866000000000017", "Anna", "Bob", "hi"));
+        as("13960000017", () -> SBHttpClient.handleFriendApply(requestsTo(b).get(0).getFriendApplyId(), 1));
+        AppTestSupport.freshStart();
+        FriendsActivity friends = openFriends("13960000016");
+        ListView list = list(friends, R.id.lv_list_listFrag, 1);
+        row(list, 0).findViewById(R.id.btn_setting_friendItem).performClick();
+        FriendsModifyActivity modify = next(friends, FriendsModifyActivity.class);
+        assertEquals("Bob", ((EditText) modify.findViewById(R.id.group_add_et_nickname)).getText().toString());
+        sendShows(modify, R.string.tip_noChange);
+        type(modify, R.id.group_add_et_nickname, "");
+        sendShows(modify, R.string.friends_input_nickname_range);
+        type(modify, R.id.group_add_et_nickname, "Bobby");
+        type(modify, R.id.group_add_et_shortnum, "12");
+        sendShows(modify, R.string.short_phone_input_atleast);
+        type(modify, R.id.group_add_et_shortnum, "123");
+        modify.findViewById(R.id.tv_send_addGroup).performClick();
+        waitToast(modify, R.string.tip_modificationSuc);
+        modify.findViewById(R.id.ib_doBack_addGroup).performClick();
+        shadowOf(friends).receiveResult(modify.getIntent(), shadowOf(modify).getResultCode(), null);
+        waitFor("the new name", () -> text(row(list, 0)).contains("Bobby\n123"));
+
+        list.performItemClick(null, 0, 0);
+        FriendsModifyActivity again = next(friends, FriendsModifyActivity.class);
+        assertEquals("123", ((EditText) again.findViewById(R.id.group_add_et_shortnum)).getText().toString());
+    }
+
+    @Test
+    public void deleteAFriend() throws Exception {
+        AppTestSupport.freshStart();
+        int a = account("13960000018", "866000000000018");
+        int b = account("13960000019", "866000000000019");
+        as("13960000018", () -> SBHttpClient.addFriend(a, "866000000000019", "Anna", "Bob", "hi"));
+        as("13960000019", () -> SBHttpClient.handleFriendApply(requestsTo(b).get(0).getFriendApplyId(), 1));
+        AppTestSupport.freshStart();
+        FriendsActivity friends = openFriends("13960000019");
+        ListView list = list(friends, R.id.lv_list_listFrag, 1);
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        waitToast(friends, R.string.deleteSuc);
+        assertEquals(0, list.getCount());
+        assertTrue(friendsOf(b).isEmpty());
+        as("13960000018", () -> assertTrue(friendsOf(a).isEmpty()));
+    }
+}
