@@ -214,17 +214,26 @@ public class GroupJobsTest {
     }
 
     @Test
-    public void deleteAGroupOnlyItsCreatorCan() throws Exception {
+    public void deleteAGroupOnlyItsCreatorCanAndMembersSetTheirLimit() throws Exception {
         AppTestSupport.freshStart();
         int a = account("13960000003", "866000000000003");
-        account("13960000004", "866000000000004");
-        group("13960000003", a, "Class Delete", "866000000000004");
+        int b = account("13960000004", "866000000000004");
+        int id = group("13960000003", a, "Class Delete", "866000000000004");
         answerAll("13960000004", 1);
         AppTestSupport.freshStart();
         GroupActivity groups = openGroups("13960000004");
         ListView list = list(groups, R.id.lv_list_listFrag, 1);
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
         toast(groups, R.string.group_cannotDelete);
+        row(list, 0).findViewById(R.id.ib_setting_group).performClick();
+        Group_Add_Activity member = next(groups, Group_Add_Activity.class);
+        assertEquals(View.GONE, member.findViewById(R.id.et_name_addGroup).getVisibility());
+        EditText limit = (EditText) member.findViewById(R.id.group_add_et_voice_limit);
+        waitFor("the group's limit", () -> limit.getText().toString().equals("10"));
+        limit.setText("3");
+        member.findViewById(R.id.tv_send_addGroup).performClick();
+        waitToast(member, R.string.tip_modificationSuc);
+        assertEquals(3, JSON.parseObject((String) SBHttpClient.getGroupDetail(b, id).getResult()).getIntValue("maxRouteCnt"));
 
         AppTestSupport.freshStart();
         groups = openGroups("13960000003");
@@ -333,5 +342,23 @@ public class GroupJobsTest {
         ((RadioButton) groups.findViewById(R.id.rb_list_group)).setChecked(true);
         ListView mine = list(groups, R.id.lv_list_listFrag, 1);
         assertTrue(text(row(mine, 0)).contains("Class Accepted"));
+    }
+
+    @Test
+    public void onlyTheMainGuardianIsOfferedGroupsAndFriends() throws Exception {
+        AppTestSupport.freshStart();
+        int a = account("13960000009", "866000000000009");
+        AppTestSupport.registerWithWatch("13960000010", "secret1", null);
+        as("13960000009", () -> assertEquals((int) SBProtocol.OK,
+                SBHttpClient.addAssistant(a, "13960000010", "Tom", "Mum").getCode()));
+        AppTestSupport.freshStart();
+        MapActivity map = AppTestSupport.loginToMap("13960000010", "secret1");
+        map.findViewById(R.id.tv_otherDialog_map).performClick();
+        GridView grid = (GridView) ShadowDialog.getLatestDialog().findViewById(R.id.gv_otherOperation_map);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            String key = ((MenuBean) grid.getAdapter().getItem(i)).getKey();
+            assertFalse(key, key.equals("group") || key.equals("friend"));
+        }
+        assertEquals(5, grid.getAdapter().getCount());
     }
 }

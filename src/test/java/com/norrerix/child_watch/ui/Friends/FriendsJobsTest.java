@@ -3,6 +3,7 @@ package com.norrerix.child_watch.ui.Friends;
 import static com.norrerix.child_watch.AppTestSupport.next;
 import static com.norrerix.child_watch.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -236,5 +237,29 @@ public class FriendsJobsTest {
         assertEquals(0, list.getCount());
         assertTrue(friendsOf(b).isEmpty());
         as("13960000018", () -> assertTrue(friendsOf(a).isEmpty()));
+    }
+
+    @Test
+    public void atMostTenFriends() throws Exception {
+        AppTestSupport.freshStart();
+        int a = account("13960000020", "866000000000020");
+        int[] w = new int[10];
+        for (int i = 0; i < 10; i++) {
+            w[i] = AppTestSupport.server().addWatch(String.format("866000000020%03d", i));
+        }
+        as("13960000020", () -> {
+            for (int i = 0; i < 10; i++) {
+                String no = String.format("866000000020%03d", i);
+                assertEquals((int) SBProtocol.OK, SBHttpClient.addMain(no, "Kid" + i, "Dad").getCode());
+                assertEquals((int) SBProtocol.OK, SBHttpClient.addFriend(a, no, "Anna", "Kid" + i, "hi").getCode());
+                SBHttpClient.handleFriendApply(requestsTo(w[i]).get(0).getFriendApplyId(), 1);
+            }
+        });
+        AppTestSupport.freshStart();
+        FriendsActivity friends = openFriends("13960000020");
+        list(friends, R.id.lv_list_listFrag, 10);
+        friends.findViewById(R.id.ib_addGroup_group).performClick();
+        assertEquals(friends.getString(R.string.group_maximunTwo), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(friends).getNextStartedActivity());
     }
 }
