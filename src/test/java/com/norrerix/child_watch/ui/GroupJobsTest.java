@@ -23,6 +23,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.norrerix.child_watch.AppTestSupport;
 import com.norrerix.child_watch.R;
+import com.norrerix.child_watch.SBApplication;
 import com.norrerix.child_watch.SBHttpClient;
 import com.norrerix.child_watch.SBProtocol;
 import com.norrerix.child_watch.bean.GroupApply;
@@ -31,6 +32,8 @@ import com.norrerix.child_watch.bean.WristbandGroup;
 import com.norrerix.child_watch.push.PushReceiver;
 import com.norrerix.child_watch.widgets.CustomDialog;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +43,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -48,6 +52,26 @@ public class GroupJobsTest {
     @BeforeClass
     public static void startServer() throws Exception {
         AppTestSupport.server();
+    }
+
+    /** Waits until no other thread runs the app's code: screens leave work behind them, on the one shared client. */
+    private static void quiet() {
+        waitFor("the app's threads", () -> Thread.getAllStackTraces().entrySet().stream()
+                .noneMatch(e -> e.getKey() != Thread.currentThread() && Arrays.stream(e.getValue())
+                        .anyMatch(f -> f.getClassName().startsWith("com.norrerix.child_watch"))));
+    }
+
+    /** Another account on this phone: the last one's work ends, and its stored account does not log in by itself. */
+    private static void switchAccount() throws Exception {
+        quiet();
+        AppTestSupport.freshStart();
+        SBApplication.autoLogin = false;
+    }
+
+    @Before
+    @After
+    public void settle() {
+        quiet();
     }
 
     /** Registers the account with its own watch (password "secret1"); answers the watch's id. */
@@ -220,7 +244,7 @@ public class GroupJobsTest {
         int b = account("13960000004", "866000000000004");
         int id = group("13960000003", a, "Class Delete", "866000000000004");
         answerAll("13960000004", 1);
-        AppTestSupport.freshStart();
+        switchAccount();
         GroupActivity groups = openGroups("13960000004");
         ListView list = list(groups, R.id.lv_list_listFrag, 1);
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
@@ -235,7 +259,7 @@ public class GroupJobsTest {
         waitToast(member, R.string.tip_modificationSuc);
         assertEquals(3, JSON.parseObject((String) SBHttpClient.getGroupDetail(b, id).getResult()).getIntValue("maxRouteCnt"));
 
-        AppTestSupport.freshStart();
+        switchAccount();
         groups = openGroups("13960000003");
         ListView mine = list(groups, R.id.lv_list_listFrag, 1);
         mine.getOnItemLongClickListener().onItemLongClick(mine, null, 0, 0);
@@ -253,7 +277,7 @@ public class GroupJobsTest {
         group("13960000005", a, "Class Members", "866000000000006");
         group("13960000005", a, "Class Leave", "866000000000006");
         answerAll("13960000006", 1);
-        AppTestSupport.freshStart();
+        switchAccount();
         GroupActivity groups = openGroups("13960000005");
         ListView list = list(groups, R.id.lv_list_listFrag, 2);
         int first = text(row(list, 0)).contains("Class Members") ? 0 : 1;
@@ -278,7 +302,7 @@ public class GroupJobsTest {
         waitToast(members, R.string.group_removeSuc);
         assertEquals(1, watches.getCount());
 
-        AppTestSupport.freshStart();
+        switchAccount();
         groups = openGroups("13960000006");
         list = list(groups, R.id.lv_list_listFrag, 1);
         list.performItemClick(null, 0, 0);
@@ -298,7 +322,7 @@ public class GroupJobsTest {
         int a = account("13960000007", "866000000000007");
         account("13960000008", "866000000000008");
         group("13960000007", a, "Class Refused");
-        AppTestSupport.freshStart();
+        switchAccount();
         GroupActivity groups = openGroups("13960000007");
         ListView list = list(groups, R.id.lv_list_listFrag, 1);
         list.performItemClick(null, 0, 0);
@@ -323,11 +347,12 @@ public class GroupJobsTest {
         waitToast(invite, R.string.tip_sendSuc);
         assertEquals("", ((EditText) invite.findViewById(R.id.et_name_addGroup)).getText().toString());
 
-        AppTestSupport.freshStart();
+        switchAccount();
         groups = openGroups("13960000008");
         ((RadioButton) groups.findViewById(R.id.rb_message_group)).setChecked(true);
         ListView applies = list(groups, R.id.lv_list_messageFrag, 1);
         assertTrue(text(row(applies, 0)), text(row(applies, 0)).contains("Class Refused"));
+        quiet();
         group("13960000007", a, "Class Accepted", "866000000000008");
         SBHttpClient.login("13960000008", "secret1", "en");
         Intent push = new Intent().putExtra("payload", "{\"type\":\"hasNewGroupApply\"}");
@@ -351,7 +376,7 @@ public class GroupJobsTest {
         AppTestSupport.registerWithWatch("13960000010", "secret1", null);
         as("13960000009", () -> assertEquals((int) SBProtocol.OK,
                 SBHttpClient.addAssistant(a, "13960000010", "Tom", "Mum").getCode()));
-        AppTestSupport.freshStart();
+        switchAccount();
         MapActivity map = AppTestSupport.loginToMap("13960000010", "secret1");
         map.findViewById(R.id.tv_otherDialog_map).performClick();
         GridView grid = (GridView) ShadowDialog.getLatestDialog().findViewById(R.id.gv_otherOperation_map);

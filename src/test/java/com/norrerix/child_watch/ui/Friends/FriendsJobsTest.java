@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.norrerix.child_watch.AppTestSupport;
 import com.norrerix.child_watch.R;
+import com.norrerix.child_watch.SBApplication;
 import com.norrerix.child_watch.SBHttpClient;
 import com.norrerix.child_watch.SBProtocol;
 import com.norrerix.child_watch.bean.FriendsApply;
@@ -25,6 +26,8 @@ import com.norrerix.child_watch.bean.MenuBean;
 import com.norrerix.child_watch.bean.WristbandFriend;
 import com.norrerix.child_watch.ui.MapActivity;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +36,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,6 +45,26 @@ public class FriendsJobsTest {
     @BeforeClass
     public static void startServer() throws Exception {
         AppTestSupport.server();
+    }
+
+    /** Waits until no other thread runs the app's code: screens leave work behind them, on the one shared client. */
+    private static void quiet() {
+        waitFor("the app's threads", () -> Thread.getAllStackTraces().entrySet().stream()
+                .noneMatch(e -> e.getKey() != Thread.currentThread() && Arrays.stream(e.getValue())
+                        .anyMatch(f -> f.getClassName().startsWith("com.norrerix.child_watch"))));
+    }
+
+    /** Another account on this phone: the last one's work ends, and its stored account does not log in by itself. */
+    private static void switchAccount() throws Exception {
+        quiet();
+        AppTestSupport.freshStart();
+        SBApplication.autoLogin = false;
+    }
+
+    @Before
+    @After
+    public void settle() {
+        quiet();
     }
 
     /** Registers the account with its own watch (password "secret1"); answers the watch's id. */
@@ -170,7 +194,7 @@ public class FriendsJobsTest {
         int b = account("13960000015", "866000000000015");
         as("13960000013", () -> SBHttpClient.addFriend(a, "866000000000015", "Anna", "Bob", "from Anna"));
         as("13960000014", () -> SBHttpClient.addFriend(c, "866000000000015", "Carl", "Bob", "from Carl"));
-        AppTestSupport.freshStart();
+        switchAccount();
         FriendsActivity friends = openFriends("13960000015");
         list(friends, R.id.lv_list_listFrag, 0);
         ((RadioButton) friends.findViewById(R.id.rb_message_group)).setChecked(true);
@@ -197,7 +221,7 @@ public class FriendsJobsTest {
         int b = account("13960000017", "866000000000017");
         as("13960000016", () -> SBHttpClient.addFriend(a, "866000000000017", "Anna", "Bob", "hi"));
         as("13960000017", () -> SBHttpClient.handleFriendApply(requestsTo(b).get(0).getFriendApplyId(), 1));
-        AppTestSupport.freshStart();
+        switchAccount();
         FriendsActivity friends = openFriends("13960000016");
         ListView list = list(friends, R.id.lv_list_listFrag, 1);
         row(list, 0).findViewById(R.id.btn_setting_friendItem).performClick();
@@ -228,7 +252,7 @@ public class FriendsJobsTest {
         int b = account("13960000019", "866000000000019");
         as("13960000018", () -> SBHttpClient.addFriend(a, "866000000000019", "Anna", "Bob", "hi"));
         as("13960000019", () -> SBHttpClient.handleFriendApply(requestsTo(b).get(0).getFriendApplyId(), 1));
-        AppTestSupport.freshStart();
+        switchAccount();
         FriendsActivity friends = openFriends("13960000019");
         ListView list = list(friends, R.id.lv_list_listFrag, 1);
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
@@ -255,7 +279,7 @@ public class FriendsJobsTest {
                 SBHttpClient.handleFriendApply(requestsTo(w[i]).get(0).getFriendApplyId(), 1);
             }
         });
-        AppTestSupport.freshStart();
+        switchAccount();
         FriendsActivity friends = openFriends("13960000020");
         list(friends, R.id.lv_list_listFrag, 10);
         friends.findViewById(R.id.ib_addGroup_group).performClick();
