@@ -32,7 +32,6 @@ import com.norrerix.child_watch.bean.WristbandGroup;
 import com.norrerix.child_watch.push.PushReceiver;
 import com.norrerix.child_watch.widgets.CustomDialog;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -43,7 +42,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -54,24 +52,10 @@ public class GroupJobsTest {
         AppTestSupport.server();
     }
 
-    /** Waits until no other thread runs the app's code: screens leave work behind them, on the one shared client. */
-    private static void quiet() {
-        waitFor("the app's threads", () -> Thread.getAllStackTraces().entrySet().stream()
-                .noneMatch(e -> e.getKey() != Thread.currentThread() && Arrays.stream(e.getValue())
-                        .anyMatch(f -> f.getClassName().startsWith("com.norrerix.child_watch"))));
-    }
-
     /** Another account on this phone: the last one's work ends, and its stored account does not log in by itself. */
     private static void switchAccount() throws Exception {
-        quiet();
         AppTestSupport.freshStart();
         SBApplication.autoLogin = false;
-    }
-
-    @Before
-    @After
-    public void settle() {
-        quiet();
     }
 
     /** Registers the account with its own watch (password "secret1"); answers the watch's id. */
@@ -352,7 +336,7 @@ public class GroupJobsTest {
         ((RadioButton) groups.findViewById(R.id.rb_message_group)).setChecked(true);
         ListView applies = list(groups, R.id.lv_list_messageFrag, 1);
         assertTrue(text(row(applies, 0)), text(row(applies, 0)).contains("Class Refused"));
-        quiet();
+        AppTestSupport.settle();
         group("13960000007", a, "Class Accepted", "866000000000008");
         SBHttpClient.login("13960000008", "secret1", "en");
         Intent push = new Intent().putExtra("payload", "{\"type\":\"hasNewGroupApply\"}");

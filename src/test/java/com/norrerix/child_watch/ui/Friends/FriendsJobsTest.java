@@ -26,7 +26,6 @@ import com.norrerix.child_watch.bean.MenuBean;
 import com.norrerix.child_watch.bean.WristbandFriend;
 import com.norrerix.child_watch.ui.MapActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -36,7 +35,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,24 +45,10 @@ public class FriendsJobsTest {
         AppTestSupport.server();
     }
 
-    /** Waits until no other thread runs the app's code: screens leave work behind them, on the one shared client. */
-    private static void quiet() {
-        waitFor("the app's threads", () -> Thread.getAllStackTraces().entrySet().stream()
-                .noneMatch(e -> e.getKey() != Thread.currentThread() && Arrays.stream(e.getValue())
-                        .anyMatch(f -> f.getClassName().startsWith("com.norrerix.child_watch"))));
-    }
-
     /** Another account on this phone: the last one's work ends, and its stored account does not log in by itself. */
     private static void switchAccount() throws Exception {
-        quiet();
         AppTestSupport.freshStart();
         SBApplication.autoLogin = false;
-    }
-
-    @Before
-    @After
-    public void settle() {
-        quiet();
     }
 
     /** Registers the account with its own watch (password "secret1"); answers the watch's id. */
