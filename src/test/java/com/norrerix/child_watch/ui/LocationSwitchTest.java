@@ -46,6 +46,7 @@ public class LocationSwitchTest {
         assertTrue(settings.isFinishing());
         shadowOf(more).receiveResult(toSettings, shadowOf(settings).getResultCode(), null);
         waitFor("the map closed", map::isFinishing);
+        AppTestSupport.settle();
     }
 
     @Test
