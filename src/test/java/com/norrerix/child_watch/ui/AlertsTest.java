@@ -67,8 +67,12 @@ public class AlertsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static Dialog workModeDialog() {
+    /** The work-mode warning that the given map shows (an earlier test's map may still show its own). */
+    private static Dialog workModeDialog(MapActivity map) {
         for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (((android.content.ContextWrapper) d.getContext()).getBaseContext() != map) {
+                continue;
+            }
             TextView title = (TextView) d.findViewById(R.id.tv_title_longTimeDialog);
             if (d.isShowing() && title != null && title.getText().toString().equals("Work mode")) {
                 return d;
@@ -116,8 +120,8 @@ public class AlertsTest {
         AppTestSupport.freshStart();
         AppTestSupport.registerWithWatch("13950000012", "secret1", "865000000000012");
         MapActivity map = map("13950000012");
-        waitFor("the work-mode warning", () -> workModeDialog() != null);
-        Dialog warning = workModeDialog();
+        waitFor("the work-mode warning", () -> workModeDialog(map) != null);
+        Dialog warning = workModeDialog(map);
         assertEquals(map.getString(R.string.wm_not_power_saving_mode),
                 ((TextView) warning.findViewById(R.id.tv_text_longTimeDialog)).getText().toString());
         warning.findViewById(R.id.btn_cancle_longTimeDialog).performClick();
@@ -126,7 +130,8 @@ public class AlertsTest {
         assertFalse(AppTestSupport.app().sp.getBoolean(watch + SBProtocol.SP_WORK_MODE, true));
 
         AppTestSupport.freshStart();
-        started(map("13950000012"));
-        assertNull(workModeDialog());
+        MapActivity again = map("13950000012");
+        started(again);
+        assertNull(workModeDialog(again));
     }
 }
