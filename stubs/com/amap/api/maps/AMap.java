@@ -14,12 +14,9 @@ import com.amap.api.maps.model.MarkerOptions;
 import com.amap.api.maps.model.Polyline;
 import com.amap.api.maps.model.PolylineOptions;
 
-import mapstandin.MapCore;
+import mapstandin.MapBase;
 
-public class AMap extends MapCore {
-
-	public static final int MAP_TYPE_NORMAL = 1;
-	public static final int MAP_TYPE_SATELLITE = 2;
+public class AMap extends MapBase<LatLng, Marker> {
 
 	public interface InfoWindowAdapter {
 		View getInfoWindow(Marker marker);
@@ -27,20 +24,13 @@ public class AMap extends MapCore {
 		View getInfoContents(Marker marker);
 	}
 
-	public interface OnMapClickListener {
-		void onMapClick(LatLng point);
+	public interface OnMapClickListener extends MapClickListener<LatLng> {
 	}
 
-	public interface OnMarkerClickListener {
-		boolean onMarkerClick(Marker marker);
+	public interface OnMarkerClickListener extends MarkerClickListener<Marker> {
 	}
 
-	public interface OnMarkerDragListener {
-		void onMarkerDragStart(Marker marker);
-
-		void onMarkerDrag(Marker marker);
-
-		void onMarkerDragEnd(Marker marker);
+	public interface OnMarkerDragListener extends MarkerDragListener<Marker> {
 	}
 
 	public interface OnMapLoadedListener {
@@ -54,13 +44,9 @@ public class AMap extends MapCore {
 	public interface CancelableCallback {
 	}
 
-	private int mapType = MAP_TYPE_NORMAL;
 	private final UiSettings uiSettings = new UiSettings();
 	private final Projection projection = new Projection(this);
 	private InfoWindowAdapter infoWindowAdapter;
-	private OnMapClickListener mapClickListener;
-	private OnMarkerClickListener markerClickListener;
-	private OnMarkerDragListener markerDragListener;
 	private LocationSource locationSource;
 	private boolean myLocationEnabled;
 	private boolean locationActive;
@@ -116,14 +102,6 @@ public class AMap extends MapCore {
 		return projection;
 	}
 
-	public int getMapType() {
-		return mapType;
-	}
-
-	public void setMapType(int mapType) {
-		this.mapType = mapType;
-	}
-
 	/** Activates the location source while my-location is on and a source is set, and deactivates it when either goes. */
 	public void setMyLocationEnabled(boolean enabled) {
 		myLocationEnabled = enabled;
@@ -173,42 +151,9 @@ public class AMap extends MapCore {
 		infoWindowAdapter = adapter;
 	}
 
-	public void setOnMapClickListener(OnMapClickListener listener) {
-		mapClickListener = listener;
-	}
-
-	public void setOnMarkerClickListener(OnMarkerClickListener listener) {
-		markerClickListener = listener;
-	}
-
-	public void setOnMarkerDragListener(OnMarkerDragListener listener) {
-		markerDragListener = listener;
-	}
-
 	@Override
-	protected boolean markerClicked(Object marker) {
-		return markerClickListener != null && markerClickListener.onMarkerClick((Marker) marker);
-	}
-
-	@Override
-	protected void mapClicked(double lat, double lng) {
-		if (mapClickListener != null) {
-			mapClickListener.onMapClick(new LatLng(lat, lng));
-		}
-	}
-
-	@Override
-	protected void markerDragged(Object marker, int phase) {
-		if (markerDragListener == null) {
-			return;
-		}
-		if (phase == DRAG_START) {
-			markerDragListener.onMarkerDragStart((Marker) marker);
-		} else if (phase == DRAG_MOVE) {
-			markerDragListener.onMarkerDrag((Marker) marker);
-		} else {
-			markerDragListener.onMarkerDragEnd((Marker) marker);
-		}
+	protected LatLng latLng(double lat, double lng) {
+		return new LatLng(lat, lng);
 	}
 
 	/** The adapter's window, else its contents, else the title and snippet as text. */

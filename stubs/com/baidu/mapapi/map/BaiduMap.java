@@ -6,29 +6,18 @@ import android.view.View;
 
 import com.baidu.mapapi.model.LatLng;
 
-import mapstandin.MapCore;
+import mapstandin.MapBase;
 
-public class BaiduMap extends MapCore {
+public class BaiduMap extends MapBase<LatLng, Marker> {
 
-	public static final int MAP_TYPE_NORMAL = 1;
-	public static final int MAP_TYPE_SATELLITE = 2;
-
-	public interface OnMapClickListener {
-		void onMapClick(LatLng point);
-
+	public interface OnMapClickListener extends MapClickListener<LatLng> {
 		boolean onMapPoiClick(MapPoi poi);
 	}
 
-	public interface OnMarkerClickListener {
-		boolean onMarkerClick(Marker marker);
+	public interface OnMarkerClickListener extends MarkerClickListener<Marker> {
 	}
 
-	public interface OnMarkerDragListener {
-		void onMarkerDrag(Marker marker);
-
-		void onMarkerDragEnd(Marker marker);
-
-		void onMarkerDragStart(Marker marker);
+	public interface OnMarkerDragListener extends MarkerDragListener<Marker> {
 	}
 
 	public interface OnMapLoadedCallback {
@@ -39,24 +28,12 @@ public class BaiduMap extends MapCore {
 		void onSnapshotReady(Bitmap snapshot);
 	}
 
-	private int mapType = MAP_TYPE_NORMAL;
 	private boolean myLocationEnabled;
 	private final UiSettings uiSettings = new UiSettings();
 	private final Projection projection = new Projection(this);
-	private OnMapClickListener mapClickListener;
-	private OnMarkerClickListener markerClickListener;
-	private OnMarkerDragListener markerDragListener;
 
 	BaiduMap() {
 		super(12, 3, 21);
-	}
-
-	public int getMapType() {
-		return mapType;
-	}
-
-	public void setMapType(int mapType) {
-		this.mapType = mapType;
 	}
 
 	public void setMyLocationEnabled(boolean enabled) {
@@ -128,42 +105,9 @@ public class BaiduMap extends MapCore {
 		});
 	}
 
-	public void setOnMapClickListener(OnMapClickListener listener) {
-		mapClickListener = listener;
-	}
-
-	public void setOnMarkerClickListener(OnMarkerClickListener listener) {
-		markerClickListener = listener;
-	}
-
-	public void setOnMarkerDragListener(OnMarkerDragListener listener) {
-		markerDragListener = listener;
-	}
-
 	@Override
-	protected boolean markerClicked(Object marker) {
-		return markerClickListener != null && markerClickListener.onMarkerClick((Marker) marker);
-	}
-
-	@Override
-	protected void mapClicked(double lat, double lng) {
-		if (mapClickListener != null) {
-			mapClickListener.onMapClick(new LatLng(lat, lng));
-		}
-	}
-
-	@Override
-	protected void markerDragged(Object marker, int phase) {
-		if (markerDragListener == null) {
-			return;
-		}
-		if (phase == DRAG_START) {
-			markerDragListener.onMarkerDragStart((Marker) marker);
-		} else if (phase == DRAG_MOVE) {
-			markerDragListener.onMarkerDrag((Marker) marker);
-		} else {
-			markerDragListener.onMarkerDragEnd((Marker) marker);
-		}
+	protected LatLng latLng(double lat, double lng) {
+		return new LatLng(lat, lng);
 	}
 
 	/** Baidu markers have no info window of their own; the app shows InfoWindows itself. */

@@ -3,14 +3,12 @@ package com.baidu.mapapi.map;
 
 import com.baidu.mapapi.model.LatLng;
 
-public final class MapStatus {
+import mapstandin.CameraBase;
 
-	public final LatLng target;
-	public final float zoom;
+public final class MapStatus extends CameraBase<LatLng> {
 
 	MapStatus(LatLng target, float zoom) {
-		this.target = target;
-		this.zoom = zoom;
+		super(target, zoom);
 	}
 
 	public static final class Builder {

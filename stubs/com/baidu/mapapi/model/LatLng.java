@@ -1,13 +1,11 @@
 // Stand-in for the Baidu map SDK's LatLng: a latitude and longitude in degrees.
 package com.baidu.mapapi.model;
 
-public final class LatLng {
+import mapstandin.LatLngBase;
 
-	public final double latitude;
-	public final double longitude;
+public final class LatLng extends LatLngBase {
 
 	public LatLng(double latitude, double longitude) {
-		this.latitude = latitude;
-		this.longitude = longitude;
+		super(latitude, longitude);
 	}
 }

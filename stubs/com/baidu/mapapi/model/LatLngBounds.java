@@ -1,32 +1,22 @@
 // Stand-in for the Baidu map SDK's LatLngBounds: the box that holds the points given to its Builder.
 package com.baidu.mapapi.model;
 
-public final class LatLngBounds {
+import mapstandin.BoundsBase;
+import mapstandin.BoundsBuilder;
 
-	public final LatLng northeast;
-	public final LatLng southwest;
+public final class LatLngBounds extends BoundsBase<LatLng> {
 
 	LatLngBounds(LatLng northeast, LatLng southwest) {
-		this.northeast = northeast;
-		this.southwest = southwest;
+		super(southwest, northeast);
 	}
 
-	public static final class Builder {
-
-		private double north = -90, south = 90, east = -180, west = 180;
+	public static final class Builder extends BoundsBuilder<LatLng, LatLngBounds, Builder> {
 
 		public Builder() {
 		}
 
-		public Builder include(LatLng point) {
-			north = Math.max(north, point.latitude);
-			south = Math.min(south, point.latitude);
-			east = Math.max(east, point.longitude);
-			west = Math.min(west, point.longitude);
-			return this;
-		}
-
-		public LatLngBounds build() {
+		@Override
+		protected LatLngBounds bounds(double south, double west, double north, double east) {
 			return new LatLngBounds(new LatLng(north, east), new LatLng(south, west));
 		}
 	}

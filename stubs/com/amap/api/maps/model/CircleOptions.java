@@ -1,39 +1,10 @@
 // Stand-in for the AMap SDK's CircleOptions: what a Circle is made from.
 package com.amap.api.maps.model;
 
-public final class CircleOptions {
+import mapstandin.CircleOptionsBase;
 
-	LatLng center;
-	double radius;
-	int strokeColor;
-	int fillColor;
-	float strokeWidth;
+public final class CircleOptions extends CircleOptionsBase<LatLng, CircleOptions> {
 
 	public CircleOptions() {
-	}
-
-	public CircleOptions center(LatLng center) {
-		this.center = center;
-		return this;
-	}
-
-	public CircleOptions radius(double radius) {
-		this.radius = radius;
-		return this;
-	}
-
-	public CircleOptions strokeColor(int color) {
-		strokeColor = color;
-		return this;
-	}
-
-	public CircleOptions fillColor(int color) {
-		fillColor = color;
-		return this;
-	}
-
-	public CircleOptions strokeWidth(float width) {
-		strokeWidth = width;
-		return this;
 	}
 }

@@ -1,13 +1,11 @@
 // Stand-in for the AMap SDK's LatLng: a latitude and longitude in degrees.
 package com.amap.api.maps.model;
 
-public final class LatLng {
+import mapstandin.LatLngBase;
 
-	public final double latitude;
-	public final double longitude;
+public final class LatLng extends LatLngBase {
 
 	public LatLng(double latitude, double longitude) {
-		this.latitude = latitude;
-		this.longitude = longitude;
+		super(latitude, longitude);
 	}
 }

@@ -3,13 +3,11 @@ package com.google.android.gms.maps.model;
 
 import android.graphics.Bitmap;
 
-public final class BitmapDescriptor {
+import mapstandin.Icon;
 
-	final Bitmap bitmap;
-	final int resourceId;
+public final class BitmapDescriptor extends Icon {
 
 	BitmapDescriptor(Bitmap bitmap, int resourceId) {
-		this.bitmap = bitmap;
-		this.resourceId = resourceId;
+		super(bitmap, resourceId);
 	}
 }

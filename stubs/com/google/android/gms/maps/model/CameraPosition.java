@@ -1,13 +1,11 @@
 // Stand-in for Google Maps' CameraPosition: a camera target and zoom; the stand-in map is flat and north-up, so tilt and bearing are not kept.
 package com.google.android.gms.maps.model;
 
-public final class CameraPosition {
+import mapstandin.CameraBase;
 
-	public final LatLng target;
-	public final float zoom;
+public final class CameraPosition extends CameraBase<LatLng> {
 
 	public CameraPosition(LatLng target, float zoom, float tilt, float bearing) {
-		this.target = target;
-		this.zoom = zoom;
+		super(target, zoom);
 	}
 }

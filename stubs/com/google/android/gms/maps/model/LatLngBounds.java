@@ -1,36 +1,26 @@
 // Stand-in for Google Maps' LatLngBounds: the box that holds the points given to its Builder or to including.
 package com.google.android.gms.maps.model;
 
-public final class LatLngBounds {
+import mapstandin.BoundsBase;
+import mapstandin.BoundsBuilder;
 
-	public final LatLng southwest;
-	public final LatLng northeast;
+public final class LatLngBounds extends BoundsBase<LatLng> {
 
 	LatLngBounds(LatLng southwest, LatLng northeast) {
-		this.southwest = southwest;
-		this.northeast = northeast;
+		super(southwest, northeast);
 	}
 
 	public LatLngBounds including(LatLng point) {
 		return new Builder().include(southwest).include(northeast).include(point).build();
 	}
 
-	public static final class Builder {
-
-		private double north = -90, south = 90, east = -180, west = 180;
+	public static final class Builder extends BoundsBuilder<LatLng, LatLngBounds, Builder> {
 
 		public Builder() {
 		}
 
-		public Builder include(LatLng point) {
-			north = Math.max(north, point.latitude);
-			south = Math.min(south, point.latitude);
-			east = Math.max(east, point.longitude);
-			west = Math.min(west, point.longitude);
-			return this;
-		}
-
-		public LatLngBounds build() {
+		@Override
+		protected LatLngBounds bounds(double south, double west, double north, double east) {
 			return new LatLngBounds(new LatLng(south, west), new LatLng(north, east));
 		}
 	}
