@@ -3,7 +3,6 @@ package com.amap.api.maps;
 
 import android.graphics.Bitmap;
 import android.view.View;
-import android.widget.TextView;
 
 import com.amap.api.maps.model.CameraPosition;
 import com.amap.api.maps.model.Circle;
@@ -14,14 +13,11 @@ import com.amap.api.maps.model.MarkerOptions;
 import com.amap.api.maps.model.Polyline;
 import com.amap.api.maps.model.PolylineOptions;
 
-import mapstandin.MapBase;
+import mapstandin.MarkerMap;
 
-public class AMap extends MapBase<LatLng, Marker> {
+public class AMap extends MarkerMap<LatLng, Marker, LocationSource> {
 
-	public interface InfoWindowAdapter {
-		View getInfoWindow(Marker marker);
-
-		View getInfoContents(Marker marker);
+	public interface InfoWindowAdapter extends InfoAdapter<Marker> {
 	}
 
 	public interface OnMapClickListener extends MapClickListener<LatLng> {
@@ -46,22 +42,13 @@ public class AMap extends MapBase<LatLng, Marker> {
 
 	private final UiSettings uiSettings = new UiSettings();
 	private final Projection projection = new Projection(this);
-	private InfoWindowAdapter infoWindowAdapter;
-	private LocationSource locationSource;
-	private boolean myLocationEnabled;
-	private boolean locationActive;
 
 	AMap() {
 		super(10, 3, 20);
 	}
 
 	public void moveCamera(CameraUpdate update) {
-		if (update.bounds != null) {
-			fitPadded(update.bounds.southwest.latitude, update.bounds.southwest.longitude,
-					update.bounds.northeast.latitude, update.bounds.northeast.longitude, update.padding);
-		} else {
-			moveTo(update.lat, update.lng, update.zoom);
-		}
+		move(update.lat, update.lng, update.zoom, update.bounds, update.padding);
 	}
 
 	/** The stand-in does not animate: the camera moves at once. */
@@ -102,31 +89,15 @@ public class AMap extends MapBase<LatLng, Marker> {
 		return projection;
 	}
 
-	/** Activates the location source while my-location is on and a source is set, and deactivates it when either goes. */
-	public void setMyLocationEnabled(boolean enabled) {
-		myLocationEnabled = enabled;
-		updateLocationSource();
+	@Override
+	protected void activate(LocationSource source) {
+		source.activate(new LocationSource.OnLocationChangedListener() {
+		});
 	}
 
-	public void setLocationSource(LocationSource source) {
-		if (locationActive && source != locationSource) {
-			locationActive = false;
-			locationSource.deactivate();
-		}
-		locationSource = source;
-		updateLocationSource();
-	}
-
-	private void updateLocationSource() {
-		boolean wanted = myLocationEnabled && locationSource != null;
-		if (wanted && !locationActive) {
-			locationActive = true;
-			locationSource.activate(new LocationSource.OnLocationChangedListener() {
-			});
-		} else if (!wanted && locationActive) {
-			locationActive = false;
-			locationSource.deactivate();
-		}
+	@Override
+	protected void deactivate(LocationSource source) {
+		source.deactivate();
 	}
 
 	public void getMapScreenShot(final OnMapScreenShotListener listener) {
@@ -147,32 +118,8 @@ public class AMap extends MapBase<LatLng, Marker> {
 		});
 	}
 
-	public void setInfoWindowAdapter(InfoWindowAdapter adapter) {
-		infoWindowAdapter = adapter;
-	}
-
 	@Override
 	protected LatLng latLng(double lat, double lng) {
 		return new LatLng(lat, lng);
-	}
-
-	/** The adapter's window, else its contents, else the title and snippet as text. */
-	@Override
-	protected View infoWindowOf(Object object) {
-		Marker marker = (Marker) object;
-		View view = null;
-		if (infoWindowAdapter != null) {
-			view = infoWindowAdapter.getInfoWindow(marker);
-			if (view == null) {
-				view = infoWindowAdapter.getInfoContents(marker);
-			}
-		}
-		if (view == null && marker.getTitle() != null && context() != null) {
-			TextView text = new TextView(context());
-			text.setText(marker.getSnippet() == null ? marker.getTitle()
-					: marker.getTitle() + "\n" + marker.getSnippet());
-			view = text;
-		}
-		return view;
 	}
 }

@@ -1,9 +1,6 @@
 // Stand-in for Google Maps' GoogleMap: keeps the markers, circles, lines, camera, map type and info window that the app sets, answers from them, and calls back on taps, drags and its location source; it draws no tiles.
 package com.google.android.gms.maps;
 
-import android.view.View;
-import android.widget.TextView;
-
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.Circle;
 import com.google.android.gms.maps.model.CircleOptions;
@@ -13,14 +10,11 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
 
-import mapstandin.MapBase;
+import mapstandin.MarkerMap;
 
-public final class GoogleMap extends MapBase<LatLng, Marker> {
+public final class GoogleMap extends MarkerMap<LatLng, Marker, LocationSource> {
 
-	public interface InfoWindowAdapter {
-		View getInfoWindow(Marker marker);
-
-		View getInfoContents(Marker marker);
+	public interface InfoWindowAdapter extends InfoAdapter<Marker> {
 	}
 
 	public interface OnMapClickListener extends MapClickListener<LatLng> {
@@ -37,22 +31,13 @@ public final class GoogleMap extends MapBase<LatLng, Marker> {
 
 	private final UiSettings uiSettings = new UiSettings();
 	private final Projection projection = new Projection(this);
-	private InfoWindowAdapter infoWindowAdapter;
-	private LocationSource locationSource;
-	private boolean myLocationEnabled;
-	private boolean locationActive;
 
 	GoogleMap() {
 		super(2, 2, 21);
 	}
 
 	public void moveCamera(CameraUpdate update) {
-		if (update.bounds != null) {
-			fitPadded(update.bounds.southwest.latitude, update.bounds.southwest.longitude,
-					update.bounds.northeast.latitude, update.bounds.northeast.longitude, update.padding);
-		} else {
-			moveTo(update.lat, update.lng, update.zoom);
-		}
+		move(update.lat, update.lng, update.zoom, update.bounds, update.padding);
 	}
 
 	/** The stand-in does not animate: the camera moves at once. */
@@ -93,59 +78,19 @@ public final class GoogleMap extends MapBase<LatLng, Marker> {
 		return projection;
 	}
 
-	/** Activates the location source while my-location is on and a source is set, and deactivates it when either goes. */
-	public void setMyLocationEnabled(boolean enabled) {
-		myLocationEnabled = enabled;
-		updateLocationSource();
+	@Override
+	protected void activate(LocationSource source) {
+		source.activate(new LocationSource.OnLocationChangedListener() {
+		});
 	}
 
-	public void setLocationSource(LocationSource source) {
-		if (locationActive && source != locationSource) {
-			locationActive = false;
-			locationSource.deactivate();
-		}
-		locationSource = source;
-		updateLocationSource();
-	}
-
-	private void updateLocationSource() {
-		boolean wanted = myLocationEnabled && locationSource != null;
-		if (wanted && !locationActive) {
-			locationActive = true;
-			locationSource.activate(new LocationSource.OnLocationChangedListener() {
-			});
-		} else if (!wanted && locationActive) {
-			locationActive = false;
-			locationSource.deactivate();
-		}
-	}
-
-	public void setInfoWindowAdapter(InfoWindowAdapter adapter) {
-		infoWindowAdapter = adapter;
+	@Override
+	protected void deactivate(LocationSource source) {
+		source.deactivate();
 	}
 
 	@Override
 	protected LatLng latLng(double lat, double lng) {
 		return new LatLng(lat, lng);
-	}
-
-	/** The adapter's window, else its contents, else the title and snippet as text. */
-	@Override
-	protected View infoWindowOf(Object object) {
-		Marker marker = (Marker) object;
-		View view = null;
-		if (infoWindowAdapter != null) {
-			view = infoWindowAdapter.getInfoWindow(marker);
-			if (view == null) {
-				view = infoWindowAdapter.getInfoContents(marker);
-			}
-		}
-		if (view == null && marker.getTitle() != null && context() != null) {
-			TextView text = new TextView(context());
-			text.setText(marker.getSnippet() == null ? marker.getTitle()
-					: marker.getTitle() + "\n" + marker.getSnippet());
-			view = text;
-		}
-		return view;
 	}
 }
