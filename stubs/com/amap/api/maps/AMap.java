@@ -3,7 +3,6 @@ package com.amap.api.maps;
 
 import android.graphics.Bitmap;
 import android.view.View;
-import android.widget.TextView;
 
 import com.amap.api.maps.model.CameraPosition;
 import com.amap.api.maps.model.Circle;
@@ -14,33 +13,20 @@ import com.amap.api.maps.model.MarkerOptions;
 import com.amap.api.maps.model.Polyline;
 import com.amap.api.maps.model.PolylineOptions;
 
-import mapstandin.MapCore;
+import mapstandin.MarkerMap;
 
-public class AMap extends MapCore {
+public class AMap extends MarkerMap<LatLng, Marker, LocationSource> {
 
-	public static final int MAP_TYPE_NORMAL = 1;
-	public static final int MAP_TYPE_SATELLITE = 2;
-
-	public interface InfoWindowAdapter {
-		View getInfoWindow(Marker marker);
-
-		View getInfoContents(Marker marker);
+	public interface InfoWindowAdapter extends InfoAdapter<Marker> {
 	}
 
-	public interface OnMapClickListener {
-		void onMapClick(LatLng point);
+	public interface OnMapClickListener extends MapClickListener<LatLng> {
 	}
 
-	public interface OnMarkerClickListener {
-		boolean onMarkerClick(Marker marker);
+	public interface OnMarkerClickListener extends MarkerClickListener<Marker> {
 	}
 
-	public interface OnMarkerDragListener {
-		void onMarkerDragStart(Marker marker);
-
-		void onMarkerDrag(Marker marker);
-
-		void onMarkerDragEnd(Marker marker);
+	public interface OnMarkerDragListener extends MarkerDragListener<Marker> {
 	}
 
 	public interface OnMapLoadedListener {
@@ -54,28 +40,15 @@ public class AMap extends MapCore {
 	public interface CancelableCallback {
 	}
 
-	private int mapType = MAP_TYPE_NORMAL;
 	private final UiSettings uiSettings = new UiSettings();
 	private final Projection projection = new Projection(this);
-	private InfoWindowAdapter infoWindowAdapter;
-	private OnMapClickListener mapClickListener;
-	private OnMarkerClickListener markerClickListener;
-	private OnMarkerDragListener markerDragListener;
-	private LocationSource locationSource;
-	private boolean myLocationEnabled;
-	private boolean locationActive;
 
 	AMap() {
 		super(10, 3, 20);
 	}
 
 	public void moveCamera(CameraUpdate update) {
-		if (update.bounds != null) {
-			fitPadded(update.bounds.southwest.latitude, update.bounds.southwest.longitude,
-					update.bounds.northeast.latitude, update.bounds.northeast.longitude, update.padding);
-		} else {
-			moveTo(update.lat, update.lng, update.zoom);
-		}
+		move(update.lat, update.lng, update.zoom, update.bounds, update.padding);
 	}
 
 	/** The stand-in does not animate: the camera moves at once. */
@@ -116,39 +89,15 @@ public class AMap extends MapCore {
 		return projection;
 	}
 
-	public int getMapType() {
-		return mapType;
+	@Override
+	protected void activate(LocationSource source) {
+		source.activate(new LocationSource.OnLocationChangedListener() {
+		});
 	}
 
-	public void setMapType(int mapType) {
-		this.mapType = mapType;
-	}
-
-	/** Activates the location source while my-location is on and a source is set, and deactivates it when either goes. */
-	public void setMyLocationEnabled(boolean enabled) {
-		myLocationEnabled = enabled;
-		updateLocationSource();
-	}
-
-	public void setLocationSource(LocationSource source) {
-		if (locationActive && source != locationSource) {
-			locationActive = false;
-			locationSource.deactivate();
-		}
-		locationSource = source;
-		updateLocationSource();
-	}
-
-	private void updateLocationSource() {
-		boolean wanted = myLocationEnabled && locationSource != null;
-		if (wanted && !locationActive) {
-			locationActive = true;
-			locationSource.activate(new LocationSource.OnLocationChangedListener() {
-			});
-		} else if (!wanted && locationActive) {
-			locationActive = false;
-			locationSource.deactivate();
-		}
+	@Override
+	protected void deactivate(LocationSource source) {
+		source.deactivate();
 	}
 
 	public void getMapScreenShot(final OnMapScreenShotListener listener) {
@@ -169,65 +118,8 @@ public class AMap extends MapCore {
 		});
 	}
 
-	public void setInfoWindowAdapter(InfoWindowAdapter adapter) {
-		infoWindowAdapter = adapter;
-	}
-
-	public void setOnMapClickListener(OnMapClickListener listener) {
-		mapClickListener = listener;
-	}
-
-	public void setOnMarkerClickListener(OnMarkerClickListener listener) {
-		markerClickListener = listener;
-	}
-
-	public void setOnMarkerDragListener(OnMarkerDragListener listener) {
-		markerDragListener = listener;
-	}
-
 	@Override
-	protected boolean markerClicked(Object marker) {
-		return markerClickListener != null && markerClickListener.onMarkerClick((Marker) marker);
-	}
-
-	@Override
-	protected void mapClicked(double lat, double lng) {
-		if (mapClickListener != null) {
-			mapClickListener.onMapClick(new LatLng(lat, lng));
-		}
-	}
-
-	@Override
-	protected void markerDragged(Object marker, int phase) {
-		if (markerDragListener == null) {
-			return;
-		}
-		if (phase == DRAG_START) {
-			markerDragListener.onMarkerDragStart((Marker) marker);
-		} else if (phase == DRAG_MOVE) {
-			markerDragListener.onMarkerDrag((Marker) marker);
-		} else {
-			markerDragListener.onMarkerDragEnd((Marker) marker);
-		}
-	}
-
-	/** The adapter's window, else its contents, else the title and snippet as text. */
-	@Override
-	protected View infoWindowOf(Object object) {
-		Marker marker = (Marker) object;
-		View view = null;
-		if (infoWindowAdapter != null) {
-			view = infoWindowAdapter.getInfoWindow(marker);
-			if (view == null) {
-				view = infoWindowAdapter.getInfoContents(marker);
-			}
-		}
-		if (view == null && marker.getTitle() != null && context() != null) {
-			TextView text = new TextView(context());
-			text.setText(marker.getSnippet() == null ? marker.getTitle()
-					: marker.getTitle() + "\n" + marker.getSnippet());
-			view = text;
-		}
-		return view;
+	protected LatLng latLng(double lat, double lng) {
+		return new LatLng(lat, lng);
 	}
 }
