@@ -205,6 +205,8 @@ public class Geo_Activity extends BaseActivity {
 						if (application.getMapType() == SBProtocol.MAP_BAIDU) { // 百度图
 							intent.setClass(Geo_Activity.this,
 									Geo_Add_Activity_Baidu.class);
+						} else if (application.hasGoogleService() && application.isShowGMap) { // 谷歌图
+							intent.setClass(Geo_Activity.this, Geo_Add_Activity_google_new.class);
 						} else { // 高德图，默认
 							intent.setClass(Geo_Activity.this,
 									Geo_Add_Activity.class);
@@ -228,6 +230,8 @@ public class Geo_Activity extends BaseActivity {
 				if (application.getMapType() == SBProtocol.MAP_BAIDU) { // 百度图
 					intent.setClass(Geo_Activity.this,
 							Geo_Add_Activity_Baidu.class);
+				} else if (application.hasGoogleService() && application.isShowGMap) { // 谷歌图
+					intent.setClass(Geo_Activity.this, Geo_Add_Activity_google_new.class);
 				} else { // 高德图，默认
 					intent.setClass(Geo_Activity.this, Geo_Add_Activity.class);
 				}

@@ -331,6 +331,7 @@ public class MapActivity_google extends ActionBarActivity implements
                     .findFragmentById(R.id.map)).getMap();
         }
         application = SBApplication.getInstance();
+        application.setMapType(SBProtocol.MAP_GAODE);
         if (application.getOnGlobal() != null) {
             for (int wristbandId : application.watchId) {
                 /**
