@@ -32,7 +32,6 @@ import com.norrerix.child_watch.bean.WristbandGroup;
 import com.norrerix.child_watch.push.PushReceiver;
 import com.norrerix.child_watch.widgets.CustomDialog;
 
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,7 +64,7 @@ public class GroupJobsTest {
     }
 
     /** Runs the calls in a session of the given account, on a client of their own. */
-    private static void as(String phone, Runnable calls) {
+    public static void as(String phone, Runnable calls) {
         SBHttpClient.reSetClient();
         assertEquals((int) SBProtocol.OK, SBHttpClient.login(phone, "secret1", "en").getCode());
         calls.run();
@@ -103,6 +102,11 @@ public class GroupJobsTest {
 
     /** From the launcher, logged in, through the map's "other" dialog to the group screen. */
     private static GroupActivity openGroups(String phone) {
+        return openFromOtherDialog(phone, "group", GroupActivity.class);
+    }
+
+    /** From the launcher, logged in, through the item of the map's "other" dialog with the given key to its screen. */
+    public static <T extends Activity> T openFromOtherDialog(String phone, String key, Class<T> screen) {
         MapActivity map = AppTestSupport.loginToMap(phone, "secret1");
         map.findViewById(R.id.tv_otherDialog_map).performClick();
         GridView[] grid = new GridView[1];
@@ -113,25 +117,25 @@ public class GroupJobsTest {
             return grid[0] != null;
         });
         for (int i = 0; i < grid[0].getAdapter().getCount(); i++) {
-            if (((MenuBean) grid[0].getAdapter().getItem(i)).getKey().equals("group")) {
+            if (((MenuBean) grid[0].getAdapter().getItem(i)).getKey().equals(key)) {
                 grid[0].performItemClick(null, i, i);
-                return next(map, GroupActivity.class);
+                return next(map, screen);
             }
         }
-        throw new AssertionError("no group item in the grid");
+        throw new AssertionError("no " + key + " item in the grid");
     }
 
-    private static ListView list(Activity a, int id, int rows) {
+    public static ListView list(Activity a, int id, int rows) {
         waitFor(rows + " rows", () -> a.findViewById(id) != null && ((ListView) a.findViewById(id)).getCount() == rows);
         return (ListView) a.findViewById(id);
     }
 
-    private static View row(ListView list, int position) {
+    public static View row(ListView list, int position) {
         return list.getAdapter().getView(position, null, list);
     }
 
     /** The texts of a list row. */
-    private static String text(View v) {
+    public static String text(View v) {
         if (v instanceof TextView) {
             return ((TextView) v).getText() + "\n";
         }
@@ -142,7 +146,7 @@ public class GroupJobsTest {
         return sb.toString();
     }
 
-    private static void type(Activity a, int id, String text) {
+    public static void type(Activity a, int id, String text) {
         ((EditText) a.findViewById(id)).setText(text);
     }
 

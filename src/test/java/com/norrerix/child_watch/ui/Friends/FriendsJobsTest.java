@@ -1,5 +1,11 @@
 package com.norrerix.child_watch.ui.Friends;
 
+import static com.norrerix.child_watch.ui.GroupJobsTest.as;
+import static com.norrerix.child_watch.ui.GroupJobsTest.list;
+import static com.norrerix.child_watch.ui.GroupJobsTest.openFromOtherDialog;
+import static com.norrerix.child_watch.ui.GroupJobsTest.row;
+import static com.norrerix.child_watch.ui.GroupJobsTest.text;
+import static com.norrerix.child_watch.ui.GroupJobsTest.type;
 import static com.norrerix.child_watch.AppTestSupport.next;
 import static com.norrerix.child_watch.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -8,13 +14,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.RadioButton;
-import android.widget.TextView;
 
 import com.norrerix.child_watch.AppTestSupport;
 import com.norrerix.child_watch.R;
@@ -22,17 +24,13 @@ import com.norrerix.child_watch.SBApplication;
 import com.norrerix.child_watch.SBHttpClient;
 import com.norrerix.child_watch.SBProtocol;
 import com.norrerix.child_watch.bean.FriendsApply;
-import com.norrerix.child_watch.bean.MenuBean;
 import com.norrerix.child_watch.bean.WristbandFriend;
-import com.norrerix.child_watch.ui.MapActivity;
 
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -57,14 +55,6 @@ public class FriendsJobsTest {
         return AppTestSupport.server().addWatch(machineNo);
     }
 
-    /** Runs the calls in a session of the given account, on a client of their own. */
-    private static void as(String phone, Runnable calls) {
-        SBHttpClient.reSetClient();
-        assertEquals((int) SBProtocol.OK, SBHttpClient.login(phone, "secret1", "en").getCode());
-        calls.run();
-        SBHttpClient.reSetClient();
-    }
-
     @SuppressWarnings("unchecked")
     private static List<FriendsApply> requestsTo(int wid) {
         return (List<FriendsApply>) SBHttpClient.getFriendsApplyList(wid).getResult();
@@ -73,51 +63,6 @@ public class FriendsJobsTest {
     @SuppressWarnings("unchecked")
     private static List<WristbandFriend> friendsOf(int wid) {
         return (List<WristbandFriend>) SBHttpClient.getFriendsByWId(wid).getResult();
-    }
-
-    /** From the launcher, logged in, through the map's "other" dialog to the friends screen. */
-    private static FriendsActivity openFriends(String phone) {
-        MapActivity map = AppTestSupport.loginToMap(phone, "secret1");
-        map.findViewById(R.id.tv_otherDialog_map).performClick();
-        GridView[] grid = new GridView[1];
-        waitFor("the other dialog", () -> {
-            for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
-                grid[0] = d.isShowing() && grid[0] == null ? (GridView) d.findViewById(R.id.gv_otherOperation_map) : grid[0];
-            }
-            return grid[0] != null;
-        });
-        for (int i = 0; i < grid[0].getAdapter().getCount(); i++) {
-            if (((MenuBean) grid[0].getAdapter().getItem(i)).getKey().equals("friend")) {
-                grid[0].performItemClick(null, i, i);
-                return next(map, FriendsActivity.class);
-            }
-        }
-        throw new AssertionError("no friend item in the grid");
-    }
-
-    private static ListView list(Activity a, int id, int rows) {
-        waitFor(rows + " rows", () -> a.findViewById(id) != null && ((ListView) a.findViewById(id)).getCount() == rows);
-        return (ListView) a.findViewById(id);
-    }
-
-    private static View row(ListView list, int position) {
-        return list.getAdapter().getView(position, null, list);
-    }
-
-    /** The texts of a list row. */
-    private static String text(View v) {
-        if (v instanceof TextView) {
-            return ((TextView) v).getText() + "\n";
-        }
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            sb.append(text(((ViewGroup) v).getChildAt(i)));
-        }
-        return sb.toString();
-    }
-
-    private static void type(Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
     }
 
     /** Clicks the screen's send button and checks the tip it shows at once. */
@@ -135,7 +80,7 @@ public class FriendsJobsTest {
         AppTestSupport.freshStart();
         account("13960000011", "866000000000011");
         int b = account("13960000012", "866000000000012");
-        FriendsActivity friends = openFriends("13960000011");
+        FriendsActivity friends = openFromOtherDialog("13960000011", "friend", FriendsActivity.class);
         list(friends, R.id.lv_list_listFrag, 0);
         friends.findViewById(R.id.ib_addGroup_group).performClick();
         Friends_Add_Activity add = next(friends, Friends_Add_Activity.class);
@@ -179,7 +124,7 @@ public class FriendsJobsTest {
         as("13960000013", () -> SBHttpClient.addFriend(a, "866000000000015", "Anna", "Bob", "from Anna"));
         as("13960000014", () -> SBHttpClient.addFriend(c, "866000000000015", "Carl", "Bob", "from Carl"));
         switchAccount();
-        FriendsActivity friends = openFriends("13960000015");
+        FriendsActivity friends = openFromOtherDialog("13960000015", "friend", FriendsActivity.class);
         list(friends, R.id.lv_list_listFrag, 0);
         ((RadioButton) friends.findViewById(R.id.rb_message_group)).setChecked(true);
         ListView requests = list(friends, R.id.lv_list_messageFrag, 2);
@@ -206,7 +151,7 @@ public class FriendsJobsTest {
         as("13960000016", () -> SBHttpClient.addFriend(a, "866000000000017", "Anna", "Bob", "hi"));
         as("13960000017", () -> SBHttpClient.handleFriendApply(requestsTo(b).get(0).getFriendApplyId(), 1));
         switchAccount();
-        FriendsActivity friends = openFriends("13960000016");
+        FriendsActivity friends = openFromOtherDialog("13960000016", "friend", FriendsActivity.class);
         ListView list = list(friends, R.id.lv_list_listFrag, 1);
         row(list, 0).findViewById(R.id.btn_setting_friendItem).performClick();
         FriendsModifyActivity modify = next(friends, FriendsModifyActivity.class);
@@ -237,7 +182,7 @@ public class FriendsJobsTest {
         as("13960000018", () -> SBHttpClient.addFriend(a, "866000000000019", "Anna", "Bob", "hi"));
         as("13960000019", () -> SBHttpClient.handleFriendApply(requestsTo(b).get(0).getFriendApplyId(), 1));
         switchAccount();
-        FriendsActivity friends = openFriends("13960000019");
+        FriendsActivity friends = openFromOtherDialog("13960000019", "friend", FriendsActivity.class);
         ListView list = list(friends, R.id.lv_list_listFrag, 1);
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
@@ -264,7 +209,7 @@ public class FriendsJobsTest {
             }
         });
         switchAccount();
-        FriendsActivity friends = openFriends("13960000020");
+        FriendsActivity friends = openFromOtherDialog("13960000020", "friend", FriendsActivity.class);
         list(friends, R.id.lv_list_listFrag, 10);
         friends.findViewById(R.id.ib_addGroup_group).performClick();
         assertEquals(friends.getString(R.string.group_maximunTwo), ShadowToast.getTextOfLatestToast());
