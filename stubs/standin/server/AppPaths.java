@@ -378,6 +378,9 @@ class AppPaths {
             r.me();
             return String.format("%.5f, %.5f", r.dbl("latitude"), r.dbl("longitude"));
         });
+        // Google's geocoder can't be had either: the coordinates stand for the address, as above.
+        p("maps/api/geocode/json", r -> new Raw(200, "application/json;charset=UTF-8", o("status", "OK", "results",
+                List.of(o("formatted_address", r.need("latlng")))).toJSONString().getBytes(StandardCharsets.UTF_8)));
         p("wifi/upload.do", r -> {
             r.me();
             return null;

@@ -73,6 +73,10 @@ public class SBApplication extends Application {
 		String server = System.getProperty("child_watch.server");
 		if (server != null)
 			SBHttpClient.setAddress(server);
+		// Google's geocoder (the Google map screen's addresses) likewise from child_watch.geocoder.
+		String geocoder = System.getProperty("child_watch.geocoder");
+		if (geocoder != null)
+			SBHttpClient.googleAddress = geocoder;
 
 		// 注册自定义Crash用于捕获程序崩溃的异常信息
 		CrashHandler crashHandler = CrashHandler.getInstance();

@@ -74,7 +74,7 @@ public class SBHttpClient {
 
     private static HttpClient client = null;
     public static String address = "http://watch-server.example/";
-    private static final String googleAddress = "http://maps.googleapis.com/";
+    static String googleAddress = "http://maps.googleapis.com/";
 
     private static final String ICON_PATH = Environment.getExternalStorageDirectory() + "/tbit_watch/icon/";
 
@@ -1427,7 +1427,7 @@ public class SBHttpClient {
 		GetMethod httpGet = null;
 		String address = "";
 		try {
-			String URL = "http://maps.googleapis.com/maps/api/geocode/json?latlng=" + lat + "," + lng + "&language=" + language;
+			String URL = googleAddress + "maps/api/geocode/json?latlng=" + lat + "," + lng + "&language=" + language;
 			httpGet = new GetMethod(URL);
 			client.executeMethod(httpGet);
 			String json = httpGet.getResponseBodyAsString();
@@ -1446,6 +1446,12 @@ public class SBHttpClient {
 			httpGet.releaseConnection();
 		}
 		return address;
+	}
+
+	// The address, or the given text when none is found.
+	public static String getAddress(double lng, double lat, String language, String failText) {
+		String address = getAddress(lng, lat, language);
+		return address == null || address.length() == 0 ? failText : address;
 	}
 
 	/**

@@ -47,6 +47,7 @@ public final class AppTestSupport {
             server = WatchServer.start(0, 900);
         }
         System.setProperty("child_watch.server", server.address());
+        System.setProperty("child_watch.geocoder", server.address());
         return server;
     }
 

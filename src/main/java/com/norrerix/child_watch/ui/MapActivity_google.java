@@ -3248,7 +3248,8 @@ public class MapActivity_google extends ActionBarActivity implements
                         || TbitUtil.getDistance(lastLocation, new LatLng(lat,
                                 lon)) > 10) {
                     String response = SBHttpClient.getAddress(lon, lat,
-                            SBApplication.lang);
+                            SBApplication.lang,
+                            getString(R.string.tip_getAddressFail));
                     if (response != null) {
                         Message message = new Message();
                         message.what = what;

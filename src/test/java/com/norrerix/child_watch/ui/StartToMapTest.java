@@ -39,6 +39,7 @@ public class StartToMapTest {
     public void withGoogleServicesLoginOpensTheGoogleMapScreen() throws Exception {
         AppTestSupport.freshStart();
         AppTestSupport.registerWithWatch("13800000002", "secret2", "860000000000002");
+        AppTestSupport.server().reportPosition("860000000000002", 22.54, 114.06, 1, 9);
         PackageInfo store = new PackageInfo();
         store.packageName = "com.android.vending";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(store);
@@ -48,5 +49,7 @@ public class StartToMapTest {
         MapActivity_google map = AppTestSupport.next(login, MapActivity_google.class);
         TextView name = (TextView) map.findViewById(R.id.tv_wristbandName_map);
         waitFor("the watch's name", () -> name.getText().toString().contains("Tom"));
+        // its address comes from the geocoder that the setting names (the stand-in gives the coordinates)
+        waitFor("the watch's address", () -> AppTestSupport.shown(map).contains(",114.0"));
     }
 }
