@@ -2,6 +2,7 @@ package com.norrerix.child_watch.util;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.text.TextUtils;
 
 import com.norrerix.child_watch.R;
 import com.norrerix.child_watch.bean.Point;
@@ -75,30 +76,12 @@ public class StringUtils {
 
 	/** Joins the names with commas: {"A","B"} gives "A,B". */
 	public static String arrayParseStr(String[] array) {
-		StringBuilder sb = new StringBuilder();
-		if (array != null) {
-			for (int i = 0; i < array.length; i++) {
-				if (i > 0) {
-					sb.append(",");
-				}
-				sb.append(array[i]);
-			}
-		}
-		return sb.toString();
+		return array == null ? "" : TextUtils.join(",", array);
 	}
 
 	/** Joins the ids with commas: [12, 15] gives "12,15". */
 	public static String getListString(List<Integer> list) {
-		StringBuilder sb = new StringBuilder();
-		if (list != null) {
-			for (int i = 0; i < list.size(); i++) {
-				if (i > 0) {
-					sb.append(",");
-				}
-				sb.append(list.get(i));
-			}
-		}
-		return sb.toString();
+		return list == null ? "" : TextUtils.join(",", list);
 	}
 
 	/** Two comma lists: [0] the x values (longitudes), [1] the y values (latitudes). */
