@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -110,8 +109,6 @@ public class RegisterTest {
         assertEquals("+81", ((TextView) login.findViewById(R.id.tv_countryCode_login)).getText().toString());
 
         login.findViewById(R.id.tv_register_login).performClick();
-        // The phone's storage holds the app's folder (the picture code is saved there).
-        new File(Environment.getExternalStorageDirectory(), "tbit_watch").mkdirs();
         Register_Identify_Activity_Img reg = next(login, Register_Identify_Activity_Img.class);
         View picture = reg.findViewById(R.id.iv_verificationImage_register);
         waitFor("the picture code", () -> picture.getVisibility() == View.VISIBLE);

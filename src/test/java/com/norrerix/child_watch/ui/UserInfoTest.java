@@ -4,7 +4,6 @@ import static com.norrerix.child_watch.AppTestSupport.next;
 import static com.norrerix.child_watch.AppTestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -83,7 +82,6 @@ public class UserInfoTest {
         assertEquals("secret31b", saved.getPassword());
 
         // The avatar: a picture picked from the phone (no crop screen here, so the whole picture).
-        new File(SBProtocol.TBIT_FILE_ICON).mkdirs();
         File picked = File.createTempFile("picked", ".png");
         Bitmap bitmap = Bitmap.createBitmap(120, 120, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.RED);

@@ -28,7 +28,6 @@ import com.norrerix.child_watch.bean.Bound;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.List;
 
 import org.apache.commons.httpclient.HttpClient;
@@ -37,7 +36,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 19 to 22: switch watches in the map's drawer, rename the child and my relation, the watch's avatar, short numbers. */
@@ -137,9 +135,6 @@ public class WatchInfoTest {
     @Test
     public void watchAvatarIsPickedCroppedUploadedAndDownloadedAgain() throws Exception {
         AppTestSupport.freshStart();
-        // A phone has one storage; in this JVM the app's paths were fixed by the first test's storage, so use that one.
-        ShadowEnvironment.setExternalStorageDirectory(Paths.get(SBProtocol.EXTERNAL_STORAGE));
-        new File(SBProtocol.TBIT_FILE_ICON).mkdirs();
         More_setWatchInfo_Activity info = openWatchInfo("13920000231", "862000000000231");
         info.findViewById(R.id.iv_showChildIcon_watchInfo).performClick();
         Intent chooser = shadowOf(info).getNextStartedActivity();
