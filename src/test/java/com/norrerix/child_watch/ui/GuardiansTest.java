@@ -196,6 +196,8 @@ public class GuardiansTest {
         identify.findViewById(R.id.btn_doIdentify_identify).performClick();
         assertEquals(identify.getString(R.string.register_inputVerifyCode), ShadowToast.getTextOfLatestToast());
         identify.findViewById(R.id.btn_getIdentify_identify).performClick();
+        String sent = identify.getString(R.string.register_getVerifySuc);
+        waitFor("the code sent", () -> sent.equals(ShadowToast.getTextOfLatestToast()));
         ((EditText) identify.findViewById(R.id.et_inputIdentify_identify)).setText("000");
         identify.findViewById(R.id.btn_doIdentify_identify).performClick();
         String wrong = identify.getString(R.string.error_13);

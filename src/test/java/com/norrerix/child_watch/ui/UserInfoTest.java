@@ -94,7 +94,9 @@ public class UserInfoTest {
         shadowOf(info).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         toast(info, R.string.tip_cannotCrop);
         File mine = new File(SBProtocol.TBIT_FILE_ICON + "g" + AppTestSupport.app().getGuardianId() + ".jpg");
-        waitFor("the avatar saved", mine::exists);
+        // The map may have saved the old avatar under the same name: wait for the upload's rename of temp.jpg.
+        File temp = new File(SBProtocol.TBIT_FILE_ICON + "temp.jpg");
+        waitFor("the avatar saved", () -> mine.exists() && !temp.exists());
         assertArrayEquals(Files.readAllBytes(mine.toPath()), serverAvatar());
     }
 

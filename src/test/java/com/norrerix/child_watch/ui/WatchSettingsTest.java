@@ -114,6 +114,9 @@ public class WatchSettingsTest {
         AppTestSupport.freshStart();
         More_setWatchInfo_Activity hub = openSettings("13970000004", "867000000000004");
         hub.findViewById(R.id.ll_lang_set).performClick();
+        // Until the watch's languages have come, the click fetches them and their arrival opens the list.
+        waitFor("the language list", () -> ShadowDialog.getLatestDialog().isShowing() && ((android.view.ViewGroup) ShadowDialog
+                .getLatestDialog().findViewById(R.id.fl_custom_customDialog)).getChildAt(0) instanceof ListView);
         Dialog dialog = ShadowDialog.getLatestDialog();
         confirm(dialog, R.id.btn_confirm_customDialog);
         assertEquals(hub.getString(R.string.tip_pls_select), ShadowToast.getTextOfLatestToast());
