@@ -82,6 +82,10 @@ public final class AppTestSupport {
         Field manager = AppManager.class.getDeclaredField("instance");
         manager.setAccessible(true);
         manager.set(null, null);
+        // The location SDK's one proxy holds the context of the test that made it: this test's device gets its own.
+        Field proxy = com.amap.api.location.LocationManagerProxy.class.getDeclaredField("instance");
+        proxy.setAccessible(true);
+        proxy.set(null, null);
         prepareDevice();
     }
 

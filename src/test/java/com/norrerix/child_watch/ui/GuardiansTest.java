@@ -19,6 +19,7 @@ import android.widget.ListView;
 
 import java.util.List;
 
+import com.norrerix.child_watch.AppTestRunner;
 import com.norrerix.child_watch.AppTestSupport;
 import com.norrerix.child_watch.R;
 import com.norrerix.child_watch.SBHttpClient;
@@ -33,7 +34,6 @@ import org.apache.commons.httpclient.methods.PostMethod;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.server.WatchServer;
 
 /** Jobs 15 to 18: invite a secondary guardian, see the guardians, hand over the main role, remove or unbind. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class GuardiansTest {
 
     @BeforeClass

@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.norrerix.child_watch.AppTestRunner;
 import com.norrerix.child_watch.AppTestSupport;
 import com.norrerix.child_watch.R;
 import com.norrerix.child_watch.SBHttpClient;
@@ -23,7 +24,6 @@ import com.norrerix.child_watch.bean.Guardian;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -31,7 +31,7 @@ import java.io.File;
 import standin.server.WatchServer;
 
 /** Jobs A2 to A6: register (SMS code; abroad with the picture code and email), reset a forgotten password, pick a country. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class RegisterTest {
 
     @BeforeClass

@@ -13,6 +13,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.widget.EditText;
 
+import com.norrerix.child_watch.AppTestRunner;
 import com.norrerix.child_watch.AppTestSupport;
 import com.norrerix.child_watch.R;
 import com.norrerix.child_watch.SBHttpClient;
@@ -22,7 +23,6 @@ import com.norrerix.child_watch.bean.Guardian;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -33,7 +33,7 @@ import java.net.URL;
 import java.nio.file.Files;
 
 /** Job A7: edit my profile and my avatar (from the map's drawer). */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class UserInfoTest {
 
     @BeforeClass

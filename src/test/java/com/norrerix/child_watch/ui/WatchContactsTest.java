@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
+import com.norrerix.child_watch.AppTestRunner;
 import com.norrerix.child_watch.AppTestSupport;
 import com.norrerix.child_watch.R;
 import com.norrerix.child_watch.SBHttpClient;
@@ -27,7 +28,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 
 /** Job 67: the watch's phone book, typed in or imported from the phone's contacts. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class WatchContactsTest {
 
     /** The phone's contacts, as ContactsContract serves them. */

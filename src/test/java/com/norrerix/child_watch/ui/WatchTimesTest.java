@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
+import com.norrerix.child_watch.AppTestRunner;
 import com.norrerix.child_watch.AppTestSupport;
 import com.norrerix.child_watch.R;
 import com.norrerix.child_watch.SBHttpClient;
@@ -24,13 +25,12 @@ import com.norrerix.child_watch.widgets.SwitchButton;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 68 to 71: alarm clocks, silence times (both screens), positioning time frames, work mode. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class WatchTimesTest {
 
     @BeforeClass
