@@ -3,6 +3,7 @@ package com.norrerix.child_watch.ui;
 import static com.norrerix.child_watch.AppTestSupport.next;
 import static com.norrerix.child_watch.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -56,16 +57,45 @@ public class LocationGeoTest {
         add.findViewById(R.id.btn_saveFence).performClick();
     }
 
+    /** From the log-in through the map's "More" menu to the watch's settings. */
+    private static More_setWatchInfo_Activity watchSettings(String phone, String password) {
+        MapActivity map = AppTestSupport.loginToMap(phone, password);
+        map.findViewById(R.id.ib_toMore_map).performClick();
+        More_Activity more = next(map, More_Activity.class);
+        more.findViewById(R.id.tv_toSetWatch_more).performClick();
+        return next(more, More_setWatchInfo_Activity.class);
+    }
+
+    @Test
+    public void aWatchWithFifteenSafeZonesGetsNoMore() throws Exception {
+        AppTestSupport.freshStart();
+        AppTestSupport.registerWithWatch("13930000032", "secretc32", "863000000000032");
+        More_setWatchInfo_Activity watchInfo = watchSettings("13930000032", "secretc32");
+        for (int i = 0; i < 15; i++) {
+            Geo g = new Geo();
+            g.setWristbandId(AppTestSupport.app().getWristbandId());
+            g.setName("Zone " + i);
+            g.setInWarn(1);
+            g.setOutWarn(0);
+            g.setDeviant(500);
+            g.setPoints("114.06,22.54");
+            SBHttpClient.addGeo(g);
+        }
+        watchInfo.findViewById(R.id.ll_showElectronFence_watchInfo).performClick();
+        Geo_Activity geos = next(watchInfo, Geo_Activity.class);
+        ListView list = (ListView) geos.findViewById(R.id.setArea_list);
+        waitFor("the zones listed", () -> list.getAdapter() != null && list.getAdapter().getCount() == 15);
+        geos.findViewById(R.id.ib_toAddGeo_geo).performClick();
+        assertEquals(geos.getString(R.string.geo_over_limit), ShadowToast.getTextOfLatestToast());
+        assertNull(org.robolectric.Shadows.shadowOf(geos).getNextStartedActivity());
+    }
+
     @Test
     public void aSafeZoneIsAddedEditedAndDeleted() throws Exception {
         AppTestSupport.freshStart();
         AppTestSupport.registerWithWatch("13930000031", "secretc31", "863000000000031");
         AppTestSupport.server().reportPosition("863000000000031", 22.54, 114.06, 1, 5);
-        MapActivity map = AppTestSupport.loginToMap("13930000031", "secretc31");
-        map.findViewById(R.id.ib_toMore_map).performClick();
-        More_Activity more = next(map, More_Activity.class);
-        more.findViewById(R.id.tv_toSetWatch_more).performClick();
-        More_setWatchInfo_Activity watchInfo = next(more, More_setWatchInfo_Activity.class);
+        More_setWatchInfo_Activity watchInfo = watchSettings("13930000031", "secretc31");
         watchInfo.findViewById(R.id.ll_showElectronFence_watchInfo).performClick();
         Geo_Activity geos = next(watchInfo, Geo_Activity.class);
         waitToast("No safe zones");
