@@ -57,20 +57,10 @@ public class LocationGeoTest {
         add.findViewById(R.id.btn_saveFence).performClick();
     }
 
-    /** From the log-in through the map's "More" menu to the watch's settings. */
-    private static More_setWatchInfo_Activity watchSettings(String phone, String password) {
-        MapActivity map = AppTestSupport.loginToMap(phone, password);
-        map.findViewById(R.id.ib_toMore_map).performClick();
-        More_Activity more = next(map, More_Activity.class);
-        more.findViewById(R.id.tv_toSetWatch_more).performClick();
-        return next(more, More_setWatchInfo_Activity.class);
-    }
-
     @Test
     public void aWatchWithFifteenSafeZonesGetsNoMore() throws Exception {
         AppTestSupport.freshStart();
-        AppTestSupport.registerWithWatch("13930000032", "secretc32", "863000000000032");
-        More_setWatchInfo_Activity watchInfo = watchSettings("13930000032", "secretc32");
+        More_setWatchInfo_Activity watchInfo = WatchSettingsTest.openSettings("13930000032", "863000000000032");
         for (int i = 0; i < 15; i++) {
             Geo g = new Geo();
             g.setWristbandId(AppTestSupport.app().getWristbandId());
@@ -95,7 +85,11 @@ public class LocationGeoTest {
         AppTestSupport.freshStart();
         AppTestSupport.registerWithWatch("13930000031", "secretc31", "863000000000031");
         AppTestSupport.server().reportPosition("863000000000031", 22.54, 114.06, 1, 5);
-        More_setWatchInfo_Activity watchInfo = watchSettings("13930000031", "secretc31");
+        MapActivity map = AppTestSupport.loginToMap("13930000031", "secretc31");
+        map.findViewById(R.id.ib_toMore_map).performClick();
+        More_Activity more = next(map, More_Activity.class);
+        more.findViewById(R.id.tv_toSetWatch_more).performClick();
+        More_setWatchInfo_Activity watchInfo = next(more, More_setWatchInfo_Activity.class);
         watchInfo.findViewById(R.id.ll_showElectronFence_watchInfo).performClick();
         Geo_Activity geos = next(watchInfo, Geo_Activity.class);
         waitToast("No safe zones");
