@@ -147,9 +147,6 @@ public class ChatMsgViewAdapter extends BaseAdapter {
 		}
 		if (entity.getStatus() == 1) {
 		}
-		// This shared field is also set by a long press, so the delete popup acts on the row
-		// pressed last.
-		resendVoiceId = entity.getVoiceId();
 		if (convertView == null) {
 			if (isComMsg) {
 				convertView = mInflater.inflate(R.layout.chatting_item_msg_text_left, null);

@@ -148,10 +148,6 @@ public class ChatMsgViewAdapterNew extends BaseAdapter {
 
 		int type = getItemViewType(position);
 
-		// resendVoiceId and voicePosition are shared by all rows. The delete listener reads them
-		// rather than this row's entity, so the row long-pressed last is the one deleted.
-		resendVoiceId = entity.getVoiceId();
-
 		if (convertView == null) {
 			if (type == IMsgViewType.IMVT_COM_MSG) {
 				convertView = mInflater.inflate(R.layout.chatting_item_msg_text_left,

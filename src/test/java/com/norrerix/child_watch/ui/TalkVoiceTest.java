@@ -174,17 +174,23 @@ public class TalkVoiceTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         waitFor("the watch heard the voice", () -> row(list, 0).findViewById(R.id.iv_noRead).getVisibility() == View.GONE);
 
-        // A long press on my voice offers to delete it; it stays deleted on the screen's next start.
-        row(list, 0).findViewById(R.id.tv_chatcontent).performLongClick();
+        // A long press on a voice offers to delete it; a voice that comes in meanwhile is kept, and the pressed one
+        // stays deleted on the screen's next start.
+        int mine = ((VoiceMessage) list.getItemAtPosition(0)).getVoiceId();
+        row(list, 1).findViewById(R.id.tv_chatcontent).performLongClick();
         PopupWindow actions = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        row(list, 1);
+        int later = server.watchVoice(machineNo, amr(100), 0);
+        push("message");
+        waitFor("the later voice", () -> list.getCount() == 3);
+        row(list, 2);
         ((ViewGroup) actions.getContentView().findViewById(R.id.ll_items_popuJar)).getChildAt(0).performClick();
-        assertEquals(1, list.getCount());
+        assertEquals(2, list.getCount());
         voice.findViewById(R.id.ib_doBack_voice).performClick();
         map.findViewById(R.id.tv_toVoice_map).performClick();
         ListView again = (ListView) next(map, Map_Voice_Activity.class).findViewById(R.id.lv_dateList_voice);
-        assertEquals(1, again.getCount());
-        assertEquals(childVoice, ((VoiceMessage) again.getItemAtPosition(0)).getVoiceId());
+        assertEquals(2, again.getCount());
+        assertEquals(mine, ((VoiceMessage) again.getItemAtPosition(0)).getVoiceId());
+        assertEquals(later, ((VoiceMessage) again.getItemAtPosition(1)).getVoiceId());
     }
 
     @Test
