@@ -196,9 +196,12 @@ public class ShortnumMgrActivity extends BaseActivity implements AdapterView.OnI
 				shortNumDialog.hide();
 				if (response.getCode() == SBProtocol.OK)
 				{
-					Bound bound = (Bound) application.getOnWatch("WatchMap_Bound");
-					bound.setShortPhone(guardian.getShortPhone());
-					bound.setWatchShortPhone(guardian.getWatchShortPhone());
+					if (guardian.getGuardianId() == application.getGuardianId())
+					{
+						Bound bound = (Bound) application.getOnWatch("WatchMap_Bound");
+						bound.setShortPhone(guardian.getShortPhone());
+						bound.setWatchShortPhone(guardian.getWatchShortPhone());
+					}
 					showTip(R.string.tip_modificationSuc);
 					new UpdateTask().execute();
 				} else

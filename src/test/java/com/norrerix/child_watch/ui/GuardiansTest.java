@@ -98,7 +98,7 @@ public class GuardiansTest {
     }
 
     /** The main guardian adds a secondary one, before the app logs in. */
-    private static void addGuardian(HttpClient main, String machineNo, String phone, String relation) throws Exception {
+    static void addGuardian(HttpClient main, String machineNo, String phone, String relation) throws Exception {
         call(main, "bound/addAssistant.do", "wristbandId", String.valueOf(server().addWatch(machineNo)),
                 "phone", phone, "wristbandRemark", "Tom", "guardianRemark", relation);
     }

@@ -63,6 +63,11 @@ public class WatchInfoTest {
     /** A new account with a watch: from the launcher, logged in, through the map's "More" page to the watch's settings, loaded. */
     private static More_setWatchInfo_Activity openWatchInfo(String phone, String machineNo) throws Exception {
         GuardiansTest.withWatch(phone, machineNo);
+        return watchInfo(phone);
+    }
+
+    /** From the launcher, logged in with the account, through the map's "More" page to the watch's settings, loaded. */
+    private static More_setWatchInfo_Activity watchInfo(String phone) {
         MapActivity map = AppTestSupport.loginToMap(phone, "pw1234");
         map.findViewById(R.id.ib_toMore_map).performClick();
         More_Activity more = next(map, More_Activity.class);
@@ -160,11 +165,15 @@ public class WatchInfoTest {
     @Test
     public void shortNumbersOfAGuardianAndTheWatchAreSetAfterTheChecksOfTheInput() throws Exception {
         AppTestSupport.freshStart();
-        More_setWatchInfo_Activity info = openWatchInfo("13920000241", "862000000000241");
+        HttpClient main = GuardiansTest.withWatch("13920000241", "862000000000241");
+        AppTestSupport.registerWithWatch("13920000242", "pw1234", null);
+        GuardiansTest.addGuardian(main, "862000000000241", "13920000242", "Mum");
+        More_setWatchInfo_Activity info = watchInfo("13920000241");
         info.findViewById(R.id.ll_setWatchShortPhone_watchInfo).performClick();
         ShortnumMgrActivity shortnum = next(info, ShortnumMgrActivity.class);
         ListView list = (ListView) shortnum.findViewById(R.id.lv_showWarnInfo_message);
-        waitFor("my row", () -> list.getAdapter().getCount() == 1);
+        waitFor("my row and Mum's", () -> list.getAdapter().getCount() == 2);
+        assertEquals("Dad", ((Bound) list.getAdapter().getItem(0)).getGuardianRemark());
         shadowOf(list).populateItems();
         list.performItemClick(list.getChildAt(0), 0, 0);
         Dialog d = ShadowDialog.getLatestDialog();
@@ -194,5 +203,18 @@ public class WatchInfoTest {
         Bound b = (Bound) ((List<?>) SBHttpClient.getByWristbandId(AppTestSupport.app().getWristbandId()).getResult()).get(0);
         assertEquals("520", b.getShortPhone());
         assertEquals("521", b.getWatchShortPhone());
+
+        // Mum's numbers: the map still calls the watch by mine.
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        d = ShadowDialog.getLatestDialog();
+        ((EditText) d.findViewById(R.id.watch_info_guardian_shortphone)).setText("530");
+        ((EditText) d.findViewById(R.id.watch_info_wristband_shortphone)).setText("531");
+        d.findViewById(R.id.btn_confirm_customDialog).performClick();
+        String mumShort = shortnum.getString(R.string.shortnum_guardianShortPhone, "530");
+        waitFor("Mum's row with her numbers", () -> {
+            shadowOf(list).populateItems();
+            return AppTestSupport.shown(shortnum).contains(mumShort);
+        });
+        assertEquals("521", ((Bound) AppTestSupport.app().getOnWatch("WatchMap_Bound")).getWatchShortPhone());
     }
 }
