@@ -229,6 +229,7 @@ public class Left_UserInfo_Activity extends BaseActivity {
 		// 更改用户密码
 		application.putOnWatch(-1, "WatchMap_GuardianPassword",
 				toUpdate.getPassword());
+		application.sp.edit().putString("sp_password", toUpdate.getPassword()).commit();
 		// 更新名称
 		application.putOnWatch(-1, "WatchMap_OtherRemark", toUpdate.getName());
 		application.putOnWatch(-1, "WatchMap_OtherRemark", toUpdate.getName());

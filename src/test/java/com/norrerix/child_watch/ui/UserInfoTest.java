@@ -98,6 +98,10 @@ public class UserInfoTest {
         File temp = new File(SBProtocol.TBIT_FILE_ICON + "temp.jpg");
         waitFor("the avatar saved", () -> mine.exists() && !temp.exists());
         assertArrayEquals(Files.readAllBytes(mine.toPath()), serverAvatar());
+
+        // The app starts again: it logs in by itself with the new password.
+        AppTestSupport.freshStart();
+        next(AppTestSupport.launchToLogin(), MapActivity.class);
     }
 
     /** The avatar the server now gives for the logged-in guardian. */
