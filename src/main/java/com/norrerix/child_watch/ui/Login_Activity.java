@@ -28,7 +28,6 @@ import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 
 /**
  * 登录界面。登录成功后保存监护人信息、加载绑定的手表，再进入地图界面；没有绑定手表时进入绑定界面。
@@ -66,14 +65,11 @@ public class Login_Activity extends Activity {
 		application = SBApplication.getInstance();
 		application.sp = getSharedPreferences(SBApplication.SP_NAME, MODE_PRIVATE);
 		application.exit = false;
-		SBApplication.lang = Locale.getDefault().getLanguage().equals("zh") ? "zh-CN" : "en";
 		handler = createHandler();
 		initView();
 
 		if (SBApplication.tipRelogin) {
-			// Logged out because the account logged in elsewhere: no automatic login this time.
-			SBApplication.tipRelogin = false;
-			Toast.makeText(this, R.string.login_loggedInElsewhere, Toast.LENGTH_LONG).show();
+			// Logged out because the account logged in elsewhere: no automatic login this time (onResume says why).
 		} else if (SBApplication.isAdShow) {
 			// The welcome ad was tapped: show its link; Welcome_Activity turned auto login off.
 			Intent intent = new Intent(this, Web_Activity.class);
@@ -305,6 +301,11 @@ public class Login_Activity extends Activity {
 	protected void onResume() {
 		MobclickAgent.onResume(this);
 		super.onResume();
+		// Logged out because the account logged in elsewhere, here anew or back from the screens above.
+		if (SBApplication.tipRelogin) {
+			SBApplication.tipRelogin = false;
+			Toast.makeText(this, R.string.login_loggedInElsewhere, Toast.LENGTH_LONG).show();
+		}
 		// Set when the user left the map or bind screen by exiting the app.
 		if (application.exit)
 			finish();

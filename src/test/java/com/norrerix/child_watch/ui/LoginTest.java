@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.KeyEvent;
 import android.widget.EditText;
@@ -25,7 +24,6 @@ import com.norrerix.child_watch.SBProtocol;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -144,7 +142,9 @@ public class LoginTest {
     public void loggedInElsewhereSendsTheUserBackToLogInWithATip() throws Exception {
         AppTestSupport.freshStart();
         AppTestSupport.registerWithWatch("13910000005", "secret5", "861000000000005");
-        MapActivity map = AppTestSupport.loginToMap("13910000005", "secret5");
+        Login_Activity login = AppTestSupport.launchToLogin();
+        AppTestSupport.typeLogin(login, "13910000005", "secret5");
+        MapActivity map = next(login, MapActivity.class);
         settle(map);
         map.findViewById(R.id.ib_toMore_map).performClick();
         More_Activity more = next(map, More_Activity.class);
@@ -157,9 +157,8 @@ public class LoginTest {
         assertTrue(map.isFinishing());
         assertTrue(SBApplication.tipRelogin);
 
-        // The log-in screen opened anew says why and does not log in by itself.
-        Login_Activity.isAlive = false;
-        Login_Activity login = Robolectric.buildActivity(Login_Activity.class, new Intent()).setup().get();
+        // Back on the log-in screen, which says why and does not log in by itself.
+        ReflectionHelpers.callInstanceMethod(login, "onResume");
         assertEquals(login.getString(R.string.login_loggedInElsewhere), ShadowToast.getTextOfLatestToast());
         assertFalse(SBApplication.tipRelogin);
         assertNull(shadowOf(login).getNextStartedActivity());
