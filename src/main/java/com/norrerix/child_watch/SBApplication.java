@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
@@ -78,6 +79,8 @@ public class SBApplication extends Application {
 		if (geocoder != null)
 			SBHttpClient.googleAddress = geocoder;
 
+		// The language of the server's texts (the update offer's too), from the phone's.
+		lang = Locale.getDefault().getLanguage().equals("zh") ? "zh-CN" : "en";
 		// 注册自定义Crash用于捕获程序崩溃的异常信息
 		CrashHandler crashHandler = CrashHandler.getInstance();
 		crashHandler.init(getApplicationContext());

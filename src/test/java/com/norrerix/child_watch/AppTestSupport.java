@@ -77,6 +77,9 @@ public final class AppTestSupport {
         SBApplication.isAdShow = false;
         PushReceiver.isPushSuc = false;
         settle();
+        // A new start has no screen requests of the last one left (a crop the phone could not do, a chooser).
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+        }
         SBHttpClient.reSetClient();
         SBHttpClient.setAddress(server().address());
         Field manager = AppManager.class.getDeclaredField("instance");
@@ -87,6 +90,12 @@ public final class AppTestSupport {
         proxy.setAccessible(true);
         proxy.set(null, null);
         prepareDevice();
+    }
+
+    /** After a test: its app's threads finish, and the language that the app's start sets is back at the field's first value, as in a new process. */
+    public static void afterTest() {
+        settle();
+        SBApplication.lang = "zh-CN";
     }
 
     /** Waits (10 s at most) until no thread has run the app's code for a while, so that an earlier test's late requests don't reach this one's account. */

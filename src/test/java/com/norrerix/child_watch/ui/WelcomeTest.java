@@ -118,6 +118,7 @@ public class WelcomeTest {
             waitFor("the update offer", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
             AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
             assertEquals(welcome.getString(R.string.update_title), shadowOf(offer).getTitle().toString());
+            assertEquals("Version 2", shadowOf(offer).getMessage().toString().trim());
             offer.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
             Login_Activity login = next(welcome, Login_Activity.class);
 
