@@ -1,4 +1,4 @@
-// Shared part of the location stand-ins (Baidu LocationClient, AMap LocationManagerProxy): reports the fix that Android's LocationManager last knew (GPS, else network) on the main looper, once or every interval; it invents no position.
+// Shared part of the location stand-ins (Baidu LocationClient, AMap LocationManagerProxy): reports the fix that Android's LocationManager last knew (GPS, else network) on the main looper, every interval, or once (besides the periodic reports when they run); it invents no position.
 package mapstandin;
 
 import android.content.Context;
@@ -23,8 +23,20 @@ public abstract class FixReporter implements Runnable {
 
 	protected abstract void report(Location fix);
 
-	/** interval > 0 reports every interval ms; otherwise one fix is reported, as soon as one is known. */
+	/** interval > 0 reports every interval ms; otherwise one fix is reported, as soon as one is known, besides the periodic reports that run. */
 	public void start(long interval) {
+		if (interval <= 0 && running && this.interval > 0) {
+			main.post(new Runnable() {
+				@Override
+				public void run() {
+					Location fix = known();
+					if (running && fix != null) {
+						report(fix);
+					}
+				}
+			});
+			return;
+		}
 		stop();
 		this.interval = interval;
 		running = true;
@@ -41,10 +53,7 @@ public abstract class FixReporter implements Runnable {
 		if (!running) {
 			return;
 		}
-		Location fix = lastKnown(LocationManager.GPS_PROVIDER);
-		if (fix == null) {
-			fix = lastKnown(LocationManager.NETWORK_PROVIDER);
-		}
+		Location fix = known();
 		if (fix != null) {
 			report(fix);
 			if (!running) {
@@ -58,6 +67,11 @@ public abstract class FixReporter implements Runnable {
 		} else {
 			running = false;
 		}
+	}
+
+	private Location known() {
+		Location fix = lastKnown(LocationManager.GPS_PROVIDER);
+		return fix != null ? fix : lastKnown(LocationManager.NETWORK_PROVIDER);
 	}
 
 	private Location lastKnown(String provider) {

@@ -1,4 +1,4 @@
-// Stand-in for the AMap location SDK's LocationManagerProxy: for each listener, reports the fix that Android's LocationManager last knew, every minTime ms (or once when minTime <= 0), until removed; it invents no position.
+// Stand-in for the AMap location SDK's LocationManagerProxy: for each listener, reports the fix that Android's LocationManager last knew, every minTime ms (or once when minTime <= 0, besides the listener's periodic reports), until removed; it invents no position.
 package com.amap.api.location;
 
 import android.content.Context;

@@ -195,9 +195,9 @@ public class LocationMapTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         pickOther(map, 4);
         confirmDistance("200");
-        assertEquals("Please enter a valid distance", ShadowToast.getTextOfLatestToast());
-        confirmDistance("far");
         assertEquals("The distance is out of range", ShadowToast.getTextOfLatestToast());
+        confirmDistance("far");
+        assertEquals("Please enter a valid distance", ShadowToast.getTextOfLatestToast());
         confirmDistance("500");
         waitFor("opened", () -> "Together mode opened".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("2", SBHttpClient.getSyncParam(AppTestSupport.app().getWristbandId(), "WMODE").getResult());
@@ -208,9 +208,7 @@ public class LocationMapTest {
         server.reportPosition("863000000000004", 22.56, 114.06, 2, 5);
         push("position");
         waitFor("the LBS point", () -> Integer.valueOf(2).equals(AppTestSupport.app().getOnWatch("WatchMap_Position_Type")));
-        // the watch picked again in the drawer: the phone is located once more
-        AppTestSupport.app().sendBroadcast(new Intent("tbit_changeWatch")
-                .putExtra("tbit_intent_watchId", AppTestSupport.app().getWristbandId()).putExtra("tbit_intent_watchRemark", "Tom"));
+        // the GPS point's one extra fix of the phone did not end its reports every 10 s
         NotificationManager nm = (NotificationManager) AppTestSupport.app().getSystemService(Context.NOTIFICATION_SERVICE);
         waitFor("the alert", () -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
