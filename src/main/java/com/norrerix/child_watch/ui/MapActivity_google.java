@@ -2460,7 +2460,7 @@ public class MapActivity_google extends ActionBarActivity implements
                             showTip(R.string.togetherMode_distanceError);
                         }
                     } catch (Exception e) {
-                        showTip(R.string.togetherMode_distanceError);
+                        showTip(R.string.togetherMode_distanceParamError);
                     }
 
                 }

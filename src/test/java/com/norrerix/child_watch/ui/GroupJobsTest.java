@@ -355,6 +355,8 @@ public class GroupJobsTest {
         ((RadioButton) groups.findViewById(R.id.rb_list_group)).setChecked(true);
         ListView mine = list(groups, R.id.lv_list_listFrag, 1);
         assertTrue(text(row(mine, 0)).contains("Class Accepted"));
+        // A group the watch only joined: its row does not call it the creator.
+        assertEquals(View.INVISIBLE, row(mine, 0).findViewById(R.id.tv_creator).getVisibility());
     }
 
     @Test

@@ -104,7 +104,7 @@ public class LocationGeoTest {
         assertEquals("Zone name cannot contain :", ShadowToast.getTextOfLatestToast());
         ((CheckBox) add.findViewById(R.id.cb_inWarn_fenceTop)).setChecked(true);
         save(add, "School", "500");
-        waitToast("Safe zone added");
+        waitToast("Done");
         assertTrue(add.isFinishing());
         Geo stored = serverGeos().get(0);
         assertEquals("School", stored.getName());

@@ -113,7 +113,7 @@ public class VariantBaiduTest {
         ((EditText) add.findViewById(R.id.et_efenceName_addEfence)).setText("Park");
         ((EditText) add.findViewById(R.id.et_efenceRadius_addEffence)).setText("600");
         add.findViewById(R.id.btn_saveFence).performClick();
-        waitFor("added", () -> "Safe zone added".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor("added", () -> "Done".equals(ShadowToast.getTextOfLatestToast()));
         Geo stored = serverGeos().get(0);
         assertEquals("Park", stored.getName());
         assertEquals(600, stored.getDeviant().intValue());

@@ -84,7 +84,7 @@ public class VariantGoogleTest {
         ((EditText) add.findViewById(R.id.et_efenceName_addEfence)).setText("Pool");
         ((EditText) add.findViewById(R.id.et_efenceRadius_addEffence)).setText("700");
         add.findViewById(R.id.btn_saveFence).performClick();
-        waitFor("added", () -> "Safe zone added".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor("added", () -> "Done".equals(ShadowToast.getTextOfLatestToast()));
         Geo stored = VariantBaiduTest.serverGeos().get(0);
         assertEquals("Pool", stored.getName());
         assertEquals(700, stored.getDeviant().intValue());
@@ -124,6 +124,9 @@ public class VariantGoogleTest {
         waitFor("the marker", () -> AppTestSupport.app().getOnWatch("WatchMap_Position_latlng") != null);
         LocationMapTest.pickOther(map, 3);
         Dialog d = LocationMapTest.dialogWith(R.id.et_input_longTimeDialog);
+        ((EditText) d.findViewById(R.id.et_input_longTimeDialog)).setText("far");
+        d.findViewById(R.id.btn_confirm_longTimeDialog).performClick();
+        assertEquals("Please enter a valid distance", ShadowToast.getTextOfLatestToast());
         ((EditText) d.findViewById(R.id.et_input_longTimeDialog)).setText("500");
         d.findViewById(R.id.btn_confirm_longTimeDialog).performClick();
         waitFor("opened", () -> "Together mode opened".equals(ShadowToast.getTextOfLatestToast()));
