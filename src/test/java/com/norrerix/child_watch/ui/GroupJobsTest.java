@@ -52,13 +52,13 @@ public class GroupJobsTest {
     }
 
     /** Another account on this phone: the last one's work ends, and its stored account does not log in by itself. */
-    private static void switchAccount() throws Exception {
+    public static void switchAccount() throws Exception {
         AppTestSupport.freshStart();
         SBApplication.autoLogin = false;
     }
 
     /** Registers the account with its own watch (password "secret1"); answers the watch's id. */
-    private static int account(String phone, String machineNo) throws Exception {
+    public static int account(String phone, String machineNo) throws Exception {
         AppTestSupport.registerWithWatch(phone, "secret1", machineNo);
         return AppTestSupport.server().addWatch(machineNo);
     }
@@ -154,7 +154,7 @@ public class GroupJobsTest {
         assertEquals(a.getString(id), ShadowToast.getTextOfLatestToast());
     }
 
-    private static void waitToast(Activity a, int id) {
+    public static void waitToast(Activity a, int id) {
         waitFor(a.getString(id), () -> a.getString(id).equals(ShadowToast.getTextOfLatestToast()));
     }
 

@@ -164,6 +164,18 @@ public class LocationMapTest {
         assertTrue(new File(OnekeyShare.shown.get(0).imagePath).length() > 0);
     }
 
+    /** The phone's GPS is on and knows this position. */
+    static void phoneAtGps(double latitude, double longitude) {
+        LocationManager lm = (LocationManager) AppTestSupport.app().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location phone = new Location(LocationManager.GPS_PROVIDER);
+        phone.setLatitude(latitude);
+        phone.setLongitude(longitude);
+        phone.setAccuracy(10);
+        phone.setTime(System.currentTimeMillis());
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, phone);
+    }
+
     /** Types into the together-mode dialog and confirms. */
     private static void confirmDistance(String distance) {
         Dialog d = dialogWith(R.id.et_input_longTimeDialog);
@@ -181,14 +193,7 @@ public class LocationMapTest {
         AppTestSupport.registerWithWatch("13930000004", "secretc4", "863000000000004");
         WatchServer server = AppTestSupport.server();
         server.reportPosition("863000000000004", 22.54, 114.06, 1, 5);
-        LocationManager lm = (LocationManager) AppTestSupport.app().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        Location phone = new Location(LocationManager.GPS_PROVIDER);
-        phone.setLatitude(22.5373);
-        phone.setLongitude(114.0651);
-        phone.setAccuracy(10);
-        phone.setTime(System.currentTimeMillis());
-        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, phone);
+        phoneAtGps(22.5373, 114.0651);
 
         MapActivity map = AppTestSupport.loginToMap("13930000004", "secretc4");
         waitFor("the address", () -> AppTestSupport.shown(map).contains("22.54000, 114.06000"));

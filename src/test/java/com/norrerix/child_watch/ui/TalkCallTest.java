@@ -44,7 +44,7 @@ public class TalkCallTest {
     }
 
     /** A guardian with a watch of its own, the watch's SIM and short number as given (null: none), P2P voice as given. */
-    private static MapActivity mapWith(String phone, String machineNo, String sim, String shortNo, boolean p2p) throws Exception {
+    static MapActivity mapWith(String phone, String machineNo, String sim, String shortNo, boolean p2p) throws Exception {
         AppTestSupport.freshStart();
         AppTestSupport.registerWithWatch(phone, "pw1234", machineNo);
         int watch = AppTestSupport.server().addWatch(machineNo);

@@ -70,20 +70,9 @@ public class TalkVoiceTest {
         return b;
     }
 
-    /** Logs in to the map with a watch of its own; P2P voice (code 6) as given; waits for the watch's functions. */
+    /** Logs in to the map with a watch of its own (no SIM or short number); P2P voice (code 6) as given. */
     private static MapActivity mapWith(String phone, String machineNo, boolean p2p) throws Exception {
-        AppTestSupport.freshStart();
-        AppTestSupport.registerWithWatch(phone, "pw1234", machineNo);
-        if (!p2p) {
-            AppTestSupport.server().watchLacks(machineNo, "6");
-        }
-        MapActivity map = AppTestSupport.loginToMap(phone, "pw1234");
-        waitFor("the watch's functions", () -> app().watchId.size() == 1
-                && app().sp.contains(app().getWristbandId() + "sp_support1.3.6"));
-        if (p2p) {
-            waitFor("the call button of a P2P watch", () -> map.findViewById(R.id.rl_call).getVisibility() == View.VISIBLE);
-        }
-        return map;
+        return TalkCallTest.mapWith(phone, machineNo, null, null, p2p);
     }
 
     private static void touch(Activity a, int action) {

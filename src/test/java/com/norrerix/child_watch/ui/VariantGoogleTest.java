@@ -10,8 +10,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -111,14 +109,7 @@ public class VariantGoogleTest {
         AppTestSupport.freshStart();
         AppTestSupport.registerWithWatch("13990000013", "secretv13", "869000000000013");
         AppTestSupport.server().reportPosition("869000000000013", 22.54, 114.06, 1, 5);
-        LocationManager lm = (LocationManager) AppTestSupport.app().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        Location phone = new Location(LocationManager.GPS_PROVIDER);
-        phone.setLatitude(22.5373);
-        phone.setLongitude(114.0651);
-        phone.setAccuracy(10);
-        phone.setTime(System.currentTimeMillis());
-        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, phone);
+        LocationMapTest.phoneAtGps(22.5373, 114.0651);
 
         MapActivity_google map = loginToGoogle("13990000013", "secretv13");
         waitFor("the marker", () -> AppTestSupport.app().getOnWatch("WatchMap_Position_latlng") != null);

@@ -1,11 +1,14 @@
 package com.norrerix.child_watch.ui.Friends;
 
+import static com.norrerix.child_watch.ui.GroupJobsTest.account;
 import static com.norrerix.child_watch.ui.GroupJobsTest.as;
 import static com.norrerix.child_watch.ui.GroupJobsTest.list;
 import static com.norrerix.child_watch.ui.GroupJobsTest.openFromOtherDialog;
 import static com.norrerix.child_watch.ui.GroupJobsTest.row;
+import static com.norrerix.child_watch.ui.GroupJobsTest.switchAccount;
 import static com.norrerix.child_watch.ui.GroupJobsTest.text;
 import static com.norrerix.child_watch.ui.GroupJobsTest.type;
+import static com.norrerix.child_watch.ui.GroupJobsTest.waitToast;
 import static com.norrerix.child_watch.AppTestSupport.next;
 import static com.norrerix.child_watch.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -21,7 +24,6 @@ import android.widget.RadioButton;
 import com.norrerix.child_watch.AppTestRunner;
 import com.norrerix.child_watch.AppTestSupport;
 import com.norrerix.child_watch.R;
-import com.norrerix.child_watch.SBApplication;
 import com.norrerix.child_watch.SBHttpClient;
 import com.norrerix.child_watch.SBProtocol;
 import com.norrerix.child_watch.bean.FriendsApply;
@@ -43,18 +45,6 @@ public class FriendsJobsTest {
         AppTestSupport.server();
     }
 
-    /** Another account on this phone: the last one's work ends, and its stored account does not log in by itself. */
-    private static void switchAccount() throws Exception {
-        AppTestSupport.freshStart();
-        SBApplication.autoLogin = false;
-    }
-
-    /** Registers the account with its own watch (password "secret1"); answers the watch's id. */
-    private static int account(String phone, String machineNo) throws Exception {
-        AppTestSupport.registerWithWatch(phone, "secret1", machineNo);
-        return AppTestSupport.server().addWatch(machineNo);
-    }
-
     @SuppressWarnings("unchecked")
     private static List<FriendsApply> requestsTo(int wid) {
         return (List<FriendsApply>) SBHttpClient.getFriendsApplyList(wid).getResult();
@@ -69,10 +59,6 @@ public class FriendsJobsTest {
     private static void sendShows(Activity a, int tip) {
         a.findViewById(R.id.tv_send_addGroup).performClick();
         assertEquals(a.getString(tip), ShadowToast.getTextOfLatestToast());
-    }
-
-    private static void waitToast(Activity a, int id) {
-        waitFor(a.getString(id), () -> a.getString(id).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
