@@ -3592,6 +3592,7 @@ public class SBHttpClient {
 			SBHttpClient.getClient().executeMethod(getMethod);
 			InputStream inputStream = getMethod.getResponseBodyAsStream();
 			SAXBuilder builder = new SAXBuilder(false);
+			builder.setExpandEntities(false);
 			Document doc = builder.build(inputStream);
 			Element root = doc.getRootElement();
 			Element v = root.getChild("v");
@@ -3619,6 +3620,7 @@ public class SBHttpClient {
 			SBHttpClient.getClient().executeMethod(getMethod);
 			InputStream inputStream = getMethod.getResponseBodyAsStream();
 			SAXBuilder builder = new SAXBuilder(false);
+			builder.setExpandEntities(false);
 			Document doc = builder.build(inputStream);
 			Element root = doc.getRootElement();
 			List<Element> lang = root.getChildren();
