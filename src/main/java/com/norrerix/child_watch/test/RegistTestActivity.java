@@ -125,7 +125,7 @@ public class RegistTestActivity extends FragmentActivity implements BaseFragment
 		if(fragment != stepOne){
 			transaction.addToBackStack(null);
 		}
-		transaction.commit();
+		transaction.commitAllowingStateLoss();
 	}
 	
 	/**
@@ -160,7 +160,12 @@ public class RegistTestActivity extends FragmentActivity implements BaseFragment
 				// on step one with no message.
 				if(response != null){
 					if(response.getCode() == SBProtocol.OK){
-						setFragment(stepTwo);
+						handler.post(new Runnable() {
+							@Override
+							public void run() {
+								setFragment(stepTwo);
+							}
+						});
 					}else if(response.getCode() == SBProtocol.FAIL){
 						// FAIL means the phone is already registered. The phone travels in the
 						// Bundle so the dialog can offer to log in with it.
@@ -193,28 +198,26 @@ public class RegistTestActivity extends FragmentActivity implements BaseFragment
 	 * @param phone 用户名
 	 */
 	private void showDialogAlreadyRegister(final String phone){
-		// Built once and reused. The confirm listener keeps the phone captured on the first call.
-		if(dialog == null){
-			dialog = new LongTimeHandleDialog(this, R.string.register);
-			dialog.showAndHideView(true, false);
-			dialog.setConfirmText(R.string.login);
-			dialog.setConfirmListener(new View.OnClickListener() {
-				
-				@Override
-				public void onClick(View v) {
-					doFinish(phone);
-					dialog.hide();
-				}
-			});
-			dialog.setCancleListener(new View.OnClickListener() {
-				
-				@Override
-				public void onClick(View v) {
-					dialog.hide();
-				}
-			});
-			dialog.setDialogText(R.string.rigister_already_registered);
-		}
+		// Built on each call, so the confirm listener uses the phone passed in this time.
+		dialog = new LongTimeHandleDialog(this, R.string.register);
+		dialog.showAndHideView(true, false);
+		dialog.setConfirmText(R.string.login);
+		dialog.setConfirmListener(new View.OnClickListener() {
+			
+			@Override
+			public void onClick(View v) {
+				doFinish(phone);
+				dialog.hide();
+			}
+		});
+		dialog.setCancleListener(new View.OnClickListener() {
+			
+			@Override
+			public void onClick(View v) {
+				dialog.hide();
+			}
+		});
+		dialog.setDialogText(R.string.rigister_already_registered);
 		dialog.show();
 	}
 	
