@@ -132,7 +132,7 @@ public class ChargeRecordsActivity extends BaseActivity{
 				if (response.getCode() == SBProtocol.OK) {
 					try {
 						// Clearing first stops rows from piling up across resumes; the adapter is
-						// only told about the change in UpdateTask.
+						// told about the change once this call finishes.
 						data.clear();
 						List<ChargeRecord> temp = JSON.parseArray(response.getResult().toString(),ChargeRecord.class);
 						// The header is shown once this first list has rows and is never hidden
@@ -160,13 +160,14 @@ public class ChargeRecordsActivity extends BaseActivity{
 						e.printStackTrace();
 					}catch (ClassCastException e) {
 						e.printStackTrace();
+					}finally {
+						adapter.notifyDataSetChanged();
 					}
 				}else if(response.getCode() == SBProtocol.FAIL){
 					handleConnectionNotSuc(response.getCode(), response.getMsg(), true);
 				}else if(response.getCode() == SBProtocol.CON_FAIL){//连接有问题
-					// The retry is handed an UpdateTask, so it refetches only the second list and
-					// does not clear the first.
-					application.showErrorDialog(ChargeRecordsActivity.this, new UpdateTask(), getString(R.string.title_chargeRecords));
+					// The retry is handed an UpdateFirst, so it reloads both lists.
+					application.showErrorDialog(ChargeRecordsActivity.this, new UpdateFirst(), getString(R.string.title_chargeRecords));
 				}
 				super.onPostExecute(result);
 			}
@@ -197,8 +198,7 @@ public class ChargeRecordsActivity extends BaseActivity{
 							map.put(ORDER_STATUS, getState(chargeBean.getState()));
 							data.add(map);
 						}
-						// The only notify in this class, so rows from both calls show up together
-						// once this call succeeds.
+						// Tells the adapter about the rows added by this call.
 						adapter.notifyDataSetChanged();
 					}catch (JSONException e) {
 						e.printStackTrace();
