@@ -161,6 +161,11 @@ public class FriendsActivity extends FragmentActivity {
 	private void setTabSelection(int index) {
 		FragmentManager fm = getSupportFragmentManager();
 		FragmentTransaction ft = fm.beginTransaction();
+		// 界面重建时取回已恢复的Fragment
+		if (fragment_List == null)
+			fragment_List = (FriendsFragment_List) fm.findFragmentByTag("friends_list");
+		if (fragment_Message == null)
+			fragment_Message = (FriendsFragment_Message) fm.findFragmentByTag("friends_message");
 
 		// Both fragments are hidden before one is shown, so only one is visible. Each is added
 		// once and afterwards only shown or hidden, so its view and data survive tab switches.
@@ -170,7 +175,7 @@ public class FriendsActivity extends FragmentActivity {
 			addGroup.setVisibility(View.VISIBLE);
 			if (fragment_List == null) {
 				fragment_List = new FriendsFragment_List();//新建亲友列表Fragment
-				ft.add(R.id.content, fragment_List);
+				ft.add(R.id.content, fragment_List, "friends_list");
 			} else {
 				ft.show(fragment_List);
 			}
@@ -180,7 +185,7 @@ public class FriendsActivity extends FragmentActivity {
 			addGroup.setVisibility(View.GONE);
 			if (fragment_Message == null) {
 				fragment_Message = new FriendsFragment_Message();
-				ft.add(R.id.content, fragment_Message);
+				ft.add(R.id.content, fragment_Message, "friends_message");
 			} else {
 				ft.show(fragment_Message);
 			}
