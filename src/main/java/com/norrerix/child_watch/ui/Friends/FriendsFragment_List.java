@@ -91,8 +91,8 @@ public class FriendsFragment_List extends Fragment {
 				progressDialog.dismiss();
 				if (code == SBProtocol.OK) {
 					ToastUtil.show(getActivity(), R.string.deleteSuc);
-					// The row was already removed on the worker thread before this message was
-					// sent. Only a refresh is needed here.
+					// The row is removed here on the UI thread; arg1 carries its position.
+					data.remove(msg.arg1);
 					adapter.notifyDataSetChanged();
 				} else {
 					String errMsg = getString(R.string.connectFail);
@@ -251,9 +251,8 @@ public class FriendsFragment_List extends Fragment {
 					bundle.putInt("code", resp.getCode());
 					if (resp.getCode() == SBProtocol.OK) {
 
-						// The removal happens here, before the message is sent, so the handler
-						// sees the shortened list.
-						data.remove(position);
+						// The position is passed to the handler, which removes the row.
+						msg.arg1 = position;
 
 					} else {
 						bundle.putString("msg", resp.getMsg());
