@@ -49,9 +49,11 @@ public class FriendsFragment_Message extends Fragment{
 			switch (msg.what) {
 			case 1:// 获取申请列表
 				if (code == SBProtocol.OK) {
-					// messageData was already filled on the worker thread, so only a refresh
-					// happens here.
+					// messageData is refilled here on the UI thread from the list prepared by the
+					// worker thread.
 					progressDialog.dismiss();
+					messageData.clear();
+					messageData.addAll((List<FriendsApply>) msg.obj);
 					messageAdapter.notifyDataSetChanged();
 				} else {
 					String errMsg = getString(R.string.connectFail);
@@ -150,11 +152,11 @@ public class FriendsFragment_Message extends Fragment{
 					msg.what = 1;
 					bundle.putInt("code", resp.getCode());
 					if (resp.getCode() == SBProtocol.OK) {
-						// The list is cleared, refilled and reversed on the worker thread, so it
-						// is shown in the reverse of server order.
-						messageData.clear();
-						messageData.addAll((List) resp.getResult());
-						Collections.reverse(messageData);
+						// A reversed copy is prepared on the worker thread, so the list is shown
+						// in the reverse of server order.
+						List<FriendsApply> result = new ArrayList<FriendsApply>((List) resp.getResult());
+						Collections.reverse(result);
+						msg.obj = result;
 					} else if (resp.getCode() == SBProtocol.FAIL) {
 						bundle.putString("msg", resp.getMsg());
 					}
