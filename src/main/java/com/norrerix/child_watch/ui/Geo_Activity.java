@@ -85,9 +85,8 @@ public class Geo_Activity extends BaseActivity {
 						}
 						// The empty-list tip appears only after the first successful load. Later
 						// empty results stay silent.
-						if (geos.size() != 0) {
-							adapter.notifyDataSetChanged();
-						} else if (mIsFirstNullTip) {
+						adapter.notifyDataSetChanged();
+						if (geos.size() == 0 && mIsFirstNullTip) {
 							showTip(R.string.geo_noData);
 						}
 						mIsFirstNullTip = false;
