@@ -388,6 +388,9 @@ public class Geo_Add_Activity_Baidu extends BaseActivity {
 
 					@Override
 					public void onClick(View v) {
+						if (geoCenter == null) {
+							return;
+						}
 						mCanModify = true;
 						geoCenter.setDraggable(mCanModify);
 						topBar.setVisibility(View.VISIBLE);
