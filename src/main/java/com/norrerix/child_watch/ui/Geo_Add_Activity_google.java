@@ -395,6 +395,7 @@ public class Geo_Add_Activity_google extends FragmentActivity implements Locatio
 	 * 获取原始坐标
 	 */
 	private void getOriginalPoint(final boolean isBeforeAdd) {
+		final Point requested = point;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -405,10 +406,18 @@ public class Geo_Add_Activity_google extends FragmentActivity implements Locatio
 					// to addGeo through message 2.
 					if(isBeforeAdd){
 						if (response.getCode() == SBProtocol.OK) {
-							Point p = (Point) response.getResult();
+							final Point p = (Point) response.getResult();
 							System.out.println(p+" || "+geo);
-							geo.setPoints(p.getX()+","+p.getY());
-							isOriginal = true;
+							handler.post(new Runnable() {
+								@Override
+								public void run() {
+									// Applied only if no newer spot was confirmed meanwhile.
+									if (requested == point) {
+										geo.setPoints(p.getX()+","+p.getY());
+										isOriginal = true;
+									}
+								}
+							});
 						}
 					}else{
 						Message message = new Message();
