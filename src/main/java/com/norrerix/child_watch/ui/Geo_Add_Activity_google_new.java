@@ -367,6 +367,9 @@ public class Geo_Add_Activity_google_new extends FragmentActivity
 
 			@Override
 			public void onClick(View v) {
+				if (geoCenter == null) {
+					return;
+				}
 				// Enables dragging. onMarkerDrag moves the circle only in add mode or while
 				// mCanModify is set.
 				mCanModify = true;
