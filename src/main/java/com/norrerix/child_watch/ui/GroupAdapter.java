@@ -90,6 +90,7 @@ public class GroupAdapter extends BaseAdapter{
 		holder.name.setText(list.get(position).getTeamName());
 		holder.remark.setText(list.get(position).getTeamRemark());
 		holder.count.setText(list.get(position).getCount()+context.getString(R.string.people));
+		holder.setting.setVisibility(showSetting ? View.VISIBLE : View.GONE);
 		// The listener is set again on every bind because rows are recycled. Otherwise a reused
 		// view would open the group of its earlier position.
 		holder.setting.setOnClickListener(new View.OnClickListener() {
