@@ -153,6 +153,10 @@ public class Group_AddWristband_Activity extends BaseActivity {
 			@Override
 			public void run() {
 				SResponse response = SBHttpClient.addWristband2Group(groupId, machineNo.getText().toString(), addOns.getText().toString());
+				// Null only when logged in elsewhere; toLogin closes this screen.
+				if (response == null) {
+					return;
+				}
 				Message msg = handler.obtainMessage();
 				msg.what = 0;
 				Bundle b = new Bundle();
