@@ -292,10 +292,9 @@ public class Group_WristbandList_Activity extends BaseActivity {
                 Bundle bundle = new Bundle();
                 bundle.putInt("code", response.getCode());
                 if (response.getCode() == SBProtocol.OK) {
-                    // Contents are replaced in place rather than reassigned, because the adapter
-                    // keeps this list reference.
-                    data.clear();
-                    data.addAll((List<Wristband>) response.getResult());
+                    // The result is handed to the main thread, which replaces the contents in
+                    // place rather than reassigning, because the adapter keeps this list reference.
+                    message.obj = response.getResult();
                 } else {
                     bundle.putString("msg", response.getMsg());
                 }
@@ -412,6 +411,8 @@ public class Group_WristbandList_Activity extends BaseActivity {
                     // The progress dialog is dismissed only on success. On failure the error
                     // dialog offers a retry using a new list runnable.
                     if (code == SBProtocol.OK) {
+                        data.clear();
+                        data.addAll((List<Wristband>) msg.obj);
                         progressBar.dismiss();
                         adapter.notifyDataSetChanged();
                     } else {
