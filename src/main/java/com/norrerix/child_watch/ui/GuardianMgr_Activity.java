@@ -439,11 +439,11 @@ public class GuardianMgr_Activity extends BaseActivity {
 						message.what = HANDLER_ALL_BOUND_GET;
 						b.putInt("code", response.getCode());
 						if(response.getCode() == SBProtocol.OK){
-							// All three lists are cleared before refilling, so a reload never
-							// appends duplicates.
-							tempList.clear();
-							guardianListInfo.clear();
-							guardianBeans.clear();
+							// All three lists are built anew and swapped in on the UI thread, so a
+							// reload never appends duplicates.
+							final List<Map<String, Object>> newTempList = new ArrayList<Map<String, Object>>();
+							final List<Bound> newGuardians = new ArrayList<Bound>();
+							final List<LngBean> newBeans = new ArrayList<LngBean>();
 							List<Bound> tempBounds = (List<Bound>) response.getResult();
 							setBoundsOrder(tempBounds);
 							
@@ -460,13 +460,13 @@ public class GuardianMgr_Activity extends BaseActivity {
 									// guardianListInfo and tempList are filled in the same order,
 									// so a row position in the adapter indexes the matching
 									// tempList entry.
-									guardianListInfo.add(b2);
+									newGuardians.add(b2);
 									Map<String, Object> map = new HashMap<String, Object>();
 									map.put("name", b2.getGuardianRemark());
 									map.put("guardianId", b2.getGuardianId());
 									map.put("wristbandId", b2.getWristbandId());
 									map.put("isMain", (b2.getIsMain()==1));
-									tempList.add(map);
+									newTempList.add(map);
 									// Only non-main guardians are offered as the new main. The
 									// guardianId is stored as the language code, and the selection
 									// dialog reads it back as the id.
@@ -474,11 +474,26 @@ public class GuardianMgr_Activity extends BaseActivity {
 										LngBean bean = new LngBean();
 										bean.setLanguageCode(b2.getGuardianId());
 										bean.setLanguageName(b2.getGuardianRemark());
-										guardianBeans.add(bean);
+										newBeans.add(bean);
 									}
 								}
 							}
 							
+							handler.post(new Runnable() {
+								@Override
+								public void run() {
+									tempList.clear();
+									tempList.addAll(newTempList);
+									guardianListInfo.clear();
+									guardianListInfo.addAll(newGuardians);
+									guardianBeans.clear();
+									guardianBeans.addAll(newBeans);
+									adapter.notifyDataSetChanged();
+									if (guardAdapter != null) {
+										guardAdapter.notifyDataSetChanged();
+									}
+								}
+							});
 						}if(response.getCode() == SBProtocol.FAIL){
 							b.putString("msg", response.getMsg());
 						}
