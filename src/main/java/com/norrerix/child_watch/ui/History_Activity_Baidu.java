@@ -635,7 +635,7 @@ public class History_Activity_Baidu extends FragmentActivity implements OnMarker
         // The layer checkbox is usable only before a replay starts (index 0) or after it has run
         // past the end (index above the last point), so the layer cannot be swapped during a
         // replay.
-        if (playIndex == 0 || playIndex > pointList.size())
+        if (playIndex == 0 || playIndex >= pointList.size())
             isShowBaseStation.setEnabled(true);
         else
             isShowBaseStation.setEnabled(false);
