@@ -579,6 +579,18 @@ public class History_Activity_google extends FragmentActivity implements
 		trackMarker.showInfoWindow();
 	}
 
+	private Position getTypedPosition(int index){
+		for(Position p : positionList){
+			if(p.getPointType()!=0){
+				if(index == 0){
+					return p;
+				}
+				index--;
+			}
+		}
+		return null;
+	}
+
 	private void setIndex(int index){
 		playIndex = index;
 		Log.i("history_playIndex", playIndex + "");
@@ -654,7 +666,7 @@ public class History_Activity_google extends FragmentActivity implements
 			// The time list must match the list pointList was filled from: all typed points when
 			// the box is checked, GPS points otherwise.
 			if(isShowBaseStation.isChecked()){
-				time = positionList.get(progress).getPointTime();
+				time = getTypedPosition(progress).getPointTime();
 			}else{
 				time = gpsPositionList.get(progress).getPointTime();
 			}
