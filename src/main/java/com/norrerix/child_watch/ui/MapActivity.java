@@ -2558,11 +2558,11 @@ public class MapActivity extends ActionBarActivity implements
 
 	@Override
 	protected void onResume() {
+		super.onResume();
 		if (application.watchs == null) {
 			doResume = false;
 		}
 		if (doResume) {
-			super.onResume();
 			MobclickAgent.onResume(this);
 			if (isBackgroundRun) {
 				String key = application.getWristbandId() + "sp_supportWIFI";
@@ -3495,7 +3495,7 @@ public class MapActivity extends ActionBarActivity implements
 				} else {
 					response = SBHttpClient.getWristbandById(application
 							.getWristbandId());
-					if (response.getCode() != SBProtocol.OK) {
+					if (response == null || response.getCode() != SBProtocol.OK) {
 						response = null;
 					} else if (StringUtils.isEmpty((String) application
 							.getOnWatch("WatchMap_SimNo"))) {
@@ -3504,7 +3504,7 @@ public class MapActivity extends ActionBarActivity implements
 						response = SBHttpClient
 								.dedicatedSimCommand(
 										application.getWristbandId(), 1);
-						if (response.getCode() == SBProtocol.OK) {
+						if (response != null && response.getCode() == SBProtocol.OK) {
 							List<Integer> temp = new ArrayList<Integer>() {
 								{
 									add(application.getWristbandId());
