@@ -2246,6 +2246,7 @@ public class MapActivity_Baidu extends ActionBarActivity implements
 
 	@Override
 	protected void onResume() {
+		super.onResume();
 		if(application.watchs == null){
 			doResume = false;
 		}
@@ -2255,7 +2256,6 @@ public class MapActivity_Baidu extends ActionBarActivity implements
 				initMap();
 			}
 			MobclickAgent.onResume(this);
-			super.onResume();
 			if (isBackgroundRun) {
 				String key = application.getWristbandId() + "sp_supportWIFI";
 				if (application.sp.getBoolean(key, false)) {
@@ -3187,13 +3187,13 @@ public class MapActivity_Baidu extends ActionBarActivity implements
 					// 命令发送失败，尝试唤醒设备
 					response = SBHttpClient.getWristbandById(application.getWristbandId());
 
-					if (response.getCode() != SBProtocol.OK) {
+					if (response == null || response.getCode() != SBProtocol.OK) {
 						response = null;
 					} else if (StringUtils.isEmpty((String) application.getOnWatch("WatchMap_SimNo"))) {
 						response = null;
 					} else {
 						response = SBHttpClient.dedicatedSimCommand(application.getWristbandId(), 1);
-						if (response.getCode() == SBProtocol.OK) {
+						if (response != null && response.getCode() == SBProtocol.OK) {
 							List<Integer> temp = new ArrayList<Integer>() {{add(application.getWristbandId());}};
 							int counter = 0;
 							while (true) {
