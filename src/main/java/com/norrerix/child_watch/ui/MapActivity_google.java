@@ -2873,11 +2873,11 @@ public class MapActivity_google extends ActionBarActivity implements
      */
     @Override
     protected void onResume() {
+        super.onResume();
         if (application.watchs == null) {
             doResume = false;
         }
         if (doResume) {
-            super.onResume();
             if (isBackgroundRun) {
                 String key = application.getWristbandId() + "sp_supportWIFI";
                 if (application.sp.getBoolean(key, false)) {
@@ -3711,16 +3711,16 @@ public class MapActivity_google extends ActionBarActivity implements
         protected Void doInBackground(Void... params) {
             response = SBHttpClient.getPositionImmediately(
                     application.getWristbandId(), "2", "7");
-            if (response.getCode() == SBProtocol.FAIL) {
+            if (response != null && response.getCode() == SBProtocol.FAIL) {
                 response = SBHttpClient.getWristbandById(application
                         .getWristbandId());
-                if (response.getCode() == SBProtocol.OK) {
+                if (response != null && response.getCode() == SBProtocol.OK) {
                     if (!StringUtils
                             .isEmpty((String) application
                                     .getOnWatch("WatchMap_SimNo"))) {
                         response = SBHttpClient.dedicatedSimCommand(
                                 application.getWristbandId(), 1); // startCommond的值为1
-                        if (response.getCode() == SBProtocol.OK) {
+                        if (response != null && response.getCode() == SBProtocol.OK) {
                             List<Integer> temp = new ArrayList<Integer>() {
                                 {
                                     add(application.getWristbandId());
