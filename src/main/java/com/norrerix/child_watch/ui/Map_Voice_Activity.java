@@ -524,15 +524,19 @@ public class Map_Voice_Activity extends FragmentActivity implements DatePickerDi
 	/** 语音发送线程 */
 	class SendThread extends Thread {
 		private int length;
+		private String name;
+		private VoiceMessage c;
 
 		public SendThread(int length, String time) {
 			this.length = length;
+			this.name = voiceName;
+			this.c = voiceList.get(voiceList.size() - 1);
 		}
 
 		@Override
 		public void run() {
-			SResponse response = SBHttpClient.sendVoice(application.getWristbandId(), (int) ((endVoiceT - startVoiceT) / 1000),
-					Environment.getExternalStorageDirectory() + "/tbit_watch/my/" + voiceName, 0,
+			SResponse response = SBHttpClient.sendVoice(application.getWristbandId(), length,
+					Environment.getExternalStorageDirectory() + "/tbit_watch/my/" + name, 0,
 					Map_Voice_Activity.this);
 			if (response != null) {
 				Bundle bundle = new Bundle();
@@ -540,7 +544,6 @@ public class Map_Voice_Activity extends FragmentActivity implements DatePickerDi
 				message.what = 2;
 				bundle.putInt("code", response.getCode());
 
-				VoiceMessage c = voiceList.get(voiceList.size() - 1);
 				if (response.getCode() == SBProtocol.OK) {// 发送成功
 					c.setStatus(1);
 					try {
@@ -558,7 +561,7 @@ public class Map_Voice_Activity extends FragmentActivity implements DatePickerDi
 						mAdapter.addUnreadVoiceId(c.getVoiceId());
 
 						File fromFile = new File(Environment.getExternalStorageDirectory()
-								+ "/tbit_watch/my/" + voiceName);
+								+ "/tbit_watch/my/" + name);
 						File toFile = new File(Environment.getExternalStorageDirectory()
 								+ "/tbit_watch/" + id + ".amr");
 						FileUtil.copyFile(fromFile, toFile, true);
@@ -652,6 +655,7 @@ public class Map_Voice_Activity extends FragmentActivity implements DatePickerDi
 					message.what = 3;
 					bundle.putInt("code", response.getCode());
 					if (response.getCode() == SBProtocol.OK) {
+						application.historyVioce = null;
 						@SuppressWarnings("unchecked")
 						List<VoiceQuery> temp = (ArrayList<VoiceQuery>) response.getResult();
 						if (temp.size() > 0) {
