@@ -679,19 +679,23 @@ public class Map_Voice_Activity_New extends FragmentActivity implements DatePick
     class SendThread extends Thread {
         private int length;
         private int type;
+        private VoiceMessage voice;
+        private String name;
 
         public SendThread(int length, String time, int type) {
             this.length = length;
             this.type = type;
+            this.voice = voiceList.get(voiceList.size() - 1);
+            this.name = voiceName;
         }
 
         @Override
         public void run() {
             SResponse response = SBHttpClient.sendVoice(
                     application.getWristbandId(),
-                    (int) ((endVoiceT - startVoiceT) / 1000),
+                    length,
                     Environment.getExternalStorageDirectory()
-                            + "/tbit_watch/my/" + voiceName, type,
+                            + "/tbit_watch/my/" + name, type,
                     Map_Voice_Activity_New.this);
 
             // A null response posts no message, so the entry keeps status 0 and the list is not
@@ -702,9 +706,9 @@ public class Map_Voice_Activity_New extends FragmentActivity implements DatePick
                 message.what = 2;
                 bundle.putInt("code", response.getCode());
 
-                // Takes the newest list entry as the message being sent. stop() appended it just
-                // before starting this thread.
-                VoiceMessage c = voiceList.get(voiceList.size() - 1);
+                // Uses the entry taken when this thread was created. stop() appended it just
+                // before creating this thread.
+                VoiceMessage c = voice;
 
                 if (response.getCode() == SBProtocol.OK) {
                     c.setStatus(1);
@@ -731,7 +735,7 @@ public class Map_Voice_Activity_New extends FragmentActivity implements DatePick
 
                         File fromFile = new File(
                                 Environment.getExternalStorageDirectory()
-                                        + "/tbit_watch/my/" + voiceName);
+                                        + "/tbit_watch/my/" + name);
                         File toFile = new File(
                                 Environment.getExternalStorageDirectory()
                                         + "/tbit_watch/" + id
@@ -890,6 +894,7 @@ public class Map_Voice_Activity_New extends FragmentActivity implements DatePick
                     message.what = 3;
                     bundle.putInt("code", response.getCode());
                     if (response.getCode() == SBProtocol.OK) {
+                        application.historyVioce = null;
                         List<VoiceQuery> temp = (ArrayList<VoiceQuery>) response
                                 .getResult();
                         if (temp.size() > 0) {
