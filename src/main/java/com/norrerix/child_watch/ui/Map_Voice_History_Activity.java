@@ -32,7 +32,9 @@ public class Map_Voice_History_Activity extends BaseActivity {
         setContentView(R.layout.activity_map_voice_history);
         application = SBApplication.getInstance();
         mDataArrays = new ArrayList<VoiceMessage>();
-        mDataArrays.addAll(application.historyVioce);
+        if (application.historyVioce != null) {
+            mDataArrays.addAll(application.historyVioce);
+        }
         application.historyVioce = null;
         mAdapter = new ChatMsgViewAdapter(this, mDataArrays,new Handler());
         initView();
