@@ -1229,7 +1229,7 @@ public class More_SMS_Activity extends BaseActivity {
 		case 1:
 			b.putInt("tip", R.string.connectFail);
 			b.putInt("dialogText", R.string.sms_waittingAwaken);
-			b.putInt("tipView", 1);
+			b.putInt("dialogView", 1);
 			break;
 		case 5:
 			b.putInt("progress", -1);
