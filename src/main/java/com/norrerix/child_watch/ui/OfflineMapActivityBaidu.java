@@ -73,8 +73,13 @@ public class OfflineMapActivityBaidu extends FragmentActivity implements View.On
 		
 		mDatas = new ArrayList<Fragment>();
 		// 初始化Fragment
-		provincesTab = new OfflineMapFragment();
-		downloadTab = new DownloadFragment();
+		// 恢复时复用FragmentManager中已有的Fragment
+		Fragment restoredProvinces = findPagerFragment(PROVINCES_INDEX);
+		Fragment restoredDownload = findPagerFragment(DOWNLOAD_INDEX);
+		provincesTab = restoredProvinces instanceof OfflineMapFragment
+				? (OfflineMapFragment) restoredProvinces : new OfflineMapFragment();
+		downloadTab = restoredDownload instanceof DownloadFragment
+				? (DownloadFragment) restoredDownload : new DownloadFragment();
 		// 添加
 		mDatas.add(provincesTab);
 		mDatas.add(downloadTab);
@@ -130,6 +135,11 @@ public class OfflineMapActivityBaidu extends FragmentActivity implements View.On
 		});
 	}
 	
+	private Fragment findPagerFragment(int position) {
+		return getSupportFragmentManager().findFragmentByTag(
+				"android:switcher:" + mViewPager.getId() + ":" + position);
+	}
+
 	private OfflineMapFragment provincesTab;
 	
 	public OfflineMapFragment getProvincesTab() {
