@@ -1,4 +1,4 @@
-// Stand-in for the Baidu map SDK's MKOfflineMap: lists the small in-memory catalogue of cities (sizes in bytes) and keeps in memory the city maps that the app asked to download, reporting them back; it downloads nothing, so they wait (status 2) or stay paused (3) and never complete.
+// Stand-in for the Baidu map SDK's MKOfflineMap: once init is called, lists the small in-memory catalogue of cities (sizes in bytes) and keeps in memory the city maps that the app asked to download, reporting them back; it downloads nothing, so they wait (status 2) or stay paused (3) and never complete.
 package com.baidu.mapapi.map.offline;
 
 import java.util.ArrayList;
@@ -11,12 +11,21 @@ public class MKOfflineMap {
 	static final int SUSPENDED = 3;
 
 	private final ArrayList<MKOLUpdateElement> elements = new ArrayList<MKOLUpdateElement>();
+	private MKOfflineMapListener listener;
 
 	public MKOfflineMap() {
 	}
 
-	/** A municipality is one record; a province is a record whose childCities are its cities. */
+	public boolean init(MKOfflineMapListener listener) {
+		this.listener = listener;
+		return true;
+	}
+
+	/** A municipality is one record; a province is a record whose childCities are its cities. Null before init. */
 	public ArrayList<MKOLSearchRecord> getOfflineCityList() {
+		if (listener == null) {
+			return null;
+		}
 		ArrayList<MKOLSearchRecord> list = new ArrayList<MKOLSearchRecord>();
 		for (OfflineCatalogue.Province p : OfflineCatalogue.PROVINCES) {
 			if (p.cities.length == 1) {

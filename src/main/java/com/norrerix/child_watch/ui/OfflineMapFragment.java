@@ -12,6 +12,7 @@ import android.widget.Toast;
 import com.baidu.mapapi.map.offline.MKOLSearchRecord;
 import com.baidu.mapapi.map.offline.MKOLUpdateElement;
 import com.baidu.mapapi.map.offline.MKOfflineMap;
+import com.baidu.mapapi.map.offline.MKOfflineMapListener;
 import com.norrerix.child_watch.R;
 import com.norrerix.child_watch.bean.OfflineRecordsBean;
 import com.norrerix.child_watch.util.TbitUtil;
@@ -40,6 +41,12 @@ public class OfflineMapFragment extends Fragment implements ExpandableListView.O
         // Created here rather than in onCreateView so the download tab can ask for the list as
         // soon as both pages exist.
         offlineMap = new MKOfflineMap();
+        offlineMap.init(new MKOfflineMapListener() {
+            @Override
+            public void onGetOfflineMapState(int type, int state) {
+                // The download tab reads progress through getDownloadLists.
+            }
+        });
     }
 
     @Nullable
