@@ -66,6 +66,8 @@ public class PhoneChargeActivity extends FragmentActivity {
 	private final String SP_CHARGE_CHAT_LAT_TIME = "chargeCharLastTime";
 	private LinearLayout inputLl;
 	private boolean isAutoSended = false;
+	private boolean isDestroyed = false;
+	private PhoneChargeMessage failedMessage;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -189,6 +191,11 @@ public class PhoneChargeActivity extends FragmentActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		isRunning = false;
+		isDestroyed = true;
+		if (mHandler != null && autoRunnable != null) {
+			mHandler.removeCallbacks(autoRunnable);
+		}
+		dbHelper.close();
 		AppManager.getAppManager().finishActivity(this);
 	}
 	@Override
@@ -340,7 +347,7 @@ public class PhoneChargeActivity extends FragmentActivity {
 
 		@Override
 		protected void onPostExecute(Void result) {
-			if (isRunning && response != null) {
+			if (isRunning && !isDestroyed && response != null) {
 				if (response.getCode() == SBProtocol.OK) {
 					try {
 						List<PhoneChargeMessage> temp = JSON.parseArray(response
@@ -605,6 +612,7 @@ public class PhoneChargeActivity extends FragmentActivity {
 					} else {
 						showTip(SBProtocol.getErrorInfo(response.getMsg(), getResources()));
 					}
+					failedMessage = message;
 					// Any FAIL leads to an online check, which offers a wake-up if the watch is
 					// unreachable.
 					new CheckOnlineTask().execute();
@@ -635,10 +643,9 @@ public class PhoneChargeActivity extends FragmentActivity {
 		protected void onPostExecute(Void result) {
 			if (isRunning && response != null) {
 				if (response.getCode() == SBProtocol.OK) {
-					// The last message in the list is the one retried, so the list must not be
-					// empty here.
-					new GetOnlineTask().execute(messages.get(messages.size() - 1));
-					messages.get(messages.size() - 1).setStatus(0);
+					// The message whose send failed is the one retried.
+					new GetOnlineTask().execute(failedMessage);
+					failedMessage.setStatus(0);
 					mAdapter.notifyDataSetChanged();
 					Toast.makeText(PhoneChargeActivity.this,
 							R.string.toast_wakenSended_phoneChargeChat,
@@ -648,9 +655,9 @@ public class PhoneChargeActivity extends FragmentActivity {
 					// number stored for this watch.
 					MySendMessage("*#WAKEUP#*,",
 							(String) application.getOnWatch("WatchMap_SimNo"));
-					messages.get(messages.size() - 1).setStatus(0);
+					failedMessage.setStatus(0);
 					mAdapter.notifyDataSetChanged();
-					new GetOnlineTask().execute(messages.get(messages.size() - 1));
+					new GetOnlineTask().execute(failedMessage);
 					Toast.makeText(PhoneChargeActivity.this,
 							R.string.toast_wakenSended_phoneChargeChat,
 							Toast.LENGTH_LONG).show();
