@@ -216,6 +216,7 @@ public class PhoneContactsActivity extends BaseActivity implements TextWatcher {
 				// A connection failure stops the rest of the batch and clears isUpdating so the
 				// user can press add again.
 				if (response.getCode() == SBProtocol.CON_FAIL) {
+					addFlag = 0;
 					isUpdating = false;
 					showTip(R.string.tip_checkNetwork);
 					return;
