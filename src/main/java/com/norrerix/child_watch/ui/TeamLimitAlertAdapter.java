@@ -1,6 +1,7 @@
 package com.norrerix.child_watch.ui;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -65,6 +66,9 @@ public class TeamLimitAlertAdapter extends BaseAdapter {
 					.findViewById(R.id.teamLimit_group_name);
 			viewHolder.voiceLimit = (TextView) convertView
 					.findViewById(R.id.teamLimit_limit);
+			viewHolder.wristbandNameColors = viewHolder.wristbandName.getTextColors();
+			viewHolder.groupNameColors = viewHolder.groupName.getTextColors();
+			viewHolder.voiceLimitColors = viewHolder.voiceLimit.getTextColors();
 			convertView.setTag(viewHolder);
 		} else {
 			viewHolder = (ViewHolder) convertView.getTag();
@@ -84,6 +88,10 @@ public class TeamLimitAlertAdapter extends BaseAdapter {
 					.getString(R.string.group_teamLimitAlert_subtitle_limit));
 			viewHolder.voiceLimit.setTextColor(Color.parseColor("#E77817"));
 		} else {
+			viewHolder.icon.setVisibility(View.VISIBLE);
+			viewHolder.wristbandName.setTextColor(viewHolder.wristbandNameColors);
+			viewHolder.groupName.setTextColor(viewHolder.groupNameColors);
+			viewHolder.voiceLimit.setTextColor(viewHolder.voiceLimitColors);
 			viewHolder.wristbandName.setText(getWatchNameById(data
 					.get(position).getWristbandId()));
 			viewHolder.groupName.setText(data.get(position).getTeamName());
@@ -99,6 +107,9 @@ public class TeamLimitAlertAdapter extends BaseAdapter {
 		TextView wristbandName;
 		TextView groupName;
 		TextView voiceLimit;
+		ColorStateList wristbandNameColors;
+		ColorStateList groupNameColors;
+		ColorStateList voiceLimitColors;
 	}
 
 	/**
