@@ -61,7 +61,7 @@ public class DownIconManager {
 	/**
 	 * Merges the ids the server reports with ids left over from an earlier interrupted or failed
 	 * round, stored comma-joined per guardian. Example: stored "3,7" and server watch ids [7,9]
-	 * give [7,9,3], and files whose names contain "w7" are deleted.
+	 * give [7,9,3], and files whose names start with "w7_" are deleted.
 	 */
 	private void setIds(String[] gIds, String[] wIds) {
 		this.guardianIds = new ArrayList<String>(Arrays.asList(gIds));
@@ -254,7 +254,7 @@ public class DownIconManager {
 						File file = new File(mSavePath);
 						// 判断文件目录是否存在
 						if (!file.exists()) {
-							file.mkdir();
+							file.mkdirs();
 						}
 
 						File guardianIconFile = new File(mSavePath, "g"
@@ -285,6 +285,7 @@ public class DownIconManager {
 					addGuardianId(id);
 				} catch (Exception e) {
 					e.printStackTrace();
+					addGuardianId(id);
 				} finally {
 					// Always continues the chain, even after an error.
 					download();
@@ -329,7 +330,7 @@ public class DownIconManager {
 						File file = new File(mSavePath);
 						// 判断文件目录是否存在
 						if (!file.exists()) {
-							file.mkdir();
+							file.mkdirs();
 						}
 
 						File guardianIconFile = new File(mSavePath, "g"
@@ -405,7 +406,7 @@ public class DownIconManager {
 							File file = new File(mSavePath);
 							// 判断文件目录是否存在
 							if (!file.exists()) {
-								file.mkdir();
+								file.mkdirs();
 							}
 
 							File apkFile = new File(mSavePath, "%" + application.getWristbandId() +"_"+type+ ".jpg");
@@ -500,7 +501,7 @@ public class DownIconManager {
 							File file = new File(mSavePath);
 							// 判断文件目录是否存在
 							if (!file.exists()) {
-								file.mkdir();
+								file.mkdirs();
 							}
 	
 							File apkFile = new File(mSavePath, "%" + id + "_"+type+".jpg");
@@ -526,8 +527,12 @@ public class DownIconManager {
 					e.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();
+					if (getIconFile("%" + id) == null)
+						addWatchId(id);
 				} catch (Exception e) {
 					e.printStackTrace();
+					if (getIconFile("%" + id) == null)
+						addWatchId(id);
 				} finally {
 					// No handler here. Only the rename or retry queueing matters.
 					verifyWatchIcon(id, null, -1, null);
@@ -580,7 +585,7 @@ public class DownIconManager {
 	/**
 	 * 获取头像文件
 	 * 
-	 * @param id 文件名中包含的标识, 为空时返回所有文件
+	 * @param id 文件名前缀标识 (其后紧跟 _), 为空时返回所有文件
 	 * @return 匹配的文件, 没有时为 null
 	 */
 	private List<File> getIconFile(String id) {
@@ -593,7 +598,7 @@ public class DownIconManager {
 		for (File f : allFile) {
 			if (f.isFile()) {
 				if (!id.equals("")) {
-					if (f.getName().contains(id)) {
+					if (f.getName().startsWith(id + "_")) {
 						watchIcon.add(f);
 					}
 				} else {
