@@ -22,14 +22,14 @@ public class FileterAngleUtils {
                 Position p_B = pas.get(i + 1);
                 Position p_C = pas.get(i + 2);
 
-                // Absolute differences keep both vectors in the first quadrant, so the cosine
-                // stays between 0 and 1.
-                LatLng pStart = new LatLng((Math.abs(p_A.getClatitude()
-                        - p_B.getClatitude())), (Math.abs(p_A.getClongitude()
-                        - p_B.getClongitude())));
+                // Signed differences keep the direction of travel (A to B, then B to C), so a
+                // sharp reversal gives a negative cosine.
+                LatLng pStart = new LatLng((p_B.getClatitude()
+                        - p_A.getClatitude()), (p_B.getClongitude()
+                        - p_A.getClongitude()));
                 LatLng pEnd = new LatLng(
-                        (Math.abs(p_C.getClatitude() - p_B.getClatitude())),
-                        (Math.abs((p_C.getClongitude() - p_B.getClongitude()))));
+                        (p_C.getClatitude() - p_B.getClatitude()),
+                        (p_C.getClongitude() - p_B.getClongitude()));
 
                 double angle = getAngle(pStart, pEnd);
                 // 0.707 is about cos 45°, so a larger value means an angle under about 45 degrees.
