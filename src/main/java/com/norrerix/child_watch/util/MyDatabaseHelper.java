@@ -458,6 +458,7 @@ public class MyDatabaseHelper extends SQLiteOpenHelper {
                 } else if (-fail.get(i).getVoiceId() < voiceMessage.getVoiceId()) {
                     toAdd.add(fail.get(i));
                     fail.remove(i);
+                    --i;
                 }
             }
             if (!isAdd) {
