@@ -616,9 +616,9 @@ public class History_Activity extends FragmentActivity implements AMap.InfoWindo
 	private void setIndex(int index) {
 		playIndex = index;
 		Log.i("history_playIndex",playIndex+"");
-		// The base-station switch is enabled only at index 0 or beyond the list size. Any index in
+		// The base-station switch is enabled only at index 0 or past the last point. Any index in
 		// between disables it, so the list cannot change mid-track.
-		if(playIndex==0 || playIndex>pointList.size())
+		if(playIndex==0 || playIndex>=pointList.size())
 			isShowBaseStation.setEnabled(true);
 		else 
 			isShowBaseStation.setEnabled(false);
