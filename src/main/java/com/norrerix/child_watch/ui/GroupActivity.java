@@ -152,13 +152,18 @@ public class GroupActivity extends FragmentActivity {
 		// survives tab switches.
 		FragmentManager fm = getSupportFragmentManager();
 		FragmentTransaction ft = fm.beginTransaction();
+		// 界面重建时取回已恢复的Fragment
+		if (fragment_List == null)
+			fragment_List = (GroupFragment_List) fm.findFragmentByTag("group_list");
+		if (fragment_Message == null)
+			fragment_Message = (GroupFragment_Message) fm.findFragmentByTag("group_message");
 		hideFragments(ft);
 		switch (index) {
 		case 0: // 班级列表
 			addGroup.setVisibility(View.VISIBLE);
 			if (fragment_List == null) {
 				fragment_List = new GroupFragment_List();
-				ft.add(R.id.content, fragment_List);
+				ft.add(R.id.content, fragment_List, "group_list");
 			} else {
 				ft.show(fragment_List);
 			}
@@ -167,7 +172,7 @@ public class GroupActivity extends FragmentActivity {
 			addGroup.setVisibility(View.GONE);
 			if (fragment_Message == null) {
 				fragment_Message = new GroupFragment_Message();
-				ft.add(R.id.content, fragment_Message);
+				ft.add(R.id.content, fragment_Message, "group_message");
 			} else {
 				ft.show(fragment_Message);
 			}
