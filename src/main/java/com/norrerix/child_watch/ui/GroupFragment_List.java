@@ -84,11 +84,11 @@ public class GroupFragment_List extends Fragment {
                     }
                     break;
                 case HANDLER_GROUP_DELETE:
-                    // The deleted entry was already taken out of the list on the worker thread.
-                    // Here the view is only redrawn.
                     progressDialog.dismiss();
                     if (code == SBProtocol.OK) {
                         ToastUtil.show(getActivity(), R.string.deleteSuc);
+                        // The row is removed here on the UI thread; arg1 carries its position.
+                        GroupFragment_List.this.data.remove(msg.arg1);
                         adapter.notifyDataSetChanged();
                     } else {
                         String tip = getString(R.string.connectFail);
@@ -256,9 +256,8 @@ public class GroupFragment_List extends Fragment {
                     message.what = HANDLER_GROUP_DELETE;
                     data.putInt("code", response.getCode());
                     if (response.getCode() == SBProtocol.OK) {
-                        // On success the row is removed here, before the message reaches the
-                        // handler that redraws the list.
-                        GroupFragment_List.this.data.remove(position);
+                        // The position is passed to the handler, which removes the row.
+                        message.arg1 = position;
                     } else {
                         data.putString("msg", response.getMsg());
                     }
