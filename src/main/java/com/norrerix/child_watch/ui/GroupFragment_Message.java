@@ -51,6 +51,8 @@ public class GroupFragment_Message extends Fragment {
                 case 1:
                     if (code == SBProtocol.OK) {
                         progressDialog.dismiss();
+                        messageData.clear();
+                        messageData.addAll((List<GroupApply>) msg.obj);
                         messageAdapter.notifyDataSetChanged();
                     } else {
                         String tip = getString(R.string.connectFail);
@@ -141,19 +143,20 @@ public class GroupFragment_Message extends Fragment {
                     message.what = 1;
                     data.putInt("code", response.getCode());
                     if (response.getCode() == SBProtocol.OK) {
-                        // The list is cleared and refilled on the worker thread. The adapter is
-                        // notified later in the handler.
-                        messageData.clear();
+                        // A filtered, reversed copy is prepared on the worker thread; the handler
+                        // puts it into the adapter's list on the UI thread.
+                        List<GroupApply> list = new ArrayList<GroupApply>();
+                        message.obj = list;
                         try {
                             List<GroupApply> temp = (List<GroupApply>) response.getResult();
                             for (int i = 0; i < temp.size(); ++i) {
                                 // Keeps only the applies whose wristband id matches the current
                                 // watch.
                                 if (temp.get(i).getWristbandId() == application.getWristbandId())
-                                    messageData.add(temp.get(i));
+                                    list.add(temp.get(i));
                             }
                             // Reverses the order the server returned, after filtering.
-                            Collections.reverse(messageData);
+                            Collections.reverse(list);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
