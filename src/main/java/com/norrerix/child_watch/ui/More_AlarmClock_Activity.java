@@ -157,7 +157,7 @@ public class More_AlarmClock_Activity extends BaseActivity {
 					bundle.putInt("code", response.getCode());
 					if (response.getCode() == SBProtocol.OK) {
 						clockList.clear();
-						acParam = (String) response.getResult();
+						acParam = response.getResult() == null ? "" : (String) response.getResult();
 						// A null or empty result leaves clockList empty, which is what triggers
 						// the no-alarm tip.
 						if(acParam!=null&&!acParam.equals("")){
@@ -209,6 +209,9 @@ public class More_AlarmClock_Activity extends BaseActivity {
 
 			@Override
 			public void onClick(View v) {
+				// acParam is null until the list has loaded: adding then would drop the stored alarms.
+				if (acParam == null)
+					return;
 				// At most five alarms; the limit is checked against the last loaded list.
 				if (clockList.size() < 5) {
 					Intent intent = new Intent(More_AlarmClock_Activity.this, More_AlarmClock_Add_Activity.class);

@@ -165,7 +165,7 @@ public class More_SilenceTime_Activity extends BaseActivity {
 						// clockList and acParam are replaced on the worker thread before the
 						// message is sent. A null or empty result leaves the list empty.
 						clockList.clear();
-						acParam = (String) sResponse.getResult();
+						acParam = sResponse.getResult() == null ? "" : (String) sResponse.getResult();
 						if (acParam != null && !acParam.equals("")) {
 							String[] temp = acParam.split("\\|");
 							for (String s : temp)
@@ -225,6 +225,9 @@ public class More_SilenceTime_Activity extends BaseActivity {
 				new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
+						// acParam is null until the list has loaded: adding then would drop the stored times.
+						if (acParam == null)
+							return;
 						if (clockList.size() < 5) {
 							Intent i = new Intent(More_SilenceTime_Activity.this,
 									More_SilenceTime_Add_Activity.class);
