@@ -327,7 +327,9 @@ public class Geo_Add_Activity extends BaseActivity implements
 			
 			@Override
 			public void onClick(View v) {
-				
+				if (geoCenter == null) {
+					return;
+				}
 				mCanModify=true;
 				geoCenter.setDraggable(true);
 				topBar.setVisibility(View.VISIBLE);
