@@ -252,6 +252,10 @@ public class Group_WristbandList_Activity extends BaseActivity {
             @Override
             public void run() {
                 SResponse response = SBHttpClient.deleteWristband2Group(groupId, wristbandId);
+                // Null only when logged in elsewhere; toLogin closes this screen.
+                if (response == null) {
+                    return;
+                }
                 Message message = handler.obtainMessage();
                 message.what = 1;
                 Bundle bundle = new Bundle();
@@ -287,6 +291,10 @@ public class Group_WristbandList_Activity extends BaseActivity {
             @Override
             public void run() {
                 SResponse response = SBHttpClient.getGroupWristbandList(groupId);
+                // Null only when logged in elsewhere; toLogin closes this screen.
+                if (response == null) {
+                    return;
+                }
                 Message message = handler.obtainMessage();
                 message.what = 0;
                 Bundle bundle = new Bundle();
@@ -310,6 +318,10 @@ public class Group_WristbandList_Activity extends BaseActivity {
             @Override
             public void run() {
                 SResponse response = SBHttpClient.getTeamMsgUsed(SBApplication.getInstance().getWristbandId(), groupId);
+                // Null only when logged in elsewhere; toLogin closes this screen.
+                if (response == null) {
+                    return;
+                }
                 Message message = handler.obtainMessage();
                 message.what = HANDLE_GET_TEAM_MSG_USED;
                 Bundle bundle = new Bundle();
