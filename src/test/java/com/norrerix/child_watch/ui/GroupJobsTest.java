@@ -334,6 +334,16 @@ public class GroupJobsTest {
         invite.findViewById(R.id.tv_send_addGroup).performClick();
         waitToast(invite, R.string.tip_sendSuc);
         assertEquals("", ((EditText) invite.findViewById(R.id.et_name_addGroup)).getText().toString());
+        // Logged in elsewhere meanwhile: the next invite leads back to the log-in screen, with no crash and no error tip.
+        LoginTest.loginElsewhere("13960000007", "secret1");
+        type(invite, R.id.et_name_addGroup, "866000000000008");
+        type(invite, R.id.et_remark_addGroup, "Please join");
+        invite.findViewById(R.id.tv_send_addGroup).performClick();
+        waitFor("back to the log-in screen", () -> invite.isFinishing() && members.isFinishing());
+        AppTestSupport.settle();
+        assertTrue(SBApplication.tipRelogin);
+        assertNull("no crash report", shadowOf(invite).getNextStartedActivity());
+        assertEquals(invite.getString(R.string.tip_sendSuc), ShadowToast.getTextOfLatestToast());
 
         switchAccount();
         groups = openGroups("13960000008");

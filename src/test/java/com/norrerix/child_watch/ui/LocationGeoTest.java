@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -23,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
@@ -55,6 +58,53 @@ public class LocationGeoTest {
         ((EditText) add.findViewById(R.id.et_efenceName_addEfence)).setText(name);
         ((EditText) add.findViewById(R.id.et_efenceRadius_addEffence)).setText(radius);
         add.findViewById(R.id.btn_saveFence).performClick();
+    }
+
+    /** A watch with one stored zone, its safe-zone list open with the zone shown. */
+    private static Geo_Activity oneZoneListed(String phone, String machineNo) throws Exception {
+        AppTestSupport.freshStart();
+        More_setWatchInfo_Activity watchInfo = WatchSettingsTest.openSettings(phone, machineNo);
+        Geo g = new Geo();
+        g.setWristbandId(AppTestSupport.app().getWristbandId());
+        g.setName("School");
+        g.setInWarn(1);
+        g.setOutWarn(0);
+        g.setDeviant(500);
+        g.setPoints("114.06,22.54");
+        SBHttpClient.addGeo(g);
+        watchInfo.findViewById(R.id.ll_showElectronFence_watchInfo).performClick();
+        Geo_Activity geos = next(watchInfo, Geo_Activity.class);
+        ListView list = (ListView) geos.findViewById(R.id.setArea_list);
+        waitFor("the zone listed", () -> list.getChildCount() == 1);
+        return geos;
+    }
+
+    @Test
+    public void aZoneDeletedByAnotherGuardianIsGoneWhenTheListIsBack() throws Exception {
+        Geo_Activity geos = oneZoneListed("13930000033", "863000000000033");
+        // another guardian deletes the zone, then this screen comes back
+        SBHttpClient.delGeo(serverGeos().get(0).getGeoId());
+        ReflectionHelpers.callInstanceMethod(geos, "onResume");
+        Dialog loading = ShadowDialog.getLatestDialog();
+        waitFor("the zones reloaded", () -> !loading.isShowing());
+        assertEquals(0, ((ListView) geos.findViewById(R.id.setArea_list)).getChildCount());
+        assertEquals(View.VISIBLE, geos.findViewById(R.id.emptyView).getVisibility());
+    }
+
+    @Test
+    public void modifyWhileTheZoneIsLoadingKeepsTheZonesBar() throws Exception {
+        Geo_Activity geos = oneZoneListed("13930000034", "863000000000034");
+        SBHttpClient.setAddress("http://127.0.0.1:1/");
+        try {
+            ((ListView) geos.findViewById(R.id.setArea_list)).performItemClick(null, 0, 0);
+            Geo_Add_Activity edit = next(geos, Geo_Add_Activity.class);
+            // Retry, and Modify while the zone is loading again: nothing to modify yet, the zone's bar stays
+            LocationMapTest.dialogWith(R.id.btn_doEnsure_diglog).findViewById(R.id.btn_doEnsure_diglog).performClick();
+            edit.findViewById(R.id.btn_modity_fenceInfo).performClick();
+            assertEquals(View.VISIBLE, edit.findViewById(R.id.rl_bottomBar_addFence).getVisibility());
+        } finally {
+            SBHttpClient.setAddress(AppTestSupport.server().address());
+        }
     }
 
     @Test

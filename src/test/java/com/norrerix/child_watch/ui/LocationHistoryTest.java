@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.time.Duration;
 import java.util.List;
+import java.util.Locale;
 
 import cn.sharesdk.onekeyshare.OnekeyShare;
 import standin.server.WatchServer;
@@ -52,6 +53,16 @@ public class LocationHistoryTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
+    /** The track's points to 0.01°, less the map's shift (that of the first point, reported at 22.50,114.00). */
+    private static String track(List<LatLng> line) {
+        double shiftLat = line.get(0).latitude - 22.50, shiftLng = line.get(0).longitude - 114.00;
+        StringBuilder sb = new StringBuilder();
+        for (LatLng p : line) {
+            sb.append(String.format(Locale.US, "(%.2f,%.2f)", p.latitude - shiftLat, p.longitude - shiftLng));
+        }
+        return sb.toString();
+    }
+
     @Test
     public void aDaysTrackIsFilteredPlayedSoughtAndShared() throws Exception {
         AppTestSupport.freshStart();
@@ -63,6 +74,9 @@ public class LocationHistoryTest {
         server.reportPosition(no, 22.51, 114.00, 2, 5); // a base-station point
         server.reportPosition(no, 22.51, 114.01, 1, 5); // in line with its neighbours: dropped
         server.reportPosition(no, 22.51, 114.02, 1, 5);
+        server.reportPosition(no, 22.50, 114.00, 1, 5); // back again, then a right-angled turn: all kept
+        server.reportPosition(no, 22.51, 114.01, 1, 5);
+        server.reportPosition(no, 22.50, 114.02, 1, 5);
 
         MapActivity map = AppTestSupport.loginToMap("13930000011", "secretc11");
         History_Activity history = openHistory(map);
@@ -70,11 +84,10 @@ public class LocationHistoryTest {
         pickToday(history);
         waitFor("the track", () -> "Query done".equals(ShadowToast.getTextOfLatestToast()));
         List<LatLng> line = LocationMapTest.field(history, "pointList");
-        assertEquals(2, line.size()); // GPS points only
-        assertEquals(114.02, line.get(1).longitude, 0.01);
+        assertEquals("(22.50,114.00)(22.51,114.02)(22.50,114.00)(22.51,114.01)(22.50,114.02)", track(line)); // GPS points only
         CheckBox baseStations = (CheckBox) history.findViewById(R.id.btn_isShowBaseStation_history);
         baseStations.performClick();
-        assertEquals(3, line.size());
+        assertEquals(6, line.size());
         assertEquals(22.51, line.get(1).latitude, 0.01);
 
         history.findViewById(R.id.btn_doPlay_history).performClick();

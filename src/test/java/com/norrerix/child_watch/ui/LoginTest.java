@@ -192,7 +192,7 @@ public class LoginTest {
     }
 
     /** Another phone logs in to the same account (its own session). */
-    private static void loginElsewhere(String phone, String password) throws Exception {
+    public static void loginElsewhere(String phone, String password) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(AppTestSupport.server().address() + "account/login.do")
                 .openConnection();
         c.setDoOutput(true);

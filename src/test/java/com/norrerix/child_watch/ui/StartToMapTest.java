@@ -2,8 +2,10 @@ package com.norrerix.child_watch.ui;
 
 import static com.norrerix.child_watch.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.pm.PackageInfo;
 import android.widget.TextView;
 
@@ -14,7 +16,10 @@ import com.norrerix.child_watch.R;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.Arrays;
 
 @RunWith(AppTestRunner.class)
 public class StartToMapTest {
@@ -51,5 +56,16 @@ public class StartToMapTest {
         waitFor("the watch's name", () -> name.getText().toString().contains("Tom"));
         // its address comes from the geocoder that the setting names (the stand-in gives the coordinates)
         waitFor("the watch's address", () -> AppTestSupport.shown(map).contains(",114.0"));
+    }
+
+    @Test
+    public void aMapScreenRestoredWithNoOneLoggedInClosesWithoutCrashing() throws Exception {
+        AppTestSupport.freshStart();
+        // The app's process comes back at a map screen (each map kind) before anyone has logged in.
+        for (Class<? extends Activity> screen : Arrays.<Class<? extends Activity>>asList(
+                MapActivity.class, MapActivity_Baidu.class, MapActivity_google.class)) {
+            Activity map = Robolectric.buildActivity(screen).setup().get();
+            assertTrue(screen.getSimpleName() + " closes", map.isFinishing());
+        }
     }
 }

@@ -284,5 +284,10 @@ public class TalkVoiceTest {
         assertEquals(history.getString(R.string.voice_monitorVoice),
                 ((TextView) row(list, 1).findViewById(R.id.tv_sendName_item)).getText().toString());
         assertEquals("5\"", ((TextView) row(list, 1).findViewById(R.id.tv_time)).getText().toString());
+
+        // The phone is turned: the history screen is made again.
+        history.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(history.isDestroyed());
     }
 }

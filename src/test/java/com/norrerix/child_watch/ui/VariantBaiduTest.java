@@ -3,7 +3,9 @@ package com.norrerix.child_watch.ui;
 import static com.norrerix.child_watch.AppTestSupport.next;
 import static com.norrerix.child_watch.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -27,6 +29,7 @@ import com.norrerix.child_watch.bean.OfflineRecordsBean;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -137,7 +140,7 @@ public class VariantBaiduTest {
     }
 
     @Test
-    public void anOfflineCityPickedIsListedForDownload() throws Exception {
+    public void anOfflineCityPickedAfterTurningThePhoneIsListedForDownload() throws Exception {
         AppTestSupport.freshStart();
         AppTestSupport.registerWithWatch("13990000003", "secretv3", "869000000000003");
         MapActivity_Baidu map = loginToBaidu("13990000003", "secretv3");
@@ -146,7 +149,9 @@ public class VariantBaiduTest {
         more.findViewById(R.id.tv_toSetting_more).performClick();
         More_Setting_Activity settings = next(more, More_Setting_Activity.class);
         settings.findViewById(R.id.btn_downOffLineMap_setting).performClick();
-        OfflineMapActivityBaidu offline = next(settings, OfflineMapActivityBaidu.class);
+        // the phone is turned: the screen is made again from its saved state
+        OfflineMapActivityBaidu offline = Robolectric.buildActivity(OfflineMapActivityBaidu.class,
+                shadowOf(settings).getNextStartedActivity()).setup().recreate().get();
         ExpandableListView cities = (ExpandableListView) offline.findViewById(R.id.elv_offline_provinces);
         assertTrue(cities.getExpandableListAdapter().getGroupCount() > 0);
         String city = ((OfflineRecordsBean) cities.getExpandableListAdapter().getGroup(0)).getRecordName();
@@ -155,5 +160,37 @@ public class VariantBaiduTest {
         ListView downloads = (ListView) offline.findViewById(R.id.list_view_download);
         waitFor("the download listed", () -> downloads.getAdapter() != null && downloads.getAdapter().getCount() == 1);
         assertTrue(AppTestSupport.shown(offline), AppTestSupport.shown(offline).contains(city));
+    }
+
+    @Test
+    public void modifyOnASafeZoneThatCouldNotLoadKeepsTheScreen() throws Exception {
+        AppTestSupport.freshStart();
+        AppTestSupport.registerWithWatch("13990000004", "secretv4", "869000000000004");
+        AppTestSupport.server().reportPosition("869000000000004", 22.54, 114.06, 1, 5);
+        MapActivity_Baidu map = loginToBaidu("13990000004", "secretv4");
+        Geo park = new Geo(); // a zone already stored
+        park.setWristbandId(AppTestSupport.app().getWristbandId());
+        park.setName("Park");
+        park.setInWarn(1);
+        park.setOutWarn(0);
+        park.setDeviant(500);
+        park.setPoints("114.06,22.54");
+        SBHttpClient.addGeo(park);
+        Geo_Activity geos = openGeofences(map);
+        ListView list = (ListView) geos.findViewById(R.id.setArea_list);
+        waitFor("the zone listed", () -> list.getAdapter().getCount() == 1);
+        SBHttpClient.setAddress("http://127.0.0.1:1/"); // the server is out of reach while the zone opens
+        try {
+            list.performItemClick(null, 0, 0);
+            Geo_Add_Activity_Baidu edit = next(geos, Geo_Add_Activity_Baidu.class);
+            waitFor("the retry dialog", () -> ShadowDialog.getLatestDialog() != null
+                    && ShadowDialog.getLatestDialog().findViewById(R.id.btn_doEnsure_diglog) != null);
+            // Retry, and Modify while the zone is loading again
+            ShadowDialog.getLatestDialog().findViewById(R.id.btn_doEnsure_diglog).performClick();
+            edit.findViewById(R.id.btn_modity_fenceInfo).performClick();
+            assertFalse(edit.isFinishing());
+        } finally {
+            SBHttpClient.setAddress(AppTestSupport.server().address());
+        }
     }
 }

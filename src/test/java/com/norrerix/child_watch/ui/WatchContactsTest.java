@@ -173,4 +173,33 @@ public class WatchContactsTest {
         contacts.findViewById(R.id.ib_add_contact).performClick();
         assertEquals(contacts.getString(R.string.ws_contacts_add_tipReachMax), ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void anImportCutOffByTheNetworkIsDoneAgain() throws Exception {
+        AppTestSupport.freshStart();
+        Robolectric.buildContentProvider(PhoneBook.class).create(ContactsContract.AUTHORITY);
+        ContactsActivity contacts = openContacts(WatchSettingsTest.openSettings("13970000023", "867000000000023"));
+        contacts.findViewById(R.id.ib_add_contact).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.ll_fromPhoneContact).performClick();
+        PhoneContactsActivity phoneContacts = next(contacts, PhoneContactsActivity.class);
+        ListView phones = (ListView) phoneContacts.findViewById(R.id.lv_showWarnInfo_message);
+        waitFor("the phone's contacts", () -> phones.getAdapter().getCount() == 2);
+        phones.getAdapter().getView(0, null, phones).performClick();
+        phones.getAdapter().getView(1, null, phones).performClick();
+        phoneContacts.findViewById(R.id.tv_submit_phoneContact).performClick();
+        // Grandma reaches the watch; then the server is out of reach, before Uncle is sent.
+        for (long end = System.currentTimeMillis() + 20000; phoneBook().isEmpty() && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
+        }
+        SBHttpClient.setAddress("http://127.0.0.1:1/");
+        waitFor("the network tip", () -> phoneContacts.getString(R.string.tip_checkNetwork).equals(ShadowToast.getTextOfLatestToast()));
+        SBHttpClient.setAddress(AppTestSupport.server().address());
+
+        // Uncle alone, again.
+        ((EditText) phoneContacts.findViewById(R.id.et_phoneContactSearch)).setText("Uncle");
+        phoneContacts.findViewById(R.id.tv_submit_phoneContact).performClick();
+        waitFor("the import", phoneContacts::isFinishing);
+        assertEquals(2, phoneBook().size());
+        assertEquals("Uncle", phoneBook().get(1).getNick());
+    }
 }

@@ -3,6 +3,7 @@ package com.norrerix.child_watch.ui;
 import static com.norrerix.child_watch.AppTestSupport.next;
 import static com.norrerix.child_watch.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -169,6 +170,32 @@ public class WatchTimesTest {
         deleteRow(again, 0);
         waitFor("the silence time deleted", () -> again.getAdapter().getCount() == 1);
         assertEquals("36000-46800:00000010", param("QTTN"));
+    }
+
+    @Test
+    public void addingASilenceTimeWaitsUntilTheListHasLoaded() throws Exception {
+        AppTestSupport.freshStart();
+        More_setWatchInfo_Activity hub = WatchSettingsTest.openSettings("13970000017", "867000000000017");
+        setParam("QTTN", "28800-43200:00000001");
+        SBHttpClient.setAddress("http://127.0.0.1:1/");
+        More_SilenceTime_Activity silence = open(hub, R.id.ll_showSilenceTimes_watchInfo, More_SilenceTime_Activity.class);
+        waitFor("the retry offer", () -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.btn_doEnsure_diglog) != null);
+        // Not loaded: "+" opens nothing, as a save would replace the watch's times with the new one.
+        silence.findViewById(R.id.ib_toAdd_alarmClock).performClick();
+        assertNull("the add screen opened before the list loaded", shadowOf(silence).getNextStartedActivity());
+
+        SBHttpClient.setAddress(AppTestSupport.server().address());
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_doEnsure_diglog).performClick();
+        ListView list = (ListView) silence.findViewById(R.id.lv_showAll_alarmClock);
+        waitFor("the silence time listed", () -> list.getAdapter().getCount() == 1);
+        More_SilenceTime_Add_Activity add = open(silence, R.id.ib_toAdd_alarmClock, More_SilenceTime_Add_Activity.class);
+        ((EditText) add.findViewById(R.id.et_inputStartTime_dialog)).setText("10:00");
+        ((EditText) add.findViewById(R.id.et_inputEndTime_dialog)).setText("13:00");
+        ((CheckBox) add.findViewById(R.id.cb_tue_addAC)).setChecked(true);
+        add.findViewById(R.id.tv_doSave_addAC).performClick();
+        waitFor("the silence time saved", add::isFinishing);
+        assertEquals("28800-43200:00000001|36000-46800:00000010", param("QTTN"));
     }
 
     @Test
