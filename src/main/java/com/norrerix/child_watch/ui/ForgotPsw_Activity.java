@@ -44,12 +44,12 @@ public class ForgotPsw_Activity extends BaseActivity {
 	 */
 	private boolean showExitTip = true;
 	/**
-	 * ClassCut decrements before displaying, so the countdown shows 60 down to 0, about 60
+	 * CodeCountdown decrements before displaying, so the countdown shows 60 down to 0, about 60
 	 * seconds. It is reset to 61 afterwards.
 	 */
 	int countdown = 61;
 	/**
-	 * Created on the UI thread, so ClassCut's posted text updates run on the main thread.
+	 * Created on the UI thread, so CodeCountdown's posted text updates run on the main thread.
 	 */
 	private Handler mHandler = new Handler();
 	
@@ -241,9 +241,9 @@ public class ForgotPsw_Activity extends BaseActivity {
 							if(response!=null&&response.getCode()==SBProtocol.OK)
 							{
 								// After a successful request the image stays unclickable until
-								// ClassCut finishes its countdown.
+								// CodeCountdown finishes its countdown.
 								getIdentify.setClickable(false);
-								new Thread(new ClassCut()).start();
+								new Thread(new CodeCountdown()).start();
 							}
 							showTip(toastContent);
 						}
@@ -254,7 +254,7 @@ public class ForgotPsw_Activity extends BaseActivity {
 	}
 	
 
-	class ClassCut implements Runnable {
+	class CodeCountdown implements Runnable {
 		@Override
 		public void run() {
 			while (countdown > 0) {

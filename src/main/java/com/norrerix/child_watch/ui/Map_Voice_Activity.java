@@ -320,7 +320,7 @@ public class Map_Voice_Activity extends FragmentActivity implements DatePickerDi
 			voiceName = new StringBuilder().append(-(getLastVoiceId() + 1)).append(".amr")
 					.toString();
 			isRecording = start(voiceName);
-			new Thread(new ClassCut()).start();// 用于计时
+			new Thread(new RecordTimer()).start();// 用于计时
 			startVoiceT = System.currentTimeMillis();
 			break;
 
@@ -592,7 +592,7 @@ public class Map_Voice_Activity extends FragmentActivity implements DatePickerDi
 		AppManager.getAppManager().finishActivity(this);
 	}
 
-	class ClassCut implements Runnable {
+	class RecordTimer implements Runnable {
 		@Override
 		public void run() {
 			while (isRecording && hasTime < 15) {

@@ -430,7 +430,7 @@ public class Map_Voice_Activity_New extends FragmentActivity implements DatePick
             // it "-1.amr".
             voiceName = -(getLastVoiceId() + 1) + ".amr";
             isRecording = start(voiceName);
-            new Thread(new ClassCut()).start();
+            new Thread(new RecordTimer()).start();
             startVoiceT = System.currentTimeMillis();
 
             break;
@@ -554,7 +554,7 @@ public class Map_Voice_Activity_New extends FragmentActivity implements DatePick
      * Timer thread started on each ACTION_DOWN. It drives the on-screen length and enforces the 15
      * s limit.
      */
-    class ClassCut implements Runnable {
+    class RecordTimer implements Runnable {
 
         @Override
         public void run() {

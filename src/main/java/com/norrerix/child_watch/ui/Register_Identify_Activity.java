@@ -37,7 +37,7 @@ public class Register_Identify_Activity extends BaseActivity{
 	private TextView identifyText;
 	private ImageView getIdentify;
 	/**
-	 * Starts at 61 because ClassCut decrements before it posts, so the first value shown is 60. It
+	 * Starts at 61 because CodeCountdown decrements before it posts, so the first value shown is 60. It
 	 * is set back to 61 once a countdown ends.
 	 */
 	int countdown = 61;
@@ -182,9 +182,9 @@ public class Register_Identify_Activity extends BaseActivity{
 							}
 							if (response!=null&&response.getCode() == SBProtocol.OK) {
 								// Enabled is restored above but clickable is turned off, so taps
-								// stay blocked until ClassCut restores them.
+								// stay blocked until CodeCountdown restores them.
 								getIdentify.setClickable(false);
-								new Thread(new ClassCut()).start();
+								new Thread(new CodeCountdown()).start();
 							}
 							showTip(toastContent);
 						}
@@ -214,7 +214,7 @@ public class Register_Identify_Activity extends BaseActivity{
 	 * Counts down once per second on its own thread and posts each value to the main thread. At
 	 * zero it restores the label and makes the button clickable again.
 	 */
-	class ClassCut implements Runnable {
+	class CodeCountdown implements Runnable {
 
 		@Override
 		public void run() {
