@@ -1054,30 +1054,30 @@ public class SBHttpClient {
 		HttpClient client = getClient();
 		StringBuilder url = new StringBuilder(String.valueOf(address));
 		url.append("geo/getByWristbandId.do");
-		PostMethod getMethod = null;
+		PostMethod postMethod = null;
 		SResponse respense = new SResponse();
 		try {
-			getMethod = new PostMethod(url.toString());
+			postMethod = new PostMethod(url.toString());
 			NameValuePair wbi = new NameValuePair("wristbandId",String.valueOf(wristbandId));
-			getMethod.setRequestBody(new NameValuePair[]{wbi});
-			client.executeMethod(getMethod);
-			String requestString = getMethod.getResponseBodyAsString();
-			System.out.println("http:getGeo/"+requestString);
-			int ret = JSON.parseObject(requestString).getIntValue("ret");
+			postMethod.setRequestBody(new NameValuePair[]{wbi});
+			client.executeMethod(postMethod);
+			String responseBody = postMethod.getResponseBodyAsString();
+			System.out.println("http:getGeo/"+responseBody);
+			int ret = JSON.parseObject(responseBody).getIntValue("ret");
 			if (ret == SBProtocol.OK) {
 				respense.setCode(SBProtocol.OK);
-				String data = JSON.parseObject(requestString).getString("data");
+				String data = JSON.parseObject(responseBody).getString("data");
 				respense.setResult(data);			
 			}else{
 				respense.setCode(SBProtocol.FAIL);
-				String msg = JSON.parseObject(requestString).getString("msg");
+				String msg = JSON.parseObject(responseBody).getString("msg");
 				respense.setMsg(msg);
 				respense = isReLogin(respense.getMsg(), respense);
 			}
 		}catch (Exception e) {
 			e.printStackTrace();
 		}finally{
-			getMethod.releaseConnection();
+			postMethod.releaseConnection();
 		}
 		return respense;
 	}
@@ -1089,10 +1089,10 @@ public class SBHttpClient {
 		HttpClient client = getClient();
 		StringBuilder url = new StringBuilder(String.valueOf(address));
 		url.append("geo/add.do");
-		PostMethod getMethod = null;
+		PostMethod postMethod = null;
 		SResponse respense = new SResponse();
 		try {
-			getMethod = new PostMethod(url.toString());
+			postMethod = new PostMethod(url.toString());
 			NameValuePair wristbandId = new NameValuePair("wristbandId",String.valueOf(g.getWristbandId()));
 			NameValuePair type = new NameValuePair("type","0");
 			NameValuePair name = new NameValuePair("name",g.getName());
@@ -1100,23 +1100,23 @@ public class SBHttpClient {
 			NameValuePair outWarn = new NameValuePair("outWarn",String.valueOf(g.getOutWarn()));
 			NameValuePair deviant = new NameValuePair("deviant",String.valueOf(g.getDeviant()));
 			NameValuePair points = new NameValuePair("points",g.getPoints());
-			getMethod.setRequestBody(new NameValuePair[]{wristbandId,type,name,inWarn,outWarn,deviant,points});
-			client.executeMethod(getMethod);
-			String requestString = getMethod.getResponseBodyAsString();
-			System.out.println("http:addGeo/"+requestString);
-			int ret = JSON.parseObject(requestString).getIntValue("ret");
+			postMethod.setRequestBody(new NameValuePair[]{wristbandId,type,name,inWarn,outWarn,deviant,points});
+			client.executeMethod(postMethod);
+			String responseBody = postMethod.getResponseBodyAsString();
+			System.out.println("http:addGeo/"+responseBody);
+			int ret = JSON.parseObject(responseBody).getIntValue("ret");
 			if (ret == SBProtocol.OK) {
 				respense.setCode(SBProtocol.OK);
 			}else{
 				respense.setCode(SBProtocol.FAIL);
-				String msg = JSON.parseObject(requestString).getString("msg");
+				String msg = JSON.parseObject(responseBody).getString("msg");
 				respense.setMsg(msg);
 				respense = isReLogin(respense.getMsg(), respense);
 			}
 		}catch (Exception e) {
 			e.printStackTrace();
 		}finally{
-			getMethod.releaseConnection();
+			postMethod.releaseConnection();
 		}
 		return respense;
 	}
@@ -1127,10 +1127,10 @@ public class SBHttpClient {
 		HttpClient client = getClient();
 		StringBuilder url = new StringBuilder(String.valueOf(address));
 		url.append("geo/edit.do");
-		PostMethod getMethod = null;
+		PostMethod postMethod = null;
 		SResponse respense = new SResponse();
 		try {
-			getMethod = new PostMethod(url.toString());
+			postMethod = new PostMethod(url.toString());
 			NameValuePair geoId = new NameValuePair("geoId",String.valueOf(g.getGeoId()));
 			NameValuePair wristbandId = new NameValuePair("wristbandId",String.valueOf(g.getWristbandId()));
 			NameValuePair type = new NameValuePair("type","0");
@@ -1139,23 +1139,23 @@ public class SBHttpClient {
 			NameValuePair outWarn = new NameValuePair("outWarn",String.valueOf(g.getOutWarn()));
 			NameValuePair deviant = new NameValuePair("deviant",String.valueOf(g.getDeviant()));
 			NameValuePair points = new NameValuePair("points",g.getPoints());
-			getMethod.setRequestBody(new NameValuePair[]{geoId,wristbandId,type,name,inWarn,outWarn,deviant,points});
-			client.executeMethod(getMethod);
-			String requestString = getMethod.getResponseBodyAsString();
-			System.out.println("http:editGeo/"+requestString);
-			int ret = JSON.parseObject(requestString).getIntValue("ret");
+			postMethod.setRequestBody(new NameValuePair[]{geoId,wristbandId,type,name,inWarn,outWarn,deviant,points});
+			client.executeMethod(postMethod);
+			String responseBody = postMethod.getResponseBodyAsString();
+			System.out.println("http:editGeo/"+responseBody);
+			int ret = JSON.parseObject(responseBody).getIntValue("ret");
 			if (ret == SBProtocol.OK) {
 				respense.setCode(SBProtocol.OK);
 			}else{
 				respense.setCode(SBProtocol.FAIL);
-				String msg = JSON.parseObject(requestString).getString("msg");
+				String msg = JSON.parseObject(responseBody).getString("msg");
 				respense.setMsg(msg);
 				respense = isReLogin(respense.getMsg(), respense);
 			}
 		}catch (Exception e) {
 			e.printStackTrace();
 		}finally{
-			getMethod.releaseConnection();
+			postMethod.releaseConnection();
 		}
 		return respense;
 	}
@@ -1166,27 +1166,27 @@ public class SBHttpClient {
 		HttpClient client = getClient();
 		StringBuilder url = new StringBuilder(String.valueOf(address));
 		url.append("geo/del.do");
-		PostMethod getMethod = null;
+		PostMethod postMethod = null;
 		SResponse respense = new SResponse();
 		try {
-			getMethod = new PostMethod(url.toString());
+			postMethod = new PostMethod(url.toString());
 			NameValuePair geo = new NameValuePair("geoId",String.valueOf(geoId));
-			getMethod.setRequestBody(new NameValuePair[]{geo});
-			client.executeMethod(getMethod);
-			String requestString = getMethod.getResponseBodyAsString();
-			int ret = JSON.parseObject(requestString).getIntValue("ret");
+			postMethod.setRequestBody(new NameValuePair[]{geo});
+			client.executeMethod(postMethod);
+			String responseBody = postMethod.getResponseBodyAsString();
+			int ret = JSON.parseObject(responseBody).getIntValue("ret");
 			if (ret == SBProtocol.OK) {
 				respense.setCode(SBProtocol.OK);
 			}else{
 				respense.setCode(SBProtocol.FAIL);
-				String msg = JSON.parseObject(requestString).getString("msg");
+				String msg = JSON.parseObject(responseBody).getString("msg");
 				respense.setMsg(msg);
 				respense = isReLogin(respense.getMsg(), respense);
 			}
 		}catch (Exception e) {
 			e.printStackTrace();
 		}finally{
-			getMethod.releaseConnection();
+			postMethod.releaseConnection();
 		}
 		return respense;
 	}
@@ -1201,33 +1201,33 @@ public class SBHttpClient {
 		HttpClient client = getClient();
 		StringBuilder url = new StringBuilder(String.valueOf(address));
 		url.append("position/getById.do");
-		PostMethod getMethod = null;
+		PostMethod postMethod = null;
 		SResponse respense = new SResponse();
 		try {
-			getMethod = new PostMethod(url.toString());
+			postMethod = new PostMethod(url.toString());
 			NameValuePair nvp = new NameValuePair("wristbandIds",StringUtils.getListString(wristbandids));
 			NameValuePair nvp2 = new NameValuePair("mapType",String.valueOf(mapType));
-			getMethod.setRequestBody(new NameValuePair[]{nvp,nvp2});
-			client.executeMethod(getMethod);
+			postMethod.setRequestBody(new NameValuePair[]{nvp,nvp2});
+			client.executeMethod(postMethod);
 			SBHttpClient.afterHttpOperation(l1, l2, " : getrealPosition : 获取实时位置  : ");
-			String requestString = getMethod.getResponseBodyAsString();
-			Log.v("http","posotion/"+requestString);
-			int ret = JSON.parseObject(requestString).getIntValue("ret");
+			String responseBody = postMethod.getResponseBodyAsString();
+			Log.v("http","posotion/"+responseBody);
+			int ret = JSON.parseObject(responseBody).getIntValue("ret");
 			if (ret == SBProtocol.OK) {
 				respense.setCode(SBProtocol.OK);
-				String data = JSON.parseObject(requestString).getString("data");
-				List<Position> posilist = JSON.parseArray(data,Position.class);
-				respense.setResult(posilist);
+				String data = JSON.parseObject(responseBody).getString("data");
+				List<Position> positions = JSON.parseArray(data,Position.class);
+				respense.setResult(positions);
 			}else{
 				respense.setCode(SBProtocol.FAIL);
-				String msg = JSON.parseObject(requestString).getString("msg");
+				String msg = JSON.parseObject(responseBody).getString("msg");
 				respense.setMsg(msg);
 				respense = isReLogin(respense.getMsg(), respense);
 			}
 		}catch (Exception e) {
 			e.printStackTrace();
 		}finally{
-			getMethod.releaseConnection();
+			postMethod.releaseConnection();
 		}
 		return respense;
 	}
@@ -1241,32 +1241,32 @@ public class SBHttpClient {
 		HttpClient client = getClient();
 		StringBuilder url = new StringBuilder(String.valueOf(address));
 		url.append("online/getByWristbandId.do");
-		PostMethod getMethod = null;
+		PostMethod postMethod = null;
 		SResponse respense = new SResponse();
 		try {
-			getMethod = new PostMethod(url.toString());
+			postMethod = new PostMethod(url.toString());
 			NameValuePair nvp = new NameValuePair("wristbandIds",StringUtils.getListString(wristbandIds));
-			getMethod.setRequestBody(new NameValuePair[]{nvp});
-			client.executeMethod(getMethod);
+			postMethod.setRequestBody(new NameValuePair[]{nvp});
+			client.executeMethod(postMethod);
 			SBHttpClient.afterHttpOperation(l1, l2, " : getrealOnline : 获取实时状态    : ");
-			String requestString = getMethod.getResponseBodyAsString();
-			Log.v("http","online/"+requestString);
-			int ret = JSON.parseObject(requestString).getIntValue("ret");
+			String responseBody = postMethod.getResponseBodyAsString();
+			Log.v("http","online/"+responseBody);
+			int ret = JSON.parseObject(responseBody).getIntValue("ret");
 			if (ret == SBProtocol.OK) {
 				respense.setCode(SBProtocol.OK);
-				String data = JSON.parseObject(requestString).getString("data");
-				List<Online> posilist = JSON.parseArray(data,Online.class);
-				respense.setResult(posilist);
+				String data = JSON.parseObject(responseBody).getString("data");
+				List<Online> onlines = JSON.parseArray(data,Online.class);
+				respense.setResult(onlines);
 			}else{
 				respense.setCode(SBProtocol.FAIL);
-				String msg = JSON.parseObject(requestString).getString("msg");
+				String msg = JSON.parseObject(responseBody).getString("msg");
 				respense.setMsg(msg);
 				respense = isReLogin(respense.getMsg(), respense);
 			}
 		}catch (Exception e) {
 			e.printStackTrace();
 		}finally{
-			getMethod.releaseConnection();
+			postMethod.releaseConnection();
 		}
 		return respense;
 	}
@@ -1287,17 +1287,17 @@ public class SBHttpClient {
 			getMethod = new GetMethod(url.toString());
 			client.executeMethod(getMethod);
 			SBHttpClient.afterHttpOperation(l1, l2, " : getMessage : 获取实时消息    : ");
-			String requestString = getMethod.getResponseBodyAsString();
-			Log.v("http","message/"+requestString);
-			int ret = JSON.parseObject(requestString).getIntValue("ret");
+			String responseBody = getMethod.getResponseBodyAsString();
+			Log.v("http","message/"+responseBody);
+			int ret = JSON.parseObject(responseBody).getIntValue("ret");
 			if (ret == SBProtocol.OK) {
 				respense.setCode(SBProtocol.OK);
-				String data = JSON.parseObject(requestString).getString("data");
+				String data = JSON.parseObject(responseBody).getString("data");
 				Message m = JSON.parseObject(data,Message.class);
 				respense.setResult(m);
 			}else{
 				respense.setCode(SBProtocol.FAIL);
-				String msg = JSON.parseObject(requestString).getString("msg");
+				String msg = JSON.parseObject(responseBody).getString("msg");
 				respense.setMsg(msg);
 				respense = isReLogin(respense.getMsg(), respense);
 			}
@@ -1313,30 +1313,30 @@ public class SBHttpClient {
 		HttpClient client = getClient();
 		StringBuilder url = new StringBuilder(String.valueOf(address));
 		url.append("team/getLimitTeamMessage.do");
-		PostMethod getMethod = null;
+		PostMethod postMethod = null;
 		SResponse respense = new SResponse();
 		try {
-			getMethod = new PostMethod(url.toString());
+			postMethod = new PostMethod(url.toString());
 			NameValuePair wbid = new NameValuePair("wristbandIds",mainGuardianIdString);
-			getMethod.setRequestBody(new NameValuePair[]{wbid});
-			client.executeMethod(getMethod);
-			String requestString = getMethod.getResponseBodyAsString();
-			System.out.println("http:getLimitTeamMessage/"+requestString);
-			int ret = JSON.parseObject(requestString).getIntValue("ret");
+			postMethod.setRequestBody(new NameValuePair[]{wbid});
+			client.executeMethod(postMethod);
+			String responseBody = postMethod.getResponseBodyAsString();
+			System.out.println("http:getLimitTeamMessage/"+responseBody);
+			int ret = JSON.parseObject(responseBody).getIntValue("ret");
 			if (ret == SBProtocol.OK) {
 				respense.setCode(SBProtocol.OK);
-				String data = JSON.parseObject(requestString).getString("data");
+				String data = JSON.parseObject(responseBody).getString("data");
 				respense.setResult(data);
 			}else{
 				respense.setCode(SBProtocol.FAIL);
-				String msg = JSON.parseObject(requestString).getString("msg");
+				String msg = JSON.parseObject(responseBody).getString("msg");
 				respense.setMsg(msg);
 				respense = isReLogin(respense.getMsg(), respense);
 			}
 		}catch (Exception e) {
 			e.printStackTrace();
 		}finally{
-			getMethod.releaseConnection();
+			postMethod.releaseConnection();
 		}
 		return respense;
 	}
@@ -1347,34 +1347,34 @@ public class SBHttpClient {
 		HttpClient client = getClient();
 		StringBuilder url = new StringBuilder(String.valueOf(address));
 		url.append("history/getHistory.do");
-		PostMethod getMethod = null;
+		PostMethod postMethod = null;
 		SResponse respense = new SResponse();
 		try {
-			getMethod = new PostMethod(url.toString());
+			postMethod = new PostMethod(url.toString());
 			NameValuePair wbid = new NameValuePair("wristbandId",String.valueOf(wristbandId));
 			NameValuePair mt = new NameValuePair("mapType",String.valueOf(mapType));
 			NameValuePair st = new NameValuePair("startTime",startTime);
 			NameValuePair et = new NameValuePair("endTime",endTime);
-			getMethod.setRequestBody(new NameValuePair[]{wbid,mt,st,et});
-			client.executeMethod(getMethod);
-			String requestString = getMethod.getResponseBodyAsString();
-			System.out.println("http:history/"+requestString);
-			int ret = JSON.parseObject(requestString).getIntValue("ret");
+			postMethod.setRequestBody(new NameValuePair[]{wbid,mt,st,et});
+			client.executeMethod(postMethod);
+			String responseBody = postMethod.getResponseBodyAsString();
+			System.out.println("http:history/"+responseBody);
+			int ret = JSON.parseObject(responseBody).getIntValue("ret");
 			if (ret == SBProtocol.OK) {
 				respense.setCode(SBProtocol.OK);
-				String data = JSON.parseObject(requestString).getString("data");
-				List<Position> voices = JSON.parseArray(data, Position.class);
-				respense.setResult(voices);
+				String data = JSON.parseObject(responseBody).getString("data");
+				List<Position> positions = JSON.parseArray(data, Position.class);
+				respense.setResult(positions);
 			}else{
 				respense.setCode(SBProtocol.FAIL);
-				String msg = JSON.parseObject(requestString).getString("msg");
+				String msg = JSON.parseObject(responseBody).getString("msg");
 				respense.setMsg(msg);
 				respense = isReLogin(respense.getMsg(), respense);
 			}
 		}catch (Exception e) {
 			e.printStackTrace();
 		}finally{
-			getMethod.releaseConnection();
+			postMethod.releaseConnection();
 		}
 		return respense;
 	}
@@ -2281,9 +2281,9 @@ public class SBHttpClient {
 			int code = JSON.parseObject(retMsg).getIntValue("ret");
 			if (code == SBProtocol.OK) {
 				respense.setCode(SBProtocol.OK);
-				List<WristbandGroup> rPoints = JSON.parseArray(JSON.parseObject(retMsg).getString("data"),WristbandGroup.class);
+				List<WristbandGroup> groups = JSON.parseArray(JSON.parseObject(retMsg).getString("data"),WristbandGroup.class);
 				
-				respense.setResult(rPoints);
+				respense.setResult(groups);
 			}else{
 				respense.setCode(SBProtocol.FAIL);
 				respense.setMsg(JSON.parseObject(retMsg).getString("msg"));
@@ -2372,9 +2372,9 @@ public class SBHttpClient {
 			int code = JSON.parseObject(retMsg).getIntValue("ret");
 			if (code == SBProtocol.OK) {
 				respense.setCode(SBProtocol.OK);
-				List<WristbandFriend> rPoints = JSON.parseArray(JSON.parseObject(retMsg).getString("data"),WristbandFriend.class);
+				List<WristbandFriend> friends = JSON.parseArray(JSON.parseObject(retMsg).getString("data"),WristbandFriend.class);
 				
-				respense.setResult(rPoints);
+				respense.setResult(friends);
 			}else{
 				respense.setCode(SBProtocol.FAIL);
 				respense.setMsg(JSON.parseObject(retMsg).getString("msg"));
@@ -2411,8 +2411,8 @@ public class SBHttpClient {
 			if (code == SBProtocol.OK)
 			{
 				response.setCode(SBProtocol.OK);
-				List<Wristband> rPoints = JSON.parseArray(JSON.parseObject(result).getString("data"), Wristband.class);
-				response.setResult(rPoints);
+				List<Wristband> wristbands = JSON.parseArray(JSON.parseObject(result).getString("data"), Wristband.class);
+				response.setResult(wristbands);
 			}
 			else
 			{
@@ -2458,8 +2458,8 @@ public class SBHttpClient {
 			if (code == SBProtocol.OK)
 			{
 				response.setCode(SBProtocol.OK);
-				List<GroupApply> rPoints = JSON.parseArray(JSON.parseObject(result).getString("data"), GroupApply.class);
-				response.setResult(rPoints);
+				List<GroupApply> groupApplies = JSON.parseArray(JSON.parseObject(result).getString("data"), GroupApply.class);
+				response.setResult(groupApplies);
 			}
 			else
 			{
@@ -2547,8 +2547,8 @@ public class SBHttpClient {
 			if (code == SBProtocol.OK)
 			{
 				response.setCode(SBProtocol.OK);
-				List<FriendsApply> rPoints = JSON.parseArray(JSON.parseObject(result).getString("data"), FriendsApply.class);
-				response.setResult(rPoints);
+				List<FriendsApply> friendApplies = JSON.parseArray(JSON.parseObject(result).getString("data"), FriendsApply.class);
+				response.setResult(friendApplies);
 			}
 			else
 			{
