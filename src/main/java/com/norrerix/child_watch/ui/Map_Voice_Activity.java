@@ -525,12 +525,12 @@ public class Map_Voice_Activity extends FragmentActivity implements DatePickerDi
 	class SendThread extends Thread {
 		private int length;
 		private String name;
-		private VoiceMessage c;
+		private VoiceMessage voice;
 
 		public SendThread(int length, String time) {
 			this.length = length;
 			this.name = voiceName;
-			this.c = voiceList.get(voiceList.size() - 1);
+			this.voice = voiceList.get(voiceList.size() - 1);
 		}
 
 		@Override
@@ -545,7 +545,7 @@ public class Map_Voice_Activity extends FragmentActivity implements DatePickerDi
 				bundle.putInt("code", response.getCode());
 
 				if (response.getCode() == SBProtocol.OK) {// 发送成功
-					c.setStatus(1);
+					voice.setStatus(1);
 					try {
 						String[] result = ((String) response.getResult()).split(",");
 						String id = result[0];
@@ -553,12 +553,12 @@ public class Map_Voice_Activity extends FragmentActivity implements DatePickerDi
 						/**
 						 * 发送成功后更新语音的信息，并复制为以id命名的文件
 						 */
-						dbHelper.replaceVoice(c.getVoiceId(), Integer.parseInt(id),
+						dbHelper.replaceVoice(voice.getVoiceId(), Integer.parseInt(id),
 								application.getGuardianId(), application.getWristbandId(), time,
 								length, 0);
-						c.setTime(time);
-						c.setVoiceId(Integer.parseInt(id));
-						mAdapter.addUnreadVoiceId(c.getVoiceId());
+						voice.setTime(time);
+						voice.setVoiceId(Integer.parseInt(id));
+						mAdapter.addUnreadVoiceId(voice.getVoiceId());
 
 						File fromFile = new File(Environment.getExternalStorageDirectory()
 								+ "/tbit_watch/my/" + name);
@@ -569,8 +569,8 @@ public class Map_Voice_Activity extends FragmentActivity implements DatePickerDi
 						e.printStackTrace();
 					}
 				} else {
-					c.setStatus(2);
-					dbHelper.setVoiceStatus(c.getVoiceId(), 2);
+					voice.setStatus(2);
+					dbHelper.setVoiceStatus(voice.getVoiceId(), 2);
 					if (response.getCode() == SBProtocol.FAIL) {
 						bundle.putString("msg", response.getMsg());
 					}

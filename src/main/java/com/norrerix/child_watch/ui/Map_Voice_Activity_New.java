@@ -706,12 +706,10 @@ public class Map_Voice_Activity_New extends FragmentActivity implements DatePick
                 message.what = 2;
                 bundle.putInt("code", response.getCode());
 
-                // Uses the entry taken when this thread was created. stop() appended it just
-                // before creating this thread.
-                VoiceMessage c = voice;
-
+                // Uses voice, the entry taken when this thread was created. stop() appended it
+                // just before creating this thread.
                 if (response.getCode() == SBProtocol.OK) {
-                    c.setStatus(1);
+                    voice.setStatus(1);
                     try {
                         // On success the result is expected as "id,time". The server id and time
                         // replace the local negative id in both the database row and the list
@@ -723,15 +721,15 @@ public class Map_Voice_Activity_New extends FragmentActivity implements DatePick
                         String time = result[1];
 
                         // 修改数据库中的id = 语音id，时间replaceVoice
-                        dbHelper.replaceVoice(c.getVoiceId(),
+                        dbHelper.replaceVoice(voice.getVoiceId(),
                                 Integer.parseInt(id),
                                 application.getGuardianId(),
                                 application.getWristbandId(), time, length,
-                                c.getType());
-                        c.setTime(time);
-                        c.setVoiceId(Integer.parseInt(id));
+                                voice.getType());
+                        voice.setTime(time);
+                        voice.setVoiceId(Integer.parseInt(id));
 
-                        mAdapter.addUnreadVoiceId(c.getVoiceId());
+                        mAdapter.addUnreadVoiceId(voice.getVoiceId());
 
                         File fromFile = new File(
                                 Environment.getExternalStorageDirectory()
@@ -748,9 +746,9 @@ public class Map_Voice_Activity_New extends FragmentActivity implements DatePick
                     // Status values used here: 0 is set while sending, 1 on success, 2 on failure.
                     // Only the failure is written to the database here; success goes through
                     // replaceVoice.
-                    c.setStatus(2);
+                    voice.setStatus(2);
 
-                    dbHelper.setVoiceStatus(c.getVoiceId(),
+                    dbHelper.setVoiceStatus(voice.getVoiceId(),
                             2);
                     if (response.getCode() == SBProtocol.FAIL) {
                         bundle.putString("msg", response.getMsg());
