@@ -54,9 +54,9 @@ public class ChatMsgViewAdapter extends BaseAdapter {
 
 	private MyDatabaseHelper dbHelper;
 
-	public ChatMsgViewAdapter(Context context, List<VoiceMessage> coll, Handler handler) {
+	public ChatMsgViewAdapter(Context context, List<VoiceMessage> voices, Handler handler) {
 		ctx = context;
-		voiceList = coll;
+		voiceList = voices;
 		mInflater = LayoutInflater.from(context);
 		application = SBApplication.getInstance();
 		application.sp = context.getSharedPreferences(SBApplication.SP_NAME, context.MODE_PRIVATE);

@@ -36,7 +36,7 @@ public class PhoneChargeChatViewAdapter extends BaseAdapter {
 
 	private final String TAG = "asd";
 
-	private List<PhoneChargeMessage> voiceList;
+	private List<PhoneChargeMessage> messages;
 	private LayoutInflater mInflater;
 
 	private SBApplication application;
@@ -46,8 +46,8 @@ public class PhoneChargeChatViewAdapter extends BaseAdapter {
 	private PopuJar mPopu_left;
 	private static final int ID_DELETE = 2;
 
-	public PhoneChargeChatViewAdapter(Context context, List<PhoneChargeMessage> voiceList) {
-		this.voiceList = voiceList;
+	public PhoneChargeChatViewAdapter(Context context, List<PhoneChargeMessage> messages) {
+		this.messages = messages;
 		mInflater = LayoutInflater.from(context);
 		application = SBApplication.getInstance();
 		application.sp = context.getSharedPreferences(SBApplication.SP_NAME, Context.MODE_PRIVATE);
@@ -58,12 +58,12 @@ public class PhoneChargeChatViewAdapter extends BaseAdapter {
 
 	@Override
 	public int getCount() {
-		return voiceList.size();
+		return messages.size();
 	}
 
 	@Override
 	public Object getItem(int position) {
-		return voiceList.get(position);
+		return messages.get(position);
 	}
 
 	@Override
@@ -77,7 +77,7 @@ public class PhoneChargeChatViewAdapter extends BaseAdapter {
 	 */
 	@Override
 	public int getItemViewType(int position) {
-		PhoneChargeMessage entity = voiceList.get(position);
+		PhoneChargeMessage entity = messages.get(position);
 		if (entity.isSend()) {
 			return IMsgViewType.IMVT_TO_MSG;
 		} else {
@@ -90,7 +90,7 @@ public class PhoneChargeChatViewAdapter extends BaseAdapter {
 	public View getView(final int position, View convertView, ViewGroup parent) {
 
 		ViewHolder viewHolder = null;
-		final PhoneChargeMessage entity = voiceList.get(position);
+		final PhoneChargeMessage entity = messages.get(position);
 		boolean isComMsg = true;
 		if (entity.isSend()) {
 			isComMsg = false;

@@ -19,10 +19,10 @@ public class EasyConn {
 	
 	private String phoneNum;
 	
-	public EasyConn(String phoneNum,onTimesUpListener mlisListener)
+	public EasyConn(String phoneNum,onTimesUpListener listener)
 	{
 		this.phoneNum = phoneNum;
-		this.mListener = mlisListener;
+		this.mListener = listener;
 	}
 	
 	
