@@ -490,7 +490,7 @@ public class SBApplication extends Application {
 	@SuppressWarnings("unchecked")
 	public void putOnWatch(int id, String key, Object object) {
 		initWatchMap();
-		HashMap<String, Object> map = (HashMap<String, Object>) watchs
+		HashMap<String, Object> map = watchs
 				.get(id);
 		// Writes for unregistered ids are silently ignored.
 		if (map != null) {
@@ -527,7 +527,7 @@ public class SBApplication extends Application {
 	@SuppressWarnings("unchecked")
 	public HashMap<String, Object> getOnGlobal(int id) {
 		// Relies on watchs being non-null, which onCreate ensures.
-		return (HashMap<String, Object>) watchs.get(id);
+		return watchs.get(id);
 	}
 
 	/**
@@ -541,7 +541,7 @@ public class SBApplication extends Application {
 	 */
 	@SuppressWarnings("unchecked")
 	public HashMap<String, Object> getOnGlobal() {
-		return (HashMap<String, Object>) getOnGlobal(curWristbandId);
+		return getOnGlobal(curWristbandId);
 	}
 
 	/**
@@ -555,7 +555,7 @@ public class SBApplication extends Application {
 	 */
 	@SuppressWarnings("unchecked")
 	public Object getOnWatch(int id, String key) {
-		HashMap<String, Object> map = (HashMap<String, Object>) watchs
+		HashMap<String, Object> map = watchs
 				.get(id);
 		// Returns an empty string for an unknown watch but null for a missing key. Callers that
 		// cast must expect both.

@@ -49,7 +49,7 @@ public class GroupActivity extends FragmentActivity {
 		Bundle bundle = getIntent().getExtras();
 		boolean isMain = bundle.getBoolean("isMain");
 		groupApply = bundle.getBoolean("applyMessage");
-		boolean fromAlarm = (boolean) getIntent()
+		boolean fromAlarm = getIntent()
 				.getBooleanExtra("fromAlarm", false);
 		// This must run before the !isMain block. It creates fragment_List, which hideControl()
 		// needs. It also makes addGroup visible, which the block then hides again.

@@ -270,7 +270,7 @@ public class Map_Voice_Activity_New extends FragmentActivity implements DatePick
 
         // The send type is kept per wristband under "chatroom_sendtype" plus the wristband id.
         // onDestroy writes it back.
-        sendVoiceType = (int) application.sp.getInt(
+        sendVoiceType = application.sp.getInt(
                 "chatroom_sendtype"
                         + application.getWristbandId(), 0);
         rlTitle.setVisibility(View.VISIBLE);
