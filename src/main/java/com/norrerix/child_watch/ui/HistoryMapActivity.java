@@ -326,8 +326,7 @@ public class HistoryMapActivity extends BaseActivity implements
 		// 取得想要缩放的matrix参数
 		m.postScale(scaleWidth, scaleHeight);
 		// 得到新的图片
-		Bitmap newbm = Bitmap.createBitmap(logo, 0, 0, width, height, m, true);
-		return newbm;
+		return Bitmap.createBitmap(logo, 0, 0, width, height, m, true);
 	}
 
 	/**

@@ -310,8 +310,7 @@ public class HistoryMapActivity_Baidu extends BaseActivity {
 		// 取得想要缩放的matrix参数
 		m.postScale(scaleWidth, scaleHeight);
 		// 得到新的图片
-		Bitmap newbm = Bitmap.createBitmap(logo, 0, 0, width, height, m, true);
-		return newbm;
+		return Bitmap.createBitmap(logo, 0, 0, width, height, m, true);
 	}
 
 	/**

@@ -488,9 +488,8 @@ public class Left_UserInfo_Activity extends BaseActivity {
 				matrix.postScale(scaleHeight, scaleHeight);
 			}
 			// 得到新的图片
-			Bitmap newbm = Bitmap.createBitmap(bitmap, 0, 0, width, height,
+			return Bitmap.createBitmap(bitmap, 0, 0, width, height,
 					matrix, true);
-			return newbm;
 		} catch (Exception e) {
 			e.printStackTrace();
 			try {

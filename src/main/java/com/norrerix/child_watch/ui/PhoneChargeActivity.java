@@ -325,8 +325,7 @@ public class PhoneChargeActivity extends FragmentActivity {
 	 */
 	private String getCurrentTime() {
 		Date curDate = new Date(System.currentTimeMillis());
-		String str = formatter.format(curDate);
-		return str;
+		return formatter.format(curDate);
 	}
 
 	// 请求服务器的自动更新

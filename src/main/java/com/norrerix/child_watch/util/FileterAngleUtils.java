@@ -57,7 +57,6 @@ public class FileterAngleUtils {
         double step1 = x1 * x2 + y1 * y2;
         double step2 = (Math.sqrt(Math.pow(x1, 2.0) + Math.pow(y1, 2.0)) * Math
                 .sqrt(Math.pow(x2, 2.0) + Math.pow(y2, 2.0)));
-        double b = step1 / step2;
-        return b;
+        return step1 / step2;
     }
 }
