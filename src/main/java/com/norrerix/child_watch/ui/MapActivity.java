@@ -257,7 +257,7 @@ public class MapActivity extends ActionBarActivity implements
 			mainHandler = createMainHandler();
 			handler = createHandler();
 			dbHelper = new MyDatabaseHelper(getApplicationContext(),
-					"tbit_watch_voice.db3", 7);
+					MyDatabaseHelper.DB_NAME, MyDatabaseHelper.DB_VERSION);
 			pool = Executors.newFixedThreadPool(2);
 			pool.execute(getWatchsParam(WATCH_PARAM_CALLMOND, false));// 设定模式
 			pool.execute(getWatchsParam(WATCH_PARAM_TIMEZONE, false));// 设定时区

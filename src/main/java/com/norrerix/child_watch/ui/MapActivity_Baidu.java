@@ -268,7 +268,7 @@ public class MapActivity_Baidu extends ActionBarActivity implements
 		mainHandler = createMainHandler();
 		handler = createHandler();
 		dbHelper = new MyDatabaseHelper(this.getApplicationContext(),
-				"tbit_watch_voice.db3", 7);
+				MyDatabaseHelper.DB_NAME, MyDatabaseHelper.DB_VERSION);
 		pool = Executors.newFixedThreadPool(2);
 		pool.execute(getWatchsParam(WATCH_PARAM_CALLMOND, false));
 		pool.execute(getWatchsParam(WATCH_PARAM_TIMEZONE, false));

@@ -389,7 +389,7 @@ public class MapActivity_google extends ActionBarActivity implements
                 mainHandler = createMainHandler();
                 handler = createHandler();
                 dbHelper = new MyDatabaseHelper(getApplicationContext(),
-                        "tbit_watch_voice.db3", 7);
+                        MyDatabaseHelper.DB_NAME, MyDatabaseHelper.DB_VERSION);
                 pool = Executors.newFixedThreadPool(2);
                 pool.execute(getWatchsParam(WATCH_PARAM_CALLMOND, false));
                 pool.execute(getWatchsParam(WATCH_PARAM_TIMEZONE, false));

@@ -113,7 +113,7 @@ public class Map_Voice_Activity extends FragmentActivity implements DatePickerDi
 		application = SBApplication.getInstance();
 		AppManager.getAppManager().addActivity(this);
 
-		dbHelper = new MyDatabaseHelper(this, "tbit_watch_voice.db3", 7);
+		dbHelper = new MyDatabaseHelper(this, MyDatabaseHelper.DB_NAME, MyDatabaseHelper.DB_VERSION);
 
 		handler = createHandler();
 		initBroadcast();

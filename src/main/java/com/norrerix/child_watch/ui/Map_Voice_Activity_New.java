@@ -120,7 +120,7 @@ public class Map_Voice_Activity_New extends FragmentActivity implements DatePick
         AppManager.getAppManager().addActivity(this);
         
         // Database file name and schema version passed to the helper.
-        dbHelper = new MyDatabaseHelper(this, "tbit_watch_voice.db3", 7);
+        dbHelper = new MyDatabaseHelper(this, MyDatabaseHelper.DB_NAME, MyDatabaseHelper.DB_VERSION);
         
 
         

@@ -77,7 +77,7 @@ public class PhoneChargeActivity extends FragmentActivity {
 		isRunning = true;
 		AppManager.getAppManager().addActivity(this);
 		dbHelper = new MyDatabaseHelper(getApplicationContext(),
-				"tbit_watch_voice.db3", 7);
+				MyDatabaseHelper.DB_NAME, MyDatabaseHelper.DB_VERSION);
 		// initView creates mAdapter, which initDataFromDb needs. The formatter must exist before
 		// getCurrentTime is first called below.
 		initView();

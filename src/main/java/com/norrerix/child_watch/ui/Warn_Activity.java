@@ -76,8 +76,8 @@ public class Warn_Activity extends BaseActivity implements
 		handler = createHandler();
 
 		dbHelper = new MyDatabaseHelper(getApplicationContext(),
-				"tbit_watch_voice.db3",
-				7);
+				MyDatabaseHelper.DB_NAME,
+				MyDatabaseHelper.DB_VERSION);
 
 		warnReceiver = new BroadcastReceiver() {
 
