@@ -870,12 +870,12 @@ public class More_SMS_Activity extends BaseActivity {
 				// update() flips the switch before the reply, and HANDLER_PARAMETER_SET reverts it
 				// on failure.
 				switch (callModeSwitch.getCurState()) {
-				case 1:
+				case SwitchButton.ITEM_ON:
 					callModeSwitch.update();
 					new Thread(setWatchParm(SWITCH_OFF, WATCH_PARAMETER_CALL))
 							.start();
 					break;
-				case 2:
+				case SwitchButton.ITEM_OFF:
 					callModeSwitch.update();
 					new Thread(setWatchParm(SWITCH_ON, WATCH_PARAMETER_CALL))
 							.start();
@@ -894,12 +894,12 @@ public class More_SMS_Activity extends BaseActivity {
 						"umeng_monitor_switcher");
 				if (verifyCallMode() && hasSimNo(true)) {
 					switch (realTimeMonitorSwitch.getCurState()) {
-					case 1:
+					case SwitchButton.ITEM_ON:
 						realTimeMonitorSwitch.update();
 						new Thread(setWatchParm(SWITCH_OFF,
 								WATCH_PARAMETER_JT)).start();
 						break;
-					case 2:
+					case SwitchButton.ITEM_OFF:
 						// With combined call and voice on a 1.3.6 watch, turning monitoring on
 						// needs a confirmation first; the dialog's cancel button is relabelled
 						// confirm and carries the action.

@@ -119,7 +119,7 @@ public class More_Setting_Activity extends BaseActivity {
 				boolean isOn = false ;
 				// State 0 is off here, so a click turns it on; any other state turns it off. The
 				// new value is then saved.
-				if (tone.getCurState() == 0) {
+				if (tone.getCurState() == SwitchMenuItem.ITEM_OFF) {
 					isOn = true ;
 					tone.setSwitch(true);
 				} else {
@@ -137,15 +137,15 @@ public class More_Setting_Activity extends BaseActivity {
 				// -1 retries the fetch, 0 requests on and 1 requests off. Any other state does
 				// nothing.
 				switch (push.getCurState()) {
-				case -1:
+				case SwitchMenuItem.ITEM_RETRY:
 					push.update();
 					getPushStatus();
 					break;
-				case 0:
+				case SwitchMenuItem.ITEM_OFF:
 					push.update();
 					setPushStatus(true);
 					break;
-				case 1:
+				case SwitchMenuItem.ITEM_ON:
 					push.update();
 					setPushStatus(false);
 					break;

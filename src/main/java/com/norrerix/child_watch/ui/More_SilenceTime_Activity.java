@@ -337,15 +337,15 @@ public class More_SilenceTime_Activity extends BaseActivity {
 		// State 1 sends off and 2 sends on. State 4 is ignored, and any other state shows an
 		// error.
 		switch (mSwitchButton.getCurState()) {
-		case 1:
+		case SwitchButton.ITEM_ON:
 			mSwitchButton.update();
 			new SetSyncParam().execute(SWITCH_OFF);
 			break;
-		case 2:
+		case SwitchButton.ITEM_OFF:
 			mSwitchButton.update();
 			new SetSyncParam().execute(SWITCH_ON);
 			break;
-		case 4:
+		case SwitchButton.ITEM_LOADING:
 			break;
 		default:
 			showTip(R.string.error_104);

@@ -708,7 +708,7 @@ public class More_setWatchInfo_Activity extends BaseActivity{
 					break;
 				case R.id.ll_setWatchVolume_watchInfo:
 					switch(switchVolume.getCurState()){
-						case 3: // 状态未知
+						case SwitchButton.ITEM_RETRY: // 状态未知
 							showTip(R.string.error_104);
 							break;
 						default:
@@ -763,15 +763,15 @@ public class More_setWatchInfo_Activity extends BaseActivity{
 	 */
 	private void handleSwitchItem(SwitchButton mSwitchButton,String param) {
 		switch(mSwitchButton.getCurState()){
-			case 1: // 当前为开
+			case SwitchButton.ITEM_ON: // 当前为开
 				mSwitchButton.update();
 				new Thread(setWatchParm(SWITCH_OFF,param)).start();
 				break;
-			case 2: // 当前为关
+			case SwitchButton.ITEM_OFF: // 当前为关
 				mSwitchButton.update();
 				new Thread(setWatchParm(SWITCH_ON,param)).start();
 				break;
-			case 4:
+			case SwitchButton.ITEM_LOADING:
 				break;
 			default:
 				showTip(R.string.error_104);

@@ -205,9 +205,9 @@ public class SetToneActivity extends BaseActivity
 	}
 	
 	private boolean checkChange() {
-		return (isToneShow && (isToneOn != (sbTone.getCurState() == 1)))
-				|| (isVibSwitchShow && (isVibSpeakOn != (sbVibrate.getCurState() == 1) || isVibCallOn != (sbVibrateCallmode
-				.getCurState() == 1))) || currentTone != selectedTone;
+		return (isToneShow && (isToneOn != (sbTone.getCurState() == SwitchButton.ITEM_ON)))
+				|| (isVibSwitchShow && (isVibSpeakOn != (sbVibrate.getCurState() == SwitchButton.ITEM_ON) || isVibCallOn != (sbVibrateCallmode
+				.getCurState() == SwitchButton.ITEM_ON))) || currentTone != selectedTone;
 	}
 	
 	public static void startActivity(Context context) {
