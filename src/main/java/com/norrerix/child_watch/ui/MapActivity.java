@@ -748,7 +748,7 @@ public class MapActivity extends ActionBarActivity implements
 							doGetPosition.setEnabled(true);
 						}
 						break;
-					case 5:// 检测功能后的界面
+					case HANDLER_CHECK_FUNCTION:// 检测功能后的界面
 						progressDialog.dismiss();
 						Bundle b_checkFunction = msg.getData();
 						int c_checkFunction = b_checkFunction.getInt("code");

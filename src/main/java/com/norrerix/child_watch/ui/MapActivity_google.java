@@ -707,7 +707,7 @@ public class MapActivity_google extends ActionBarActivity implements
                             changeMarkerIcon();
                         }
                         return;
-                    case 2:// 设置工作模式的结果
+                    case HANDLER_SET_MODE:// 设置工作模式的结果
                         if (msg.getData().getInt("code") == SBProtocol.OK) {
                             if (msg.getData().getInt("mode") == 0) {
                                 Toast.makeText(MapActivity_google.this,
@@ -823,7 +823,7 @@ public class MapActivity_google extends ActionBarActivity implements
                             doGetPosition.setEnabled(true);
                         }
                         break;
-                    case 5:// 功能支持检测的结果
+                    case HANDLER_CHECK_FUNCTION:// 功能支持检测的结果
                         progressDialog.dismiss();
                         Bundle b_checkFunction = msg.getData();
                         int c_checkFunction = b_checkFunction.getInt("code");
