@@ -601,7 +601,7 @@ public class Geo_Add_Activity extends BaseActivity implements
 			public void run() {
 				SResponse response = SBHttpClient.getOriginal(
 						new Point(geoCircle.getCenter().longitude, geoCircle
-								.getCenter().latitude), 1);
+								.getCenter().latitude), SBProtocol.MAP_GAODE);
 
 				if (response != null) {
 					if (isBeforeAdd) {
@@ -648,7 +648,7 @@ public class Geo_Add_Activity extends BaseActivity implements
 		return new Runnable() {
 			@Override
 			public void run() {
-				SResponse response = SBHttpClient.getCalibrate(point, 1);
+				SResponse response = SBHttpClient.getCalibrate(point, SBProtocol.MAP_GAODE);
 				if (response != null) {
 					Message message = new Message();
 					Bundle bundle = new Bundle();

@@ -674,7 +674,7 @@ public class Geo_Add_Activity_Baidu extends BaseActivity {
 				// order.
 				SResponse response = SBHttpClient.getOriginal(new Point(
 						geoCircle.getCenter().longitude,
-						geoCircle.getCenter().latitude), 0);
+						geoCircle.getCenter().latitude), SBProtocol.MAP_BAIDU);
 				if (response != null) {
 					// With true, only geo is updated and no message reaches the handler.
 					if (isBeforeAdd) {
@@ -718,7 +718,7 @@ public class Geo_Add_Activity_Baidu extends BaseActivity {
 			@SuppressWarnings("unchecked")
 			@Override
 			public void run() {
-				SResponse response = SBHttpClient.getCalibrate(point, 0);
+				SResponse response = SBHttpClient.getCalibrate(point, SBProtocol.MAP_BAIDU);
 				if (response != null) {
 					Message message = new Message();
 					Bundle bundle = new Bundle();

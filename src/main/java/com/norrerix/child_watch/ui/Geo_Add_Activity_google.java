@@ -399,7 +399,7 @@ public class Geo_Add_Activity_google extends FragmentActivity implements Locatio
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				SResponse response = SBHttpClient.getOriginal(point, 1);
+				SResponse response = SBHttpClient.getOriginal(point, SBProtocol.MAP_GAODE);
 				// A null response sends no message, so the handler is not called.
 				if (response != null) {
 					// The pre-fetch after a map tap only updates geo. Only the save path goes on

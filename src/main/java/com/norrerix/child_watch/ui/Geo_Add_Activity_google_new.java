@@ -647,7 +647,7 @@ public class Geo_Add_Activity_google_new extends FragmentActivity
 	private void getOriginalPoint(final boolean isBeforeAdd, final Point p) {
 		new Thread(new Runnable() {
 			public void run() {
-				SResponse response = SBHttpClient.getOriginal(p, 1);
+				SResponse response = SBHttpClient.getOriginal(p, SBProtocol.MAP_GAODE);
 
 				if (response != null) {
 					// With isBeforeAdd true the converted point is only stored and no message is
@@ -700,7 +700,7 @@ public class Geo_Add_Activity_google_new extends FragmentActivity
 	private Runnable getCalibrateRunnable() {
 		return new Runnable() {
 			public void run() {
-				SResponse response = SBHttpClient.getCalibrate(point, 1);
+				SResponse response = SBHttpClient.getCalibrate(point, SBProtocol.MAP_GAODE);
 
 				if (response != null) {
 					Message msg = new Message();

@@ -317,7 +317,7 @@ public class History_Activity extends FragmentActivity implements AMap.InfoWindo
 				}
 				
 				SResponse response = SBHttpClient.getHistory(
-						application.getWristbandId(), 1, start, end);
+						application.getWristbandId(), SBProtocol.MAP_GAODE, start, end);
 
 				if (null != response) {
 					Message msg = handler.obtainMessage();

@@ -313,7 +313,7 @@ public class History_Activity_Baidu extends FragmentActivity implements OnMarker
                 }
                 // This runs on a worker thread. A null response posts no message to the handler.
                 SResponse response = SBHttpClient.getHistory(
-                        application.getWristbandId(), 0, startTime, endTime);
+                        application.getWristbandId(), SBProtocol.MAP_BAIDU, startTime, endTime);
 
                 if (response != null) {
                     Message message = handler.obtainMessage();

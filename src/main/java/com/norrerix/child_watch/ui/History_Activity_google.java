@@ -316,7 +316,7 @@ public class History_Activity_google extends FragmentActivity implements
 					endTime = StringUtils.parseTimeToBeijing(endTime, timeDifference);
 				}
 				SResponse response = SBHttpClient.getHistory(application
-						.getWristbandId(), 1, startTime, endTime);
+						.getWristbandId(), SBProtocol.MAP_GAODE, startTime, endTime);
 				// A null response posts no message, so nothing on the main thread reacts to it.
 				if (response != null) {
 					Message message = new Message();

@@ -802,7 +802,7 @@ public class MapActivity extends ActionBarActivity implements
 			@Override
 			public void run() {
 				SResponse response = SBHttpClient
-						.getrealPosition(application.watchId, 1);
+						.getrealPosition(application.watchId, SBProtocol.MAP_GAODE);
 				if (response != null) {
 					Message message = new Message();
 					Bundle bundle = new Bundle();

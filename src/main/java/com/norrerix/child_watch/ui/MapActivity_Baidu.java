@@ -722,7 +722,7 @@ public class MapActivity_Baidu extends ActionBarActivity implements
 		return new Runnable() {
 			public void run() {
 				SResponse response = SBHttpClient
-						.getrealPosition(application.watchId, 0);
+						.getrealPosition(application.watchId, SBProtocol.MAP_BAIDU);
 				if (response != null) {
 					Message m = new Message();
 					Bundle b = new Bundle();

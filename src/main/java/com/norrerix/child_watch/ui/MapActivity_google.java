@@ -977,7 +977,7 @@ public class MapActivity_google extends ActionBarActivity implements
             @Override
             public void run() {
                 SResponse response = SBHttpClient
-                        .getrealPosition(application.watchId, 1);
+                        .getrealPosition(application.watchId, SBProtocol.MAP_GAODE);
                 if (response != null) {
                     Message message = new Message();
                     Bundle bundle = new Bundle();

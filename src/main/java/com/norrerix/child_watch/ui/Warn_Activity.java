@@ -235,7 +235,7 @@ public class Warn_Activity extends BaseActivity implements
 			@Override
 			public void run() {
 				SResponse response = SBHttpClient.getPosByTime(wristBandId,
-						date, application.getMapType() == SBProtocol.MAP_BAIDU ? 0 : 1);
+						date, application.getMapType() == SBProtocol.MAP_BAIDU ? SBProtocol.MAP_BAIDU : SBProtocol.MAP_GAODE);
 				// A null response posts nothing to the handler.
 				if (response != null) {
 					Message message = handler.obtainMessage();
