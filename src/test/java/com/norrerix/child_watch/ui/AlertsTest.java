@@ -34,7 +34,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 
 import standin.server.WatchServer;
 
-/** Jobs E 47-48: a group's voice-message limit, the work-mode warning. */
+/** A group's voice-message limit, the work-mode warning. */
 @RunWith(AppTestRunner.class)
 public class AlertsTest {
 

@@ -32,7 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 12 to 14: bind a watch (typed or "scanned"), name the child, pick my relation, set the SIM. */
+/** Bind a watch (typed or "scanned"), name the child, pick my relation, set the SIM. */
 @RunWith(AppTestRunner.class)
 public class BindWatchTest {
 

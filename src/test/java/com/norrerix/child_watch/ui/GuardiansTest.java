@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.server.WatchServer;
 
-/** Jobs 15 to 18: invite a secondary guardian, see the guardians, hand over the main role, remove or unbind. */
+/** Invite a secondary guardian, see the guardians, hand over the main role, remove or unbind. */
 @RunWith(AppTestRunner.class)
 public class GuardiansTest {
 

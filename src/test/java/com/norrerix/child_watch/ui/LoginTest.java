@@ -35,7 +35,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ThreadPoolExecutor;
 
-/** Jobs A1 (log in, auto login), A8 (log out), A9 (quit from the map) and the session rules they rest on. */
+/** Log in, auto login, log out, quit from the map, and the session rules they rest on. */
 @RunWith(AppTestRunner.class)
 public class LoginTest {
 

@@ -49,7 +49,7 @@ import java.util.List;
 
 import standin.server.WatchServer;
 
-/** Jobs E 41-46: the message centre, watch alarms, background notifications, activities, the new-version page. */
+/** The message centre, watch alarms, background notifications, activities, the new-version page. */
 @RunWith(AppTestRunner.class)
 public class MessagesTest {
 

@@ -30,7 +30,7 @@ import java.io.File;
 
 import standin.server.WatchServer;
 
-/** Jobs A2 to A6: register (SMS code; abroad with the picture code and email), reset a forgotten password, pick a country. */
+/** Register (SMS code; abroad with the picture code and email), reset a forgotten password, pick a country. */
 @RunWith(AppTestRunner.class)
 public class RegisterTest {
 

@@ -32,7 +32,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 
-/** Job A7: edit my profile and my avatar (from the map's drawer). */
+/** Edit my profile and my avatar (from the map's drawer). */
 @RunWith(AppTestRunner.class)
 public class UserInfoTest {
 

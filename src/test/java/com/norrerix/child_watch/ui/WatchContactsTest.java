@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** Job 67: the watch's phone book, typed in or imported from the phone's contacts. */
+/** The watch's phone book, typed in or imported from the phone's contacts. */
 @RunWith(AppTestRunner.class)
 public class WatchContactsTest {
 

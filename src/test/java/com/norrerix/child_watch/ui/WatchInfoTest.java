@@ -38,7 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 19 to 22: switch watches in the map's drawer, rename the child and my relation, the watch's avatar, short numbers. */
+/** Switch watches in the map's drawer, rename the child and my relation, the watch's avatar, short numbers. */
 @RunWith(AppTestRunner.class)
 public class WatchInfoTest {
 

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 59 to 66 and 72: the watch-settings screen, its switches and dialogs, and the screens it opens. */
+/** The watch-settings screen, its switches and dialogs, and the screens it opens. */
 @RunWith(AppTestRunner.class)
 public class WatchSettingsTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 68 to 71: alarm clocks, silence times (both screens), positioning time frames, work mode. */
+/** Alarm clocks, silence times (both screens), positioning time frames, work mode. */
 @RunWith(AppTestRunner.class)
 public class WatchTimesTest {
 

@@ -38,7 +38,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 
 import standin.server.WatchServer;
 
-/** Jobs A10 (first-run pages, the welcome ad and its link) and A11 (the update check). */
+/** First-run pages, the welcome ad and its link, and the update check. */
 @RunWith(AppTestRunner.class)
 public class WelcomeTest {
 

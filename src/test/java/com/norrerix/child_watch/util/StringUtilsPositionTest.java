@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The rules the map screens rest on beyond what the location jobs' tests run: positions they can't parse, and the jump rule. */
+/** The rules the map screens rest on beyond what the location tests run: positions they can't parse, and the jump rule. */
 @RunWith(RobolectricTestRunner.class)
 public class StringUtilsPositionTest {
 
