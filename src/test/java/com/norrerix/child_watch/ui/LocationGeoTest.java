@@ -60,18 +60,23 @@ public class LocationGeoTest {
         add.findViewById(R.id.btn_saveFence).performClick();
     }
 
-    /** A watch with one stored zone, its safe-zone list open with the zone shown. */
-    private static Geo_Activity oneZoneListed(String phone, String machineNo) throws Exception {
-        AppTestSupport.freshStart();
-        More_setWatchInfo_Activity watchInfo = WatchSettingsTest.openSettings(phone, machineNo);
+    /** A zone of the current watch stored on the server, as another guardian would. */
+    static void storeZone(String name) {
         Geo g = new Geo();
         g.setWristbandId(AppTestSupport.app().getWristbandId());
-        g.setName("School");
+        g.setName(name);
         g.setInWarn(1);
         g.setOutWarn(0);
         g.setDeviant(500);
         g.setPoints("114.06,22.54");
         SBHttpClient.addGeo(g);
+    }
+
+    /** A watch with one stored zone, its safe-zone list open with the zone shown. */
+    private static Geo_Activity oneZoneListed(String phone, String machineNo) throws Exception {
+        AppTestSupport.freshStart();
+        More_setWatchInfo_Activity watchInfo = WatchSettingsTest.openSettings(phone, machineNo);
+        storeZone("School");
         watchInfo.findViewById(R.id.ll_showElectronFence_watchInfo).performClick();
         Geo_Activity geos = next(watchInfo, Geo_Activity.class);
         ListView list = (ListView) geos.findViewById(R.id.setArea_list);
@@ -112,14 +117,7 @@ public class LocationGeoTest {
         AppTestSupport.freshStart();
         More_setWatchInfo_Activity watchInfo = WatchSettingsTest.openSettings("13930000032", "863000000000032");
         for (int i = 0; i < 15; i++) {
-            Geo g = new Geo();
-            g.setWristbandId(AppTestSupport.app().getWristbandId());
-            g.setName("Zone " + i);
-            g.setInWarn(1);
-            g.setOutWarn(0);
-            g.setDeviant(500);
-            g.setPoints("114.06,22.54");
-            SBHttpClient.addGeo(g);
+            storeZone("Zone " + i);
         }
         watchInfo.findViewById(R.id.ll_showElectronFence_watchInfo).performClick();
         Geo_Activity geos = next(watchInfo, Geo_Activity.class);

@@ -168,14 +168,7 @@ public class VariantBaiduTest {
         AppTestSupport.registerWithWatch("13990000004", "secretv4", "869000000000004");
         AppTestSupport.server().reportPosition("869000000000004", 22.54, 114.06, 1, 5);
         MapActivity_Baidu map = loginToBaidu("13990000004", "secretv4");
-        Geo park = new Geo(); // a zone already stored
-        park.setWristbandId(AppTestSupport.app().getWristbandId());
-        park.setName("Park");
-        park.setInWarn(1);
-        park.setOutWarn(0);
-        park.setDeviant(500);
-        park.setPoints("114.06,22.54");
-        SBHttpClient.addGeo(park);
+        LocationGeoTest.storeZone("Park");
         Geo_Activity geos = openGeofences(map);
         ListView list = (ListView) geos.findViewById(R.id.setArea_list);
         waitFor("the zone listed", () -> list.getAdapter().getCount() == 1);
