@@ -176,10 +176,8 @@ public class VariantBaiduTest {
         try {
             list.performItemClick(null, 0, 0);
             Geo_Add_Activity_Baidu edit = next(geos, Geo_Add_Activity_Baidu.class);
-            waitFor("the retry dialog", () -> ShadowDialog.getLatestDialog() != null
-                    && ShadowDialog.getLatestDialog().findViewById(R.id.btn_doEnsure_diglog) != null);
             // Retry, and Modify while the zone is loading again
-            ShadowDialog.getLatestDialog().findViewById(R.id.btn_doEnsure_diglog).performClick();
+            LocationMapTest.dialogWith(R.id.btn_doEnsure_diglog).findViewById(R.id.btn_doEnsure_diglog).performClick();
             edit.findViewById(R.id.btn_modity_fenceInfo).performClick();
             assertFalse(edit.isFinishing());
         } finally {

@@ -179,14 +179,13 @@ public class WatchTimesTest {
         setParam("QTTN", "28800-43200:00000001");
         SBHttpClient.setAddress("http://127.0.0.1:1/");
         More_SilenceTime_Activity silence = open(hub, R.id.ll_showSilenceTimes_watchInfo, More_SilenceTime_Activity.class);
-        waitFor("the retry offer", () -> ShadowDialog.getLatestDialog() != null
-                && ShadowDialog.getLatestDialog().findViewById(R.id.btn_doEnsure_diglog) != null);
+        Dialog retry = LocationMapTest.dialogWith(R.id.btn_doEnsure_diglog);
         // Not loaded: "+" opens nothing, as a save would replace the watch's times with the new one.
         silence.findViewById(R.id.ib_toAdd_alarmClock).performClick();
         assertNull("the add screen opened before the list loaded", shadowOf(silence).getNextStartedActivity());
 
         SBHttpClient.setAddress(AppTestSupport.server().address());
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_doEnsure_diglog).performClick();
+        retry.findViewById(R.id.btn_doEnsure_diglog).performClick();
         ListView list = (ListView) silence.findViewById(R.id.lv_showAll_alarmClock);
         waitFor("the silence time listed", () -> list.getAdapter().getCount() == 1);
         More_SilenceTime_Add_Activity add = open(silence, R.id.ib_toAdd_alarmClock, More_SilenceTime_Add_Activity.class);
