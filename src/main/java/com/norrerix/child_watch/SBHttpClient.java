@@ -73,7 +73,7 @@ public class SBHttpClient {
     private static final String TAG = "http client";
 
     private static HttpClient client = null;
-    public static String address = "http://watch-server.example/";
+    public static String address = "https://watch-server.example/";
     static String googleAddress = "http://maps.googleapis.com/";
 
     private static final String ICON_PATH = Environment.getExternalStorageDirectory() + "/tbit_watch/icon/";
