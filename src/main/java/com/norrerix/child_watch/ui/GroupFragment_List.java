@@ -62,12 +62,15 @@ public class GroupFragment_List extends Fragment {
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            // A result that comes after the fragment has left its screen has nowhere to show.
+            if (!isAdded())
+                return;
             Bundle data = msg.getData();
             int code = data.getInt("code");
             switch (msg.what) {
                 case HANDLER_GROUP_GET:
+                    progressDialog.dismiss();
                     if (code == SBProtocol.OK) {
-                        progressDialog.dismiss();
                         // Clear before addAll, so a reload replaces the entries instead of adding
                         // duplicates.
                         GroupFragment_List.this.data.clear();
@@ -182,8 +185,7 @@ public class GroupFragment_List extends Fragment {
     }
 
     /**
-     * Shows the loading dialog first. The handler dismisses it when a successful result comes
-     * back.
+     * Shows the loading dialog first. The handler dismisses it when the result comes back.
      */
     public void updateData() {
         progressDialog.setMessage(getString(R.string.loading));

@@ -45,12 +45,15 @@ public class GroupFragment_Message extends Fragment {
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            // A result that comes after the fragment has left its screen has nowhere to show.
+            if (!isAdded())
+                return;
             Bundle data = msg.getData();
             int code = data.getInt("code");
             switch (msg.what) {
                 case 1:
+                    progressDialog.dismiss();
                     if (code == SBProtocol.OK) {
-                        progressDialog.dismiss();
                         messageData.clear();
                         messageData.addAll((List<GroupApply>) msg.obj);
                         messageAdapter.notifyDataSetChanged();

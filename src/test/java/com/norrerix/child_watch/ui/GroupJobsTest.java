@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,11 +33,14 @@ import com.norrerix.child_watch.bean.MenuBean;
 import com.norrerix.child_watch.bean.WristbandGroup;
 import com.norrerix.child_watch.push.PushReceiver;
 import com.norrerix.child_watch.widgets.CustomDialog;
+import com.norrerix.child_watch.widgets.CustomProgressDialog;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -367,6 +371,57 @@ public class GroupJobsTest {
         assertTrue(text(row(mine, 0)).contains("Class Accepted"));
         // A group the watch only joined: its row does not call it the creator.
         assertEquals(View.INVISIBLE, row(mine, 0).findViewById(R.id.tv_creator).getVisibility());
+    }
+
+    /** The group screen opened with its controller, so that a test can close it while a request is out. */
+    private static ActivityController<GroupActivity> groupScreen() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GroupActivity.class).putExtra("isMain", true);
+        return Robolectric.buildActivity(GroupActivity.class, intent).setup();
+    }
+
+    public static boolean spinning() {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d instanceof CustomProgressDialog && d.isShowing()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void aFailedLoadClosesItsSpinnerAndAnswersAfterTheScreenClosedAreDropped() throws Exception {
+        AppTestSupport.freshStart();
+        int a = account("13960000021", "866000000000021");
+        int b = account("13960000022", "866000000000022");
+        group("13960000021", a, "Class Joined", "866000000000022");
+        group("13960000022", b, "Class Mine");
+        switchAccount();
+        AppTestSupport.loginToMap("13960000022", "secret1");
+        SBHttpClient.setAddress("http://127.0.0.1:1/");
+        ActivityController<GroupActivity> screen = groupScreen();
+        Dialog retry = LocationMapTest.dialogWith(R.id.btn_doEnsure_diglog);
+        assertFalse("the spinner stays over the retry dialog", spinning());
+        SBHttpClient.setAddress(AppTestSupport.server().address());
+        retry.findViewById(R.id.btn_doEnsure_diglog).performClick();
+        list(screen.get(), R.id.lv_list_listFrag, 1);
+
+        // The screen is closed while the answer to a group request is on its way.
+        ((RadioButton) screen.get().findViewById(R.id.rb_message_group)).setChecked(true);
+        ListView applies = list(screen.get(), R.id.lv_list_messageFrag, 1);
+        row(applies, 0).findViewById(R.id.tv_accept_gorupApply).performClick();
+        screen.pause().stop().destroy();
+        AppTestSupport.settle();
+        assertEquals(2, groupsOf(b).size());
+
+        // And while a delete is.
+        screen = groupScreen();
+        ListView list = list(screen.get(), R.id.lv_list_listFrag, 2);
+        int mine = text(row(list, 0)).contains("Class Mine") ? 0 : 1;
+        list.getOnItemLongClickListener().onItemLongClick(list, null, mine, mine);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        screen.pause().stop().destroy();
+        AppTestSupport.settle();
+        assertEquals("Class Joined", groupsOf(b).get(0).getTeamName());
     }
 
     @Test

@@ -63,7 +63,7 @@ public class LocationMapTest {
     }
 
     /** The shown dialog that holds the view, once there is one. */
-    static Dialog dialogWith(int viewId) {
+    public static Dialog dialogWith(int viewId) {
         Dialog[] found = new Dialog[1];
         waitFor("a dialog with " + viewId, () -> {
             for (Dialog d : ShadowDialog.getShownDialogs()) {

@@ -62,15 +62,17 @@ public class FriendsFragment_List extends Fragment {
 	private Handler handler = new Handler() {
 
 		public void handleMessage(Message msg) {
+			// A result that comes after the fragment has left its screen has nowhere to show.
+			if (!isAdded())
+				return;
 			Bundle bundle = msg.getData();
 			int code = bundle.getInt("code");
 			switch (msg.what) {
 			case HANDLER_GROUP_GET:// 获取亲友列表
 
-				// The progress dialog is dismissed only on OK. On failure the error dialog offers
-				// a retry of getGroupRunnable.
+				// On failure the error dialog offers a retry of getGroupRunnable.
+				progressDialog.dismiss();
 				if (code == SBProtocol.OK) {
-					progressDialog.dismiss();
 					// data is the same list the adapter holds, so it is cleared and refilled
 					// rather than replaced.
 					data.clear();

@@ -44,14 +44,17 @@ public class FriendsFragment_Message extends Fragment{
 	@SuppressLint("HandlerLeak")
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
+			// A result that comes after the fragment has left its screen has nowhere to show.
+			if (!isAdded())
+				return;
 			Bundle bundle = msg.getData();
 			int code = bundle.getInt("code");
 			switch (msg.what) {
 			case 1:// 获取申请列表
+				progressDialog.dismiss();
 				if (code == SBProtocol.OK) {
 					// messageData is refilled here on the UI thread from the list prepared by the
 					// worker thread.
-					progressDialog.dismiss();
 					messageData.clear();
 					messageData.addAll((List<FriendsApply>) msg.obj);
 					messageAdapter.notifyDataSetChanged();

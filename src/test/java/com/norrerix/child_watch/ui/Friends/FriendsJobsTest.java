@@ -5,6 +5,7 @@ import static com.norrerix.child_watch.ui.GroupJobsTest.as;
 import static com.norrerix.child_watch.ui.GroupJobsTest.list;
 import static com.norrerix.child_watch.ui.GroupJobsTest.openFromOtherDialog;
 import static com.norrerix.child_watch.ui.GroupJobsTest.row;
+import static com.norrerix.child_watch.ui.GroupJobsTest.spinning;
 import static com.norrerix.child_watch.ui.GroupJobsTest.switchAccount;
 import static com.norrerix.child_watch.ui.GroupJobsTest.text;
 import static com.norrerix.child_watch.ui.GroupJobsTest.type;
@@ -12,11 +13,14 @@ import static com.norrerix.child_watch.ui.GroupJobsTest.waitToast;
 import static com.norrerix.child_watch.AppTestSupport.next;
 import static com.norrerix.child_watch.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -28,10 +32,14 @@ import com.norrerix.child_watch.SBHttpClient;
 import com.norrerix.child_watch.SBProtocol;
 import com.norrerix.child_watch.bean.FriendsApply;
 import com.norrerix.child_watch.bean.WristbandFriend;
+import com.norrerix.child_watch.ui.LocationMapTest;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -176,6 +184,45 @@ public class FriendsJobsTest {
         assertEquals(0, list.getCount());
         assertTrue(friendsOf(b).isEmpty());
         as("13960000018", () -> assertTrue(friendsOf(a).isEmpty()));
+    }
+
+    @Test
+    public void aFailedLoadClosesItsSpinnerAndAnswersAfterTheScreenClosedAreDropped() throws Exception {
+        AppTestSupport.freshStart();
+        int a = account("13960000023", "866000000000023");
+        int b = account("13960000024", "866000000000024");
+        int c = account("13960000025", "866000000000025");
+        as("13960000025", () -> SBHttpClient.addFriend(c, "866000000000024", "Carl", "Bob", "from Carl"));
+        as("13960000024", () -> SBHttpClient.handleFriendApply(requestsTo(b).get(0).getFriendApplyId(), 1));
+        as("13960000023", () -> SBHttpClient.addFriend(a, "866000000000024", "Anna", "Bob", "from Anna"));
+        switchAccount();
+        AppTestSupport.loginToMap("13960000024", "secret1");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FriendsActivity.class);
+        SBHttpClient.setAddress("http://127.0.0.1:1/");
+        ActivityController<FriendsActivity> screen = Robolectric.buildActivity(FriendsActivity.class, intent).setup();
+        Dialog retry = LocationMapTest.dialogWith(R.id.btn_doEnsure_diglog);
+        assertFalse("the spinner stays over the retry dialog", spinning());
+        SBHttpClient.setAddress(AppTestSupport.server().address());
+        retry.findViewById(R.id.btn_doEnsure_diglog).performClick();
+        list(screen.get(), R.id.lv_list_listFrag, 1);
+
+        // The screen is closed while the answer to a friend request is on its way.
+        ((RadioButton) screen.get().findViewById(R.id.rb_message_group)).setChecked(true);
+        ListView requests = list(screen.get(), R.id.lv_list_messageFrag, 1);
+        row(requests, 0).findViewById(R.id.tv_accept_gorupApply).performClick();
+        screen.pause().stop().destroy();
+        AppTestSupport.settle();
+        assertEquals(2, friendsOf(b).size());
+
+        // And while a delete is.
+        screen = Robolectric.buildActivity(FriendsActivity.class, intent).setup();
+        ListView list = list(screen.get(), R.id.lv_list_listFrag, 2);
+        int carl = text(row(list, 0)).contains("Carl") ? 0 : 1;
+        list.getOnItemLongClickListener().onItemLongClick(list, null, carl, carl);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        screen.pause().stop().destroy();
+        AppTestSupport.settle();
+        assertEquals("Anna", friendsOf(b).get(0).getFriendNickname());
     }
 
     @Test
