@@ -100,6 +100,11 @@ public final class AppTestSupport {
 
     /** Waits (10 s at most) until no thread has run the app's code for a while, so that an earlier test's late requests don't reach this one's account. */
     public static void settle() {
+        settle(true);
+    }
+
+    /** As settle(); with idle false, the main thread takes none of the answers meanwhile, so they wait in its queue in the order they came. */
+    public static void settle(boolean idle) {
         long end = System.currentTimeMillis() + 10000;
         int quiet = 0;
         while (quiet < 5 && System.currentTimeMillis() < end) {
@@ -110,7 +115,9 @@ public final class AppTestSupport {
                 }
             }
             quiet = busy ? 0 : quiet + 1;
-            shadowOf(Looper.getMainLooper()).idle();
+            if (idle) {
+                shadowOf(Looper.getMainLooper()).idle();
+            }
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {

@@ -90,8 +90,14 @@ public class GroupFragment_List extends Fragment {
                     progressDialog.dismiss();
                     if (code == SBProtocol.OK) {
                         ToastUtil.show(getActivity(), R.string.deleteSuc);
-                        // The row is removed here on the UI thread; arg1 carries its position.
-                        GroupFragment_List.this.data.remove(msg.arg1);
+                        // The row is removed here on the UI thread. arg1 carries the group's id,
+                        // as a reload meanwhile may have moved its row.
+                        for (WristbandGroup g : GroupFragment_List.this.data) {
+                            if (g.getTeamId() == msg.arg1) {
+                                GroupFragment_List.this.data.remove(g);
+                                break;
+                            }
+                        }
                         adapter.notifyDataSetChanged();
                     } else {
                         String tip = getString(R.string.connectFail);
@@ -173,7 +179,7 @@ public class GroupFragment_List extends Fragment {
                         public void onClick(DialogInterface dialog, int which) {
                             progressDialog.setMessage(getString(R.string.tip_deleting));
                             progressDialog.show();
-                            deleteGroup(data.get(position).getTeamId(), position);
+                            deleteGroup(data.get(position).getTeamId());
                         }
                     }).show();
                 }
@@ -244,10 +250,9 @@ public class GroupFragment_List extends Fragment {
     }
 
     /**
-     * position is the index at the time of the click. It is used to remove the row once the server
-     * confirms.
+     * groupId is also used to remove the row once the server confirms.
      */
-    private void deleteGroup(final int groupId, final int position) {
+    private void deleteGroup(final int groupId) {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -258,8 +263,8 @@ public class GroupFragment_List extends Fragment {
                     message.what = HANDLER_GROUP_DELETE;
                     data.putInt("code", response.getCode());
                     if (response.getCode() == SBProtocol.OK) {
-                        // The position is passed to the handler, which removes the row.
-                        message.arg1 = position;
+                        // The group's id is passed to the handler, which removes its row.
+                        message.arg1 = groupId;
                     } else {
                         data.putString("msg", response.getMsg());
                     }

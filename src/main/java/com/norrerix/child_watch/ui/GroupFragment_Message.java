@@ -72,9 +72,14 @@ public class GroupFragment_Message extends Fragment {
                     progressDialog.dismiss();
                     ((GroupActivity) getActivity()).setListUpdate();
                     if (code == SBProtocol.OK) {
-                        // Removes by the position recorded when the button was pressed. This
-                        // relies on the list not changing while the request is running.
-                        messageData.remove(data.getInt("position"));
+                        // Removes the answered apply by its id, as a reload meanwhile (a new
+                        // apply's push) may have moved its row.
+                        for (GroupApply apply : messageData) {
+                            if (apply.getTeamApplyId() == data.getInt("messageId")) {
+                                messageData.remove(apply);
+                                break;
+                            }
+                        }
                         messageAdapter.notifyDataSetChanged();
                         ToastUtil.show(getActivity(), R.string.tip_submitSuc);
                     } else {
@@ -114,14 +119,14 @@ public class GroupFragment_Message extends Fragment {
             public void onReject(int messageId, int position) {
                 progressDialog.setMessage(getString(R.string.tip_submitting));
                 progressDialog.show();
-                handleMessage(messageId, 0, position);
+                handleMessage(messageId, 0);
             }
 
             @Override
             public void onAccept(int messageId, int position) {
                 progressDialog.setMessage(getString(R.string.tip_submitting));
                 progressDialog.show();
-                handleMessage(messageId, 1, position);
+                handleMessage(messageId, 1);
             }
 
         });
@@ -173,7 +178,7 @@ public class GroupFragment_Message extends Fragment {
         };
     }
 
-    private void handleMessage(final int messageId, final int result, final int position) {
+    private void handleMessage(final int messageId, final int result) {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -183,9 +188,9 @@ public class GroupFragment_Message extends Fragment {
                     message.what = 2;
                     Bundle data = new Bundle();
                     data.putInt("code", response.getCode());
-                    // The position travels back in the Bundle, so the handler knows which row to
-                    // remove.
-                    data.putInt("position", position);
+                    // The apply's id travels back in the Bundle, so the handler knows which row
+                    // to remove.
+                    data.putInt("messageId", messageId);
                     if (response.getCode() == SBProtocol.FAIL) {
                         data.putString("msg", response.getMsg());
                     }

@@ -110,8 +110,8 @@ public class GroupMessageAdapter extends BaseAdapter {
      */
     public interface GroupMessageHandleListener {
         /**
-         * messageId is the apply id. position is the row index, so the caller can remove the row
-         * after a successful answer.
+         * messageId is the apply id, by which the caller removes the row after a successful
+         * answer. position is the row index.
          */
         void onAccept(int messageId, int position);
 

@@ -425,6 +425,45 @@ public class GroupJobsTest {
     }
 
     @Test
+    public void answersThatComeAfterAReloadRemoveTheirOwnRows() throws Exception {
+        AppTestSupport.freshStart();
+        int a = account("13960000026", "866000000000026");
+        int b = account("13960000027", "866000000000027");
+        int joined = group("13960000026", a, "Class Joined", "866000000000027");
+        answerAll("13960000027", 1);
+        group("13960000027", b, "Class Mine");
+        group("13960000026", a, "Class First", "866000000000027");
+        int second = group("13960000026", a, "Class Second", "866000000000027");
+        switchAccount();
+        AppTestSupport.loginToMap("13960000027", "secret1");
+        ActivityController<GroupActivity> screen = groupScreen();
+        ListView list = list(screen.get(), R.id.lv_list_listFrag, 2);
+        assertTrue(text(row(list, 1)).contains("Class Mine"));
+        // The joined group is deleted by its creator; a reload that no longer has it is answered before the delete.
+        as("13960000026", () -> assertEquals((int) SBProtocol.OK, SBHttpClient.deleteGroup(joined).getCode()));
+        SBHttpClient.login("13960000027", "secret1", "en");
+        ((GroupFragment_List) screen.get().getSupportFragmentManager().findFragmentByTag("group_list")).updateData();
+        AppTestSupport.settle(false);
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        AppTestSupport.settle();
+        assertEquals(0, list.getCount());
+
+        // Likewise an accepted request, when a push's reload has dropped the request above it.
+        ((RadioButton) screen.get().findViewById(R.id.rb_message_group)).setChecked(true);
+        ListView applies = list(screen.get(), R.id.lv_list_messageFrag, 2);
+        assertTrue(text(row(applies, 1)).contains("Class First"));
+        as("13960000026", () -> assertEquals((int) SBProtocol.OK, SBHttpClient.deleteGroup(second).getCode()));
+        SBHttpClient.login("13960000027", "secret1", "en");
+        ((GroupFragment_Message) screen.get().getSupportFragmentManager().findFragmentByTag("group_message")).getGroupMessage();
+        AppTestSupport.settle(false);
+        row(applies, 1).findViewById(R.id.tv_accept_gorupApply).performClick();
+        AppTestSupport.settle();
+        assertEquals(0, applies.getCount());
+        assertEquals("Class First", groupsOf(b).get(0).getTeamName());
+    }
+
+    @Test
     public void onlyTheMainGuardianIsOfferedGroupsAndFriends() throws Exception {
         AppTestSupport.freshStart();
         int a = account("13960000009", "866000000000009");

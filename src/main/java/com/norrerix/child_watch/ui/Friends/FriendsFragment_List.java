@@ -93,8 +93,14 @@ public class FriendsFragment_List extends Fragment {
 				progressDialog.dismiss();
 				if (code == SBProtocol.OK) {
 					ToastUtil.show(getActivity(), R.string.deleteSuc);
-					// The row is removed here on the UI thread; arg1 carries its position.
-					data.remove(msg.arg1);
+					// The row is removed here on the UI thread. arg1 carries the friend's watch
+					// id, as a reload meanwhile may have moved its row.
+					for (WristbandFriend friend : data) {
+						if (friend.getFriendWristbandId() == msg.arg1) {
+							data.remove(friend);
+							break;
+						}
+					}
 					adapter.notifyDataSetChanged();
 				} else {
 					String errMsg = getString(R.string.connectFail);
@@ -173,8 +179,8 @@ public class FriendsFragment_List extends Fragment {
 									public void onClick(DialogInterface dialog, int which) {
 										progressDialog.setMessage(getString(R.string.tip_deleting));
 										progressDialog.show();
-										// position is captured at the long press and read from
-										// data later on the worker thread.
+										// position is captured at the long press; deleteFriend
+										// reads the friend from data at once.
 										deleteFriend(application.getWristbandId(), position);
 									}
 								}).show();
@@ -241,11 +247,12 @@ public class FriendsFragment_List extends Fragment {
 	 * 删除亲友
 	 */
 	private void deleteFriend(final int myWristbandId, final int position) {
+		final int friendWristbandId = data.get(position).getFriendWristbandId();
 		new Thread(new Runnable() {
 
 			@Override
 			public void run() {
-				SResponse resp = SBHttpClient.deleteFriend(myWristbandId, data.get(position).getFriendWristbandId());
+				SResponse resp = SBHttpClient.deleteFriend(myWristbandId, friendWristbandId);
 				if (resp != null) {
 					Message msg = handler.obtainMessage();
 					msg.what = HANDLER_GROUP_DELETE;
@@ -253,8 +260,8 @@ public class FriendsFragment_List extends Fragment {
 					bundle.putInt("code", resp.getCode());
 					if (resp.getCode() == SBProtocol.OK) {
 
-						// The position is passed to the handler, which removes the row.
-						msg.arg1 = position;
+						// The friend's watch id is passed to the handler, which removes its row.
+						msg.arg1 = friendWristbandId;
 
 					} else {
 						bundle.putString("msg", resp.getMsg());

@@ -72,9 +72,14 @@ public class FriendsFragment_Message extends Fragment{
 				progressDialog.dismiss();
 				((FriendsActivity) getActivity()).setListUpdate();
 				if (code == SBProtocol.OK) {
-					// getInt returns an int, so remove(int) drops the row at that index, not a
-					// matching element.
-					messageData.remove(bundle.getInt("position"));
+					// Removes the answered apply by its id, as a reload meanwhile (a new apply's
+					// push) may have moved its row.
+					for (FriendsApply apply : messageData) {
+						if (apply.getFriendApplyId() == bundle.getInt("messageId")) {
+							messageData.remove(apply);
+							break;
+						}
+					}
 					messageAdapter.notifyDataSetChanged();
 					ToastUtil.show(getActivity(), R.string.tip_submitSuc);
 				} else {
@@ -120,14 +125,14 @@ public class FriendsFragment_Message extends Fragment{
 						progressDialog.setMessage(getString(R.string.tip_submitting));
 						progressDialog.show();
 						// Result codes sent to the server are 0 for reject and 1 for accept.
-						handleMessage(messageId, 0, position);// 0代表拒绝
+						handleMessage(messageId, 0);// 0代表拒绝
 					}
 
 					@Override
 					public void onAccept(int messageId, int position) {
 						progressDialog.setMessage(getString(R.string.tip_submitting));
 						progressDialog.show();
-						handleMessage(messageId, 1, position);// 1代表同意
+						handleMessage(messageId, 1);// 1代表同意
 					}
 				});
 		messageList.setAdapter(messageAdapter);
@@ -176,10 +181,8 @@ public class FriendsFragment_Message extends Fragment{
 	 * @param messageId
 	 * @param result
 	 *            ：处理结果：1代表同意，0代表拒绝
-	 * @param position
-	 *            ：申请在列表中的位置
 	 */
-	private void handleMessage(final int messageId, final int result, final int position) {
+	private void handleMessage(final int messageId, final int result) {
 		new Thread(new Runnable() {
 
 			@Override
@@ -190,9 +193,9 @@ public class FriendsFragment_Message extends Fragment{
 					msg.what = 2;
 					Bundle bundle = new Bundle();
 					bundle.putInt("code", resp.getCode());
-					// position travels with the request, so the handler removes the same row that
-					// was answered.
-					bundle.putInt("position", position);
+					// The apply's id travels with the request, so the handler removes the same
+					// apply that was answered.
+					bundle.putInt("messageId", messageId);
 					if (resp.getCode() == SBProtocol.FAIL) {
 						bundle.putString("msg", resp.getMsg());
 					}

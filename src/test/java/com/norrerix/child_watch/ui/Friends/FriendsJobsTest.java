@@ -226,6 +226,49 @@ public class FriendsJobsTest {
     }
 
     @Test
+    public void answersThatComeAfterAReloadRemoveTheirOwnRows() throws Exception {
+        AppTestSupport.freshStart();
+        int b = account("13960000028", "866000000000028");
+        int c = account("13960000029", "866000000000029");
+        int d = account("13960000030", "866000000000030");
+        int e = account("13960000031", "866000000000031");
+        as("13960000029", () -> SBHttpClient.addFriend(c, "866000000000028", "Carl", "Bob", "from Carl"));
+        as("13960000030", () -> SBHttpClient.addFriend(d, "866000000000028", "Dan", "Bob", "from Dan"));
+        as("13960000028", () -> requestsTo(b).forEach(r -> SBHttpClient.handleFriendApply(r.getFriendApplyId(), 1)));
+        switchAccount();
+        AppTestSupport.loginToMap("13960000028", "secret1");
+        ActivityController<FriendsActivity> screen = Robolectric.buildActivity(FriendsActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), FriendsActivity.class)).setup();
+        ListView list = list(screen.get(), R.id.lv_list_listFrag, 2);
+        // The friend above is deleted on another phone; a reload that no longer has it is answered before the delete.
+        int above = ((WristbandFriend) list.getAdapter().getItem(0)).getFriendWristbandId();
+        as("13960000028", () -> assertEquals((int) SBProtocol.OK, SBHttpClient.deleteFriend(b, above).getCode()));
+        SBHttpClient.login("13960000028", "secret1", "en");
+        ((FriendsFragment_List) screen.get().getSupportFragmentManager().findFragmentByTag("friends_list")).updateData();
+        AppTestSupport.settle(false);
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        AppTestSupport.settle();
+        assertEquals(0, list.getCount());
+
+        // Likewise an accepted request, when the one above it was refused on another phone.
+        as("13960000029", () -> SBHttpClient.addFriend(c, "866000000000028", "Carl", "Bob", "again"));
+        as("13960000031", () -> SBHttpClient.addFriend(e, "866000000000028", "Eve", "Bob", "from Eve"));
+        SBHttpClient.login("13960000028", "secret1", "en");
+        ((RadioButton) screen.get().findViewById(R.id.rb_message_group)).setChecked(true);
+        ListView requests = list(screen.get(), R.id.lv_list_messageFrag, 2);
+        int refused = ((FriendsApply) requests.getAdapter().getItem(0)).getFriendApplyId();
+        as("13960000028", () -> assertEquals((int) SBProtocol.OK, SBHttpClient.handleFriendApply(refused, 0).getCode()));
+        SBHttpClient.login("13960000028", "secret1", "en");
+        ((FriendsFragment_Message) screen.get().getSupportFragmentManager().findFragmentByTag("friends_message")).getGroupMessage();
+        AppTestSupport.settle(false);
+        row(requests, 1).findViewById(R.id.tv_accept_gorupApply).performClick();
+        AppTestSupport.settle();
+        assertEquals(0, requests.getCount());
+        assertEquals(1, friendsOf(b).size());
+    }
+
+    @Test
     public void atMostTenFriends() throws Exception {
         AppTestSupport.freshStart();
         int a = account("13960000020", "866000000000020");
