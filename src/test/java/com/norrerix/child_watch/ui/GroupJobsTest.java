@@ -417,8 +417,7 @@ public class GroupJobsTest {
         screen = groupScreen();
         ListView list = list(screen.get(), R.id.lv_list_listFrag, 2);
         int mine = text(row(list, 0)).contains("Class Mine") ? 0 : 1;
-        list.getOnItemLongClickListener().onItemLongClick(list, null, mine, mine);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        WatchTimesTest.deleteRow(list, mine);
         screen.pause().stop().destroy();
         AppTestSupport.settle();
         assertEquals("Class Joined", groupsOf(b).get(0).getTeamName());
@@ -439,13 +438,13 @@ public class GroupJobsTest {
         ActivityController<GroupActivity> screen = groupScreen();
         ListView list = list(screen.get(), R.id.lv_list_listFrag, 2);
         assertTrue(text(row(list, 1)).contains("Class Mine"));
+        AppTestSupport.settle();
         // The joined group is deleted by its creator; a reload that no longer has it is answered before the delete.
         as("13960000026", () -> assertEquals((int) SBProtocol.OK, SBHttpClient.deleteGroup(joined).getCode()));
         SBHttpClient.login("13960000027", "secret1", "en");
         ((GroupFragment_List) screen.get().getSupportFragmentManager().findFragmentByTag("group_list")).updateData();
         AppTestSupport.settle(false);
-        list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        WatchTimesTest.deleteRow(list, 1);
         AppTestSupport.settle();
         assertEquals(0, list.getCount());
 

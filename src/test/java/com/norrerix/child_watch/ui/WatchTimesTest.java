@@ -67,7 +67,7 @@ public class WatchTimesTest {
         waitFor(expected, () -> expected.equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    private static void deleteRow(ListView list, int position) {
+    public static void deleteRow(ListView list, int position) {
         list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(position, null, list), position, position);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
     }

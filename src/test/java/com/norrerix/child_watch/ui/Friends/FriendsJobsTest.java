@@ -33,6 +33,7 @@ import com.norrerix.child_watch.SBProtocol;
 import com.norrerix.child_watch.bean.FriendsApply;
 import com.norrerix.child_watch.bean.WristbandFriend;
 import com.norrerix.child_watch.ui.LocationMapTest;
+import com.norrerix.child_watch.ui.WatchTimesTest;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -218,8 +219,7 @@ public class FriendsJobsTest {
         screen = Robolectric.buildActivity(FriendsActivity.class, intent).setup();
         ListView list = list(screen.get(), R.id.lv_list_listFrag, 2);
         int carl = text(row(list, 0)).contains("Carl") ? 0 : 1;
-        list.getOnItemLongClickListener().onItemLongClick(list, null, carl, carl);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        WatchTimesTest.deleteRow(list, carl);
         screen.pause().stop().destroy();
         AppTestSupport.settle();
         assertEquals("Anna", friendsOf(b).get(0).getFriendNickname());
@@ -234,31 +234,35 @@ public class FriendsJobsTest {
         int e = account("13960000031", "866000000000031");
         as("13960000029", () -> SBHttpClient.addFriend(c, "866000000000028", "Carl", "Bob", "from Carl"));
         as("13960000030", () -> SBHttpClient.addFriend(d, "866000000000028", "Dan", "Bob", "from Dan"));
-        as("13960000028", () -> requestsTo(b).forEach(r -> SBHttpClient.handleFriendApply(r.getFriendApplyId(), 1)));
+        AppTestSupport.registerWithWatch("13960000032", "secret1", null);
+        as("13960000028", () -> {
+            requestsTo(b).forEach(r -> SBHttpClient.handleFriendApply(r.getFriendApplyId(), 1));
+            SBHttpClient.addAssistant(b, "13960000032", "Bob", "Dad");
+        });
         switchAccount();
         AppTestSupport.loginToMap("13960000028", "secret1");
         ActivityController<FriendsActivity> screen = Robolectric.buildActivity(FriendsActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), FriendsActivity.class)).setup();
         ListView list = list(screen.get(), R.id.lv_list_listFrag, 2);
-        // The friend above is deleted on another phone; a reload that no longer has it is answered before the delete.
+        AppTestSupport.settle();
+        // The friend above ends the friendship; a reload that no longer has it is answered before the delete.
         int above = ((WristbandFriend) list.getAdapter().getItem(0)).getFriendWristbandId();
-        as("13960000028", () -> assertEquals((int) SBProtocol.OK, SBHttpClient.deleteFriend(b, above).getCode()));
+        as(above == c ? "13960000029" : "13960000030", () -> assertEquals((int) SBProtocol.OK, SBHttpClient.deleteFriend(above, b).getCode()));
         SBHttpClient.login("13960000028", "secret1", "en");
         ((FriendsFragment_List) screen.get().getSupportFragmentManager().findFragmentByTag("friends_list")).updateData();
         AppTestSupport.settle(false);
-        list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        WatchTimesTest.deleteRow(list, 1);
         AppTestSupport.settle();
         assertEquals(0, list.getCount());
 
-        // Likewise an accepted request, when the one above it was refused on another phone.
+        // Likewise an accepted request, when the one above it was refused by the watch's other guardian.
         as("13960000029", () -> SBHttpClient.addFriend(c, "866000000000028", "Carl", "Bob", "again"));
         as("13960000031", () -> SBHttpClient.addFriend(e, "866000000000028", "Eve", "Bob", "from Eve"));
         SBHttpClient.login("13960000028", "secret1", "en");
         ((RadioButton) screen.get().findViewById(R.id.rb_message_group)).setChecked(true);
         ListView requests = list(screen.get(), R.id.lv_list_messageFrag, 2);
         int refused = ((FriendsApply) requests.getAdapter().getItem(0)).getFriendApplyId();
-        as("13960000028", () -> assertEquals((int) SBProtocol.OK, SBHttpClient.handleFriendApply(refused, 0).getCode()));
+        as("13960000032", () -> assertEquals((int) SBProtocol.OK, SBHttpClient.handleFriendApply(refused, 0).getCode()));
         SBHttpClient.login("13960000028", "secret1", "en");
         ((FriendsFragment_Message) screen.get().getSupportFragmentManager().findFragmentByTag("friends_message")).getGroupMessage();
         AppTestSupport.settle(false);
