@@ -373,19 +373,26 @@ public class GroupJobsTest {
         assertEquals(View.INVISIBLE, row(mine, 0).findViewById(R.id.tv_creator).getVisibility());
     }
 
-    /** The group screen opened with its controller, so that a test can close it while a request is out. */
-    private static ActivityController<GroupActivity> groupScreen() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GroupActivity.class).putExtra("isMain", true);
-        return Robolectric.buildActivity(GroupActivity.class, intent).setup();
+    private static Intent groupIntent() {
+        return new Intent(RuntimeEnvironment.getApplication(), GroupActivity.class).putExtra("isMain", true);
     }
 
-    public static boolean spinning() {
+    /** The group screen opened with its controller, so that a test can close it while a request is out. */
+    private static ActivityController<GroupActivity> groupScreen() {
+        return Robolectric.buildActivity(GroupActivity.class, groupIntent()).setup();
+    }
+
+    /** Opens the screen while the server is out of reach: no spinner is left over the retry dialog, and the retry loads. */
+    public static <T extends Activity> ActivityController<T> openWhileServerIsOut(Class<T> screen, Intent intent) throws Exception {
+        SBHttpClient.setAddress("http://127.0.0.1:1/");
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        Dialog retry = LocationMapTest.dialogWith(R.id.btn_doEnsure_diglog);
         for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d instanceof CustomProgressDialog && d.isShowing()) {
-                return true;
-            }
+            assertFalse("the spinner stays over the retry dialog", d instanceof CustomProgressDialog && d.isShowing());
         }
-        return false;
+        SBHttpClient.setAddress(AppTestSupport.server().address());
+        retry.findViewById(R.id.btn_doEnsure_diglog).performClick();
+        return controller;
     }
 
     @Test
@@ -397,12 +404,7 @@ public class GroupJobsTest {
         group("13960000022", b, "Class Mine");
         switchAccount();
         AppTestSupport.loginToMap("13960000022", "secret1");
-        SBHttpClient.setAddress("http://127.0.0.1:1/");
-        ActivityController<GroupActivity> screen = groupScreen();
-        Dialog retry = LocationMapTest.dialogWith(R.id.btn_doEnsure_diglog);
-        assertFalse("the spinner stays over the retry dialog", spinning());
-        SBHttpClient.setAddress(AppTestSupport.server().address());
-        retry.findViewById(R.id.btn_doEnsure_diglog).performClick();
+        ActivityController<GroupActivity> screen = openWhileServerIsOut(GroupActivity.class, groupIntent());
         list(screen.get(), R.id.lv_list_listFrag, 1);
 
         // The screen is closed while the answer to a group request is on its way.

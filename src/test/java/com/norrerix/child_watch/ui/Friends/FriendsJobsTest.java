@@ -5,7 +5,7 @@ import static com.norrerix.child_watch.ui.GroupJobsTest.as;
 import static com.norrerix.child_watch.ui.GroupJobsTest.list;
 import static com.norrerix.child_watch.ui.GroupJobsTest.openFromOtherDialog;
 import static com.norrerix.child_watch.ui.GroupJobsTest.row;
-import static com.norrerix.child_watch.ui.GroupJobsTest.spinning;
+import static com.norrerix.child_watch.ui.GroupJobsTest.openWhileServerIsOut;
 import static com.norrerix.child_watch.ui.GroupJobsTest.switchAccount;
 import static com.norrerix.child_watch.ui.GroupJobsTest.text;
 import static com.norrerix.child_watch.ui.GroupJobsTest.type;
@@ -13,13 +13,11 @@ import static com.norrerix.child_watch.ui.GroupJobsTest.waitToast;
 import static com.norrerix.child_watch.AppTestSupport.next;
 import static com.norrerix.child_watch.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -32,7 +30,6 @@ import com.norrerix.child_watch.SBHttpClient;
 import com.norrerix.child_watch.SBProtocol;
 import com.norrerix.child_watch.bean.FriendsApply;
 import com.norrerix.child_watch.bean.WristbandFriend;
-import com.norrerix.child_watch.ui.LocationMapTest;
 import com.norrerix.child_watch.ui.WatchTimesTest;
 
 import org.junit.BeforeClass;
@@ -199,12 +196,7 @@ public class FriendsJobsTest {
         switchAccount();
         AppTestSupport.loginToMap("13960000024", "secret1");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), FriendsActivity.class);
-        SBHttpClient.setAddress("http://127.0.0.1:1/");
-        ActivityController<FriendsActivity> screen = Robolectric.buildActivity(FriendsActivity.class, intent).setup();
-        Dialog retry = LocationMapTest.dialogWith(R.id.btn_doEnsure_diglog);
-        assertFalse("the spinner stays over the retry dialog", spinning());
-        SBHttpClient.setAddress(AppTestSupport.server().address());
-        retry.findViewById(R.id.btn_doEnsure_diglog).performClick();
+        ActivityController<FriendsActivity> screen = openWhileServerIsOut(FriendsActivity.class, intent);
         list(screen.get(), R.id.lv_list_listFrag, 1);
 
         // The screen is closed while the answer to a friend request is on its way.
